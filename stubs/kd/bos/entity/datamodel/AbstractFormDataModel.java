@@ -1,0 +1,210 @@
+// Stand-in for the host platform (not the real platform): a view's data model, header values and entry rows;
+// setting a value fires the plug-ins' propertyChanged.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class AbstractFormDataModel implements IDataModel, IEntryOperate {
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
+    private int initDepth;
+    private boolean dataChanged;
+    private String lastEntry = "entryentity";
+
+    public AbstractFormDataModel(String entity) {
+        this.data = new DynamicObject(new MainEntityType(entity));
+    }
+
+    public void addPropertyChangeListener(Consumer<PropertyChangedArgs> listener) {
+        changeListeners.add(listener);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    public void batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < setter.getFields().length && i < values.length; i++) {
+                row.set(setter.getFields()[i], values[i]);
+            }
+        }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = createNewEntryRow(entry);
+        }
+        return idx;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        getEntryEntity(entry).addNew();
+        return getEntryRowCount(entry) - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return data.getDataEntityType();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer r = currentRows.get(entry);
+        return r == null ? (getEntryRowCount(entry) > 0 ? 0 : -1) : r;
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        lastEntry = entry;
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return data.get(name);
+    }
+
+    /** the entry whose rows hold the field: the one whose rows have it, else the last entry used */
+    public String entryOf(String field) {
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) e.getValue()).getRowType().hasProperty(field)) {
+                return e.getKey();
+            }
+        }
+        return lastEntry;
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        DynamicObject r = getEntryRowEntity(entryOf(name), row);
+        return r == null ? null : r.get(name);
+    }
+
+    @Override
+    public void putContextVariable(String key, boolean value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        Object old = data.get(name);
+        data.set(name, value);
+        fire(name, -1, old, value);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        while (rows.size() <= row) {
+            rows.addNew();
+        }
+        DynamicObject r = rows.get(row);
+        Object old = r.get(name);
+        r.set(name, value);
+        rows.getRowType().addProperty(name);
+        fire(name, row, old, value);
+    }
+
+    private void fire(String name, int row, Object old, Object value) {
+        dataChanged = true;
+        if (initDepth > 0 || changeListeners.isEmpty()) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(new MainEntityType.Prop(name),
+                new ChangeData[]{new ChangeData(row, old, value)});
+        for (Consumer<PropertyChangedArgs> l : new ArrayList<>(changeListeners)) {
+            l.accept(args);
+        }
+    }
+
+    @Override
+    public void updateCache() {
+        // values live in the model itself
+    }
+}

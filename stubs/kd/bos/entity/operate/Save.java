@@ -1,0 +1,11 @@
+// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+package kd.bos.entity.operate;
+
+import java.util.*;
+import java.math.*;
+import java.io.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+
+public class Save {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform (not the real platform): the arguments of a platform event.
+package kd.bos.entity.plugin.args;
+
+import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs {
+    private String operationKey;
+    private List<DynamicObject> dataEntities;
+    public BeforeOperationArgs(String operationKey, List<DynamicObject> dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+    public String getOperationKey() { return operationKey; }
+    public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
+    public List<DynamicObject> getDataEntities() { return dataEntities; }
+    public void setDataEntities(List<DynamicObject> dataEntities) { this.dataEntities = dataEntities; }
+    private boolean cancel;
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
+}

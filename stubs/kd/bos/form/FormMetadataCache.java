@@ -1,0 +1,13 @@
+// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+package kd.bos.form;
+
+import java.util.*;
+import java.math.*;
+import java.io.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+
+public class FormMetadataCache {
+    public static Map<String, Object> getFilterMeta(String a0) { return null; }
+    public static Map<String, Object> getListMeta(String a0) { return null; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+package kd.bos.form.control.events;
+
+import java.util.*;
+import java.math.*;
+import java.io.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+
+public interface UploadListener {
+    default void afterUpload(UploadEvent a0) {}
+    default void beforeUpload(BeforeUploadEvent a0) {}
+    default void upload(UploadEvent a0) {}
+}

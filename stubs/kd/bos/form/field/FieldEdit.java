@@ -1,0 +1,13 @@
+// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+package kd.bos.form.field;
+
+import java.util.*;
+import java.math.*;
+import java.io.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends kd.bos.form.control.Control {
+    public String getFieldKey() { return null; }
+}

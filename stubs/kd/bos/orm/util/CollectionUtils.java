@@ -1,0 +1,8 @@
+// Stand-in for the host platform (not the real platform): plain string and collection checks.
+package kd.bos.orm.util;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Object c) {
+        return kd.bos.dataentity.utils.ObjectUtils.isEmpty(c);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+package kd.bos.servicehelper.basedata;
+
+import java.util.*;
+import java.math.*;
+import java.io.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String a0, Long a1) { return null; }
+}

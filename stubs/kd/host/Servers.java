@@ -1,0 +1,17 @@
+// Stand-in for the outside servers (not the real ones): starts the local replacement a scenario asks for.
+package kd.host;
+
+import com.alibaba.fastjson.JSONObject;
+
+public final class Servers {
+    private Servers() {
+    }
+
+    static void start(JSONObject servers) {
+        OutsideServer.start(servers);
+    }
+
+    static void stop() {
+        OutsideServer.stop();
+    }
+}
