@@ -125,6 +125,10 @@ public final class HostRunner {
             }
             if (sc.containsKey("call")) {
                 result = call(plugin, sc.getString("call"), sc.getJSONArray("args"));
+                // "then": a method called on what "call" returned (a factory, then the instance it made)
+                if (sc.containsKey("then") && result != null) {
+                    result = call(result, sc.getString("then"), sc.getJSONArray("thenArgs"));
+                }
             }
         } catch (InvocationTargetException e) {
             fail(e.getCause());
@@ -172,6 +176,10 @@ public final class HostRunner {
                 Host.STORE.refs.put(k, refs.getString(k));
             }
         }
+        JSONObject metadata = sc.getJSONObject("metadata");
+        if (metadata != null) {
+            loadMetadata(metadata);
+        }
         JSONObject data = sc.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -199,6 +207,38 @@ public final class HostRunner {
         JSONObject servers = sc.getJSONObject("servers");
         if (servers != null) {
             Servers.start(servers);
+        }
+    }
+
+    /**
+     * typed fields of entities: {"entity": {"field": "date" | "datetime" | "decimal:<scale>" | {"value": "name", ...}}};
+     * an object gives a combo field with its items
+     */
+    private static void loadMetadata(JSONObject metadata) {
+        for (String entity : metadata.keySet()) {
+            JSONObject fields = metadata.getJSONObject(entity);
+            for (String field : fields.keySet()) {
+                Object t = fields.get(field);
+                kd.bos.dataentity.metadata.IDataEntityProperty prop;
+                if (t instanceof JSONObject) {
+                    kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(field);
+                    for (Map.Entry<String, Object> item : ((JSONObject) t).entrySet()) {
+                        combo.getComboItems().add(new kd.bos.entity.ValueMapItem(item.getKey(),
+                                new kd.bos.dataentity.entity.LocaleString(String.valueOf(item.getValue()))));
+                    }
+                    prop = combo;
+                } else if ("date".equals(t)) {
+                    prop = new kd.bos.entity.property.DateProp(field);
+                } else if ("datetime".equals(t)) {
+                    prop = new kd.bos.entity.property.DateTimeProp(field);
+                } else if (String.valueOf(t).startsWith("decimal")) {
+                    String[] p = String.valueOf(t).split(":");
+                    prop = new kd.bos.entity.property.DecimalProp(field, p.length > 1 ? Integer.parseInt(p[1]) : 2);
+                } else {
+                    throw new IllegalArgumentException("scenario metadata: unknown field type " + t + " of " + entity + "." + field);
+                }
+                Host.STORE.type(entity).putProperty(prop);
+            }
         }
     }
 
@@ -235,6 +275,12 @@ public final class HostRunner {
         if (cache != null) {
             for (String k : cache.keySet()) {
                 view.getPageCache().put(k, cache.getString(k));
+            }
+        }
+        JSONObject reportFilter = sc.getJSONObject("reportFilter");
+        if (reportFilter != null) {
+            for (String k : reportFilter.keySet()) {
+                view.getQueryParam().getFilter().getFilterItems().add(new kd.bos.entity.report.FilterItemInfo(k, toJava(reportFilter.get(k))));
             }
         }
         JSONObject model = sc.getJSONObject("model");
@@ -399,6 +445,12 @@ public final class HostRunner {
         } else if (e.containsKey("search")) {
             Control c = control(e.getString("control"), "searchap");
             ((SearchEnterListener) plugin).search(new SearchEnterEvent(c, e.getString("search")));
+        } else if (e.containsKey("listRowDoubleClick")) {
+            // a double click on the list row of primary key "listRowDoubleClick"
+            Object pk = toJava(e.get("listRowDoubleClick"));
+            view.setFocusRowPk(pk);
+            ((AbstractListPlugin) p).listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(control("billlistap", null),
+                    new kd.bos.entity.datamodel.ListSelectedRow(pk)));
         } else if (e.containsKey("rowDoubleClick")) {
             Control c = control(e.getString("rowDoubleClick"), "entryentity");
             ((RowClickEventListener) plugin).entryRowDoubleClick(new RowClickEvent(c, e.getIntValue("row")));

@@ -258,6 +258,7 @@ public class MemStore {
                 for (Map.Entry<String, Object> e : d.values().entrySet()) {
                     if (!(e.getValue() instanceof DynamicObjectCollection)) {
                         out.values().put(e.getKey(), e.getValue());
+                        rowType.addProperty(e.getKey());
                     }
                 }
                 continue;
@@ -273,6 +274,7 @@ public class MemStore {
                 v = ((DynamicObject) v).getPkValue();
             }
             out.values().put(f[1], v);
+            rowType.addProperty(f[1]);
         }
         return out;
     }

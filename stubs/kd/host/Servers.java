@@ -8,6 +8,10 @@ public final class Servers {
     }
 
     static void start(JSONObject servers) {
+        kd.host.servers.InvoiceCloudServer.register();
+        kd.host.servers.IntakeCloudServer.register();
+        kd.host.servers.TenantServer.register();
+        kd.host.servers.TaxServer.register();
         OutsideServer.start(servers);
     }
 

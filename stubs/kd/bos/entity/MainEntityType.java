@@ -38,6 +38,21 @@ public class MainEntityType {
         }
     }
 
+    /** a typed property (combo, date, decimal) given by a scenario's metadata; it takes the place of a name-only one */
+    public void putProperty(IDataEntityProperty prop) {
+        IDataEntityProperty old = properties.get(prop.getName());
+        if (old == null) {
+            properties.add(prop);
+        } else {
+            properties.set(properties.indexOf(old), prop);
+        }
+    }
+
+    /** the entry entities by their property name */
+    public Map<String, MainEntityType> getAllEntities() {
+        return entries;
+    }
+
     public boolean isEntry(String prop) {
         return entries.containsKey(prop);
     }

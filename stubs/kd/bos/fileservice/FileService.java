@@ -30,4 +30,11 @@ public class FileService {
         Host.print("[file service] uploaded " + url);
         return url;
     }
+
+    /** keeps the item's content under its path and returns the path */
+    public String upload(FileItem item) {
+        String url = HostFiles.put(item.getPath(), item.getInputStream());
+        Host.print("[file service] uploaded " + url + " (" + item.getFileName() + ")");
+        return url;
+    }
 }

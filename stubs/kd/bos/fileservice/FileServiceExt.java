@@ -10,4 +10,9 @@ public class FileServiceExt {
         Path p = HostFiles.path(url);
         return p == null ? url : url;
     }
+
+    /** the attachment's content as stored; the stand-in keeps files unencrypted, so the stream is returned as it is */
+    public java.io.InputStream getDecryptedStream(java.io.InputStream in) {
+        return in;
+    }
 }

@@ -173,6 +173,17 @@ public class AbstractFormDataModel implements IDataModel, IEntryOperate {
     @Override
     public void setValue(String name, Object value) {
         Object old = data.get(name);
+        if (value instanceof Number[]) {
+            // ids set on a multi-basedata field become its rows, each holding the id as fbasedataid
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Number id : (Number[]) value) {
+                DynamicObject row = new DynamicObject(rows.getRowType());
+                row.set("fbasedataid", id);
+                row.set("fbasedataid_id", id);
+                rows.add(row);
+            }
+            value = rows;
+        }
         data.set(name, value);
         fire(name, -1, old, value);
     }

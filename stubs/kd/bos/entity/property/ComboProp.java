@@ -1,11 +1,35 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): a combo field of an entity type, with its items (value -> name).
 package kd.bos.entity.property;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.List;
 
-public class ComboProp {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp implements IDataEntityProperty {
+    private final String name;
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp() {
+        this(null);
+    }
+
+    public ComboProp(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -1,15 +1,28 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): one item of a report's filter panel.
 package kd.bos.entity.report;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-
 public class FilterItemInfo {
-    private Object fValue;
-    public String getPropName() { return null; }
-    public Object getValue() { return (Object) fValue; }
-    public void setValue(boolean a0) { this.fValue = a0; kd.host.Host.call(this, "setValue", a0); }
+    private final String propName;
+    private Object value;
+
+    public FilterItemInfo(String propName, Object value) {
+        this.propName = propName;
+        this.value = value;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(boolean value) {
+        this.value = value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
 }

@@ -1,14 +1,19 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): what a report is queried with.
 package kd.bos.entity.report;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-
 public class ReportQueryParam {
-    private Object fSortInfo;
-    public Filter getFilter() { return null; }
-    public void setSortInfo(String a0) { this.fSortInfo = a0; kd.host.Host.call(this, "setSortInfo", a0); }
+    private final Filter filter = new Filter();
+    private String sortInfo;
+
+    public Filter getFilter() {
+        return filter;
+    }
+
+    public String getSortInfo() {
+        return sortInfo;
+    }
+
+    public void setSortInfo(String sortInfo) {
+        this.sortInfo = sortInfo;
+    }
 }

@@ -11,6 +11,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 
 public class TreeView extends kd.bos.form.control.Control {
     public void addNodes(List<TreeNode> a0) { kd.host.Host.call(this, "addNodes", a0); }
+    public void deleteAllNodes() { kd.host.Host.call(this, "deleteAllNodes"); }
     public void addTreeNodeClickListener(TreeNodeClickListener a0) { kd.host.Host.listen(this, a0); }
     public void focusNode(TreeNode a0) { kd.host.Host.call(this, "focusNode", a0); }
     public void treeNodeClick(Object a0, String a1) { kd.host.Host.call(this, "treeNodeClick", a0, a1); }

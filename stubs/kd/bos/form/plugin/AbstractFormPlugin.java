@@ -60,6 +60,9 @@ public class AbstractFormPlugin {
     public void initialize() {
     }
 
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 

@@ -9,4 +9,9 @@ public class LicenseServiceHelper {
     public static List<Map<String, String>> getProductInfos() {
         return new ArrayList<>();
     }
+
+    /** whether the app holds a licence that covers the business object (form, list, report); the stand-in always says no */
+    public static boolean checkByAppAndBizObj(String appId, String bizObjNumber) {
+        return false;
+    }
 }

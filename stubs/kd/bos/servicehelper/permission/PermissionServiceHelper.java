@@ -23,4 +23,10 @@ public class PermissionServiceHelper {
     public static boolean isSuperUser(long userId) {
         return isAdminUser(userId);
     }
+
+    /** the orgs in which the user holds the permission item of the entity: all of them (permissions are granted) */
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId,
+            String entityNum, String permItemId) {
+        return new kd.bos.permission.api.HasPermOrgResult();
+    }
 }

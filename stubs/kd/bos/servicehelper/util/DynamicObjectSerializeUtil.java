@@ -1,13 +1,23 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): data entities to and from their serialized text, here a
+// JSON array of objects (one per entity, properties by name).
 package kd.bos.servicehelper.util;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.entity.MainEntityType;
+import kd.host.MemStore;
 
 public class DynamicObjectSerializeUtil {
-    public static Object[] deserialize(String a0, MainEntityType a1) { return null; }
+    public static Object[] deserialize(String text, MainEntityType type) {
+        if (text == null || text.trim().isEmpty()) {
+            return new Object[0];
+        }
+        JSONArray rows = JSON.parseArray(text);
+        Object[] objs = new Object[rows.size()];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = MemStore.fromJson(type, rows.getJSONObject(i));
+        }
+        return objs;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): a list column, here a control known by its field key, so a
+// scenario can name it as the source of packageData.
 package kd.bos.entity.list.column;
 
 import java.util.*;
@@ -7,6 +8,5 @@ import java.io.*;
 import java.util.function.*;
 import java.util.concurrent.*;
 
-public class AbstractColumnDesc {
-    public String getKey() { return null; }
+public class AbstractColumnDesc extends kd.bos.form.control.Control {
 }

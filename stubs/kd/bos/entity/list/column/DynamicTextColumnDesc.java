@@ -7,6 +7,6 @@ import java.io.*;
 import java.util.function.*;
 import java.util.concurrent.*;
 
-public class DynamicTextColumnDesc {
-    public Object getFieldKey() { return null; }
+public class DynamicTextColumnDesc extends AbstractColumnDesc {
+    public Object getFieldKey() { return getKey(); }
 }

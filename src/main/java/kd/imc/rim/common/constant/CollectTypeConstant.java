@@ -1,0 +1,22 @@
+package kd.imc.rim.common.constant;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * 采集方式分组。
+ */
+public class CollectTypeConstant {
+
+    private CollectTypeConstant() {
+    }
+
+    /**
+     * 海外发票的采集来源（rim_inv_oversea.resource）
+     */
+    public static Object getOverseaCollectTypeList() {
+        List<String> types = Arrays.asList(CollectTypeEnum.OVERSEA_UPLOAD.getCode(),
+                CollectTypeEnum.OVERSEA_MAIL.getCode());
+        return types;
+    }
+}

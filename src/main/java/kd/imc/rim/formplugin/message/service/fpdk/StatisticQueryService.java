@@ -1,0 +1,42 @@
+package kd.imc.rim.formplugin.message.service.fpdk;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.api.ApiResult;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.invoice.deduction.DeductService;
+import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.formplugin.message.service.RimApiHelper;
+
+/**
+ * 统计表查询：the deduction statistics of a tax period, the current one when none is given.
+ */
+public class StatisticQueryService extends AbstractFpdkService {
+
+    public StatisticQueryService(String type) {
+        this.type = type;
+    }
+
+    @Override
+    public ApiResult getResult(JSONObject reqJson) {
+        String taxNo = reqJson.getString("taxNo");
+        checkSmallScaleTaxpayer(taxNo);
+        String taxPeriod = reqJson.getString("taxPeriod");
+        if (StringUtils.isNotEmpty(taxPeriod) && !DateUtils.matchyyyyMM(taxPeriod)) {
+            throw new MsgException(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("日期[%1$s]格式错误,正确格式为:%2$s",
+                    "StatisticQueryService_0", "imc-rim-formplugin"), taxPeriod, "yyyyMM"));
+        }
+        DeductService deductService = getDeductService(taxNo, reqJson.getLong("orgId"));
+        if (deductService == null) {
+            return ApiResult.fail(ResManager.loadKDString("税号的收票通道不支持统计表查询。", "StatisticQueryService_1", "imc-rim-formplugin"),
+                    ErrorType.PARAM_ERROR.getCode());
+        }
+        if (StringUtils.isEmpty(taxPeriod)) {
+            reqJson.put("taxPeriod", deductService.syncGetTaxperiod(taxNo));
+        }
+        return RimApiHelper.convertApiResult(deductService.getStatisticTable(reqJson));
+    }
+}
