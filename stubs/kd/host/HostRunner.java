@@ -82,6 +82,7 @@ public final class HostRunner {
     private Object plugin;
     private ListView view;
     private Object result;
+    private JSONObject caches;
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -105,7 +106,10 @@ public final class HostRunner {
         Host.reset();
         try {
             setUp(sc);
-            plugin = Class.forName(sc.getString("plugin")).getDeclaredConstructor().newInstance();
+            Class<?> pluginClass = Class.forName(sc.getString("plugin"));
+            // "static": a static factory of the plugin class gives the object instead of the no-argument constructor
+            plugin = sc.containsKey("static") ? call(pluginClass, sc.getString("static"), sc.getJSONArray("staticArgs"))
+                    : pluginClass.getDeclaredConstructor().newInstance();
             Host.print("[host] " + sc.getString("plugin") + (sc.containsKey("form") ? " on " + sc.getString("form") : ""));
             if (plugin instanceof AbstractFormPlugin) {
                 runForm(sc);
@@ -128,6 +132,23 @@ public final class HostRunner {
                 // "then": a method called on what "call" returned (a factory, then the instance it made)
                 if (sc.containsKey("then") && result != null) {
                     result = call(result, sc.getString("then"), sc.getJSONArray("thenArgs"));
+                }
+            }
+            // "calls": several calls in turn, [{call, args, then, thenArgs}], each printing its return or exception;
+            // an argument string "$.path" is that path of the previous return (e.g. a task number it handed out)
+            JSONArray calls = sc.getJSONArray("calls");
+            Object last = result;
+            for (int i = 0; calls != null && i < calls.size(); i++) {
+                JSONObject c = calls.getJSONObject(i);
+                try {
+                    Object r = call(plugin, c.getString("call"), fromLast(c.getJSONArray("args"), last));
+                    if (c.containsKey("then") && r != null) {
+                        r = call(r, c.getString("then"), fromLast(c.getJSONArray("thenArgs"), last));
+                    }
+                    last = r;
+                    Host.print("[return] " + Host.text(r));
+                } catch (InvocationTargetException e) {
+                    fail(e.getCause());
                 }
             }
         } catch (InvocationTargetException e) {
@@ -200,6 +221,15 @@ public final class HostRunner {
                 HostFiles.put(url, Files.readAllBytes(local(files.getString(url)).toPath()));
             }
         }
+        JSONObject cache = sc.getJSONObject("cache");
+        for (String region : cache == null ? new java.util.HashSet<String>() : cache.keySet()) {
+            HostCache.region(region).putAll(cache.getJSONObject(region));
+        }
+        // "caches": distributed cache content before the run, {"region": {"key": value}}; the regions are printed at the end
+        caches = sc.getJSONObject("caches");
+        for (String region : caches == null ? new java.util.HashSet<String>() : caches.keySet()) {
+            HostCache.region(region).putAll(caches.getJSONObject(region));
+        }
         JSONObject settings = sc.getJSONObject("settings");
         if (settings != null) {
             Host.SETTINGS.putAll(settings);
@@ -211,7 +241,7 @@ public final class HostRunner {
     }
 
     /**
-     * typed fields of entities: {"entity": {"field": "date" | "datetime" | "decimal:<scale>" | {"value": "name", ...}}};
+     * typed fields of entities: {"entity": {"field": "date" | "datetime" | "decimal:<scale>" | "multilang" | {"value": "name", ...}}};
      * an object gives a combo field with its items
      */
     private static void loadMetadata(JSONObject metadata) {
@@ -229,6 +259,8 @@ public final class HostRunner {
                     prop = combo;
                 } else if ("date".equals(t)) {
                     prop = new kd.bos.entity.property.DateProp(field);
+                } else if ("multilang".equals(t)) {
+                    prop = new kd.bos.entity.property.MuliLangTextProp(field);
                 } else if ("datetime".equals(t)) {
                     prop = new kd.bos.entity.property.DateTimeProp(field);
                 } else if (String.valueOf(t).startsWith("decimal")) {
@@ -258,7 +290,8 @@ public final class HostRunner {
         JSONObject params = sc.getJSONObject("params");
         if (params != null) {
             for (String k : params.keySet()) {
-                param.setCustomParam(k, toJava(params.get(k)));
+                // "jsonParams": values as a shown page reads them back after the platform's round trip (JSONObject, JSONArray)
+                param.setCustomParam(k, sc.getBooleanValue("jsonParams") ? params.get(k) : toJava(params.get(k)));
             }
         }
         view.setFormShowParameter(param);
@@ -289,6 +322,7 @@ public final class HostRunner {
         }
         p.setView(view);
         view.model().addPropertyChangeListener(p::propertyChanged);
+        initOnCreate = sc.getBooleanValue("initOnCreate");
         JSONArray open = sc.getJSONArray("open");
         List<String> openEvents = new ArrayList<>();
         if (open == null) {
@@ -309,6 +343,8 @@ public final class HostRunner {
         }
     }
 
+    private boolean initOnCreate;
+
     private boolean fireOpen(AbstractFormPlugin p, String ev) throws ReflectiveOperationException {
         Host.print("[event] " + ev);
         switch (ev) {
@@ -327,7 +363,18 @@ public final class HostRunner {
                 p.registerListener(new EventObject(view));
                 return true;
             case "afterCreateNewData":
-                p.afterCreateNewData(new EventObject(view.getModel()));
+                // "initOnCreate": true in the scenario keeps the model in its init state while the new data is filled in,
+                // so values set there fire no propertyChanged
+                if (initOnCreate) {
+                    view.model().beginInit();
+                }
+                try {
+                    p.afterCreateNewData(new EventObject(view.getModel()));
+                } finally {
+                    if (initOnCreate) {
+                        view.model().endInit();
+                    }
+                }
                 return true;
             case "beforeBindData":
                 p.beforeBindData(new EventObject(view));
@@ -375,7 +422,7 @@ public final class HostRunner {
                 view.model().setEntryCurrentRowIndex(entry, e.getIntValue("current"));
             }
         } else if (e.containsKey("select")) {
-            view.select(e.getJSONArray("select"));
+            view.select((List<?>) toJava(e.getJSONArray("select")));
         } else if (e.containsKey("click")) {
             Control c = control(e.getString("click"), null);
             BeforeClickEvent before = new BeforeClickEvent(c);
@@ -391,7 +438,10 @@ public final class HostRunner {
                 p.itemClick(new ItemClickEvent(bar, e.getString("item")));
             }
         } else if (e.containsKey("op")) {
-            FormOperate op = new FormOperate(e.getString("op"));
+            // "class": the operation's class (a FormOperate with a key constructor, e.g. kd.bos.entity.operate.Delete)
+            FormOperate op = e.containsKey("class")
+                    ? (FormOperate) Class.forName(e.getString("class")).getConstructor(String.class).newInstance(e.getString("op"))
+                    : new FormOperate(e.getString("op"));
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
             p.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -407,7 +457,20 @@ public final class HostRunner {
             p.confirmCallBack(new MessageBoxClosedEvent(view, e.getString("confirm"),
                     MessageBoxResult.valueOf(e.getString("result") == null ? "Yes" : e.getString("result"))));
         } else if (e.containsKey("closed")) {
-            p.closedCallBack(new ClosedCallBackEvent(view, e.getString("closed"), toJava(e.get("data"))));
+            // "json": return data handed back as a JSONObject (as a form returning one does), "data": as plain maps and lists
+            // "rows": the primary keys of the rows picked in a list, handed back as a ListSelectedRowCollection
+            Object returned = e.containsKey("json") ? e.getJSONObject("json") : toJava(e.get("data"));
+            if (e.containsKey("rows")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object pk : e.getJSONArray("rows")) {
+                    picked.add(new kd.bos.entity.datamodel.ListSelectedRow(MemStore.plain(pk)));
+                }
+                returned = picked;
+            }
+            p.closedCallBack(new ClosedCallBackEvent(view, e.getString("closed"), returned));
+        } else if (e.containsKey("beforeClosed")) {
+            // {"beforeClosed": true}: the form is about to close
+            p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(view));
         } else if (e.containsKey("upload")) {
             Control c = control(e.getString("upload"), null);
             JSONArray files = e.getJSONArray("files");
@@ -427,6 +490,9 @@ public final class HostRunner {
                 info.put("url", urls[i]);
                 info.put("size", f.length());
                 infos.add(info);
+            }
+            if (c instanceof kd.bos.form.control.AttachmentPanel) {
+                ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData().addAll(infos);
             }
             p.beforeUpload(new BeforeUploadEvent(c, infos));
             p.upload(new UploadEvent(c, urls, names));
@@ -479,6 +545,32 @@ public final class HostRunner {
         } else if (e.containsKey("packageData")) {
             for (DynamicObject row : Host.STORE.query(view.getListEntity(), "*", null, null, -1)) {
                 ((AbstractListPlugin) p).packageData(new PackageDataEvent(control(e.getString("packageData"), null), row));
+            }
+        } else if (e.containsKey("invoke")) {
+            // "invoke": a method "pkg.Class.method" of another class (on a new instance when it has a no-argument constructor),
+            // called with "args" where "$plugin" is this plug-in
+            String target = e.getString("invoke");
+            int dot = target.lastIndexOf('.');
+            JSONArray raw = e.getJSONArray("args");
+            List<Object> args = new ArrayList<>();
+            for (int i = 0; raw != null && i < raw.size(); i++) {
+                args.add("$plugin".equals(raw.get(i)) ? p : raw.get(i));
+            }
+            Class<?> cls = Class.forName(target.substring(0, dot));
+            Object on = cls;
+            try {
+                on = cls.getConstructor().newInstance();
+            } catch (NoSuchMethodException ex) {
+                // a class of static helpers only
+            }
+            result = call(on, target.substring(dot + 1), args.toArray());
+            Host.print("[return] " + Host.text(result));
+        } else if (e.containsKey("cache")) {
+            // what another part of the page put in its page cache meanwhile
+            JSONObject cache = e.getJSONObject("cache");
+            for (String k : cache.keySet()) {
+                Object v = cache.get(k);
+                view.getPageCache().put(k, v == null || v instanceof String ? (String) v : JSON.toJSONString(v));
             }
         } else if (e.containsKey("call")) {
             result = call(p, e.getString("call"), e.getJSONArray("args"));
@@ -600,7 +692,7 @@ public final class HostRunner {
             raw.clear();
         }
         for (int pass = 0; pass < 2; pass++) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (!m.getName().equals(name) || m.getParameterCount() != raw.size() || (pass == 0 && !direct(m, raw))) {
                     continue;
@@ -636,8 +728,33 @@ public final class HostRunner {
         return true;
     }
 
+    /** a copy of the arguments with each "$.path" string replaced by that path of the previous return */
+    private static Object fromLast(Object arg, Object last) {
+        if (arg instanceof String && ((String) arg).startsWith("$.")) {
+            return com.alibaba.fastjson.JSONPath.eval(JSON.toJSON(last), (String) arg);
+        }
+        if (arg instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (Object o : (JSONArray) arg) {
+                copy.add(fromLast(o, last));
+            }
+            return copy;
+        }
+        if (arg instanceof JSONObject) {
+            JSONObject copy = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                copy.put(e.getKey(), fromLast(e.getValue(), last));
+            }
+            return copy;
+        }
+        return arg;
+    }
+
     /** JSON values as the platform hands them: objects to maps, arrays to lists, whole numbers to longs */
     public static Object toJava(Object v) {
+        if (MemStore.isDate(v)) {
+            return DynamicObject.toDate(((JSONObject) v).getString("$date"));
+        }
         if (v instanceof JSONObject) {
             Map<String, Object> m = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
@@ -669,6 +786,9 @@ public final class HostRunner {
             }
         }
         Host.print("[end] store changes: " + Host.STORE.changes.size());
+        for (String region : caches == null ? new java.util.HashSet<String>() : caches.keySet()) {
+            Host.print("[end] cache " + region + " " + Host.text(new java.util.TreeMap<>(HostCache.region(region))));
+        }
         if (result != null) {
             Host.print("[end] return " + Host.text(result));
         }

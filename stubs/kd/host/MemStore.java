@@ -78,7 +78,9 @@ public class MemStore {
                 }
                 continue;
             }
-            if (v instanceof JSONObject) {
+            if (isDate(v)) {
+                v = DynamicObject.toDate(((JSONObject) v).getString("$date"));
+            } else if (v instanceof JSONObject) {
                 v = fromJson(new MainEntityType(e.getKey()), (JSONObject) v);
             } else {
                 v = plain(v);
@@ -86,6 +88,11 @@ public class MemStore {
             obj.set(e.getKey(), v);
         }
         return obj;
+    }
+
+    /** a scenario value {"$date": "yyyy-MM-dd[ HH:mm:ss]"} stands for a java.util.Date */
+    public static boolean isDate(Object v) {
+        return v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("$date");
     }
 
     public static Object plain(Object v) {

@@ -12,6 +12,7 @@ public final class Servers {
         kd.host.servers.IntakeCloudServer.register();
         kd.host.servers.TenantServer.register();
         kd.host.servers.TaxServer.register();
+        kd.host.servers.InvoiceCheckServer.register();
         OutsideServer.start(servers);
     }
 

@@ -1,13 +1,16 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): an application's description.
 package kd.bos.entity;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class AppInfo {
-    public OrmLocaleValue getName() { return null; }
+    private final OrmLocaleValue name;
+
+    public AppInfo(String name) {
+        this.name = new OrmLocaleValue(name);
+    }
+
+    public OrmLocaleValue getName() {
+        return name;
+    }
 }

@@ -1,12 +1,17 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): applications, read from the store's bos_app rows {number,
+// name}; an application without a row is named by its id.
 package kd.bos.entity;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.host.Host;
 
 public class AppMetadataCache {
-    public static AppInfo getAppInfo(Object a0) { return null; }
+    public static AppInfo getAppInfo(Object appId) {
+        for (DynamicObject app : Host.STORE.table("bos_app").values()) {
+            if (String.valueOf(appId).equals(app.getString("number"))) {
+                return new AppInfo(app.getString("name"));
+            }
+        }
+        return new AppInfo(String.valueOf(appId));
+    }
 }

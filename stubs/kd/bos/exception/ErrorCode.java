@@ -17,4 +17,10 @@ public class ErrorCode {
     public String getMessage() {
         return message;
     }
+
+    /** the message, as a business error built from the code alone shows it */
+    @Override
+    public String toString() {
+        return message;
+    }
 }

@@ -9,7 +9,13 @@ import java.util.concurrent.*;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class FilterColumn {
-    public OrmLocaleValue getCaption() { return null; }
+    private String fieldName;
+    private OrmLocaleValue caption;
+
+    public OrmLocaleValue getCaption() { return caption; }
     public List<Object> getDefaultValues() { return null; }
-    public String getFieldName() { return null; }
+    public String getFieldName() { return fieldName; }
+
+    public void setCaption(OrmLocaleValue caption) { this.caption = caption; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
 }

@@ -24,7 +24,7 @@ public class BillList extends kd.bos.form.control.Control {
     public void addPackageDataListener(Consumer<PackageDataEvent> a0) { kd.host.Host.listen(this, a0); }
     public void clearData() { kd.host.Host.call(this, "clearData"); }
     public void clearSelection() { kd.host.Host.call(this, "clearSelection"); if (view instanceof kd.bos.mvc.list.ListView) { ((kd.bos.mvc.list.ListView) view).clearSelection(); } }
-    public ListSelectedRow getCurrentSelectedRowInfo() { ListSelectedRowCollection rows = getSelectedRows(); return rows.isEmpty() ? null : rows.get(0); }
+    public ListSelectedRow getCurrentSelectedRowInfo() { if (view instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) view).getFocusRowPk() != null) { return new ListSelectedRow(((kd.bos.mvc.list.ListView) view).getFocusRowPk()); } ListSelectedRowCollection rows = getSelectedRows(); return rows.isEmpty() ? null : rows.get(0); }
     public ListSelectedRowCollection getSelectedRows() { return ((kd.bos.list.IListView) view).getSelectedRows(); }
     public FilterParameter getFilterParameter() { return (FilterParameter) fFilterParameter; }
     public void refresh() { kd.host.Host.call(this, "refresh"); }

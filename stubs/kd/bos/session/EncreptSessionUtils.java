@@ -1,12 +1,15 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): adds the session to a url; here the session is not
+// encrypted but named, so the url shows it was added.
 package kd.bos.session;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
+import kd.bos.context.RequestContext;
 
 public class EncreptSessionUtils {
-    public static String encryptSession(String a0) { return null; }
+    public static String encryptSession(String url) {
+        if (url == null) {
+            return null;
+        }
+        String session = RequestContext.get() == null ? null : RequestContext.get().getGlobalSessionId();
+        return url + (url.indexOf('?') >= 0 ? '&' : '?') + "kdsession=" + (session == null ? "host-session" : session);
+    }
 }

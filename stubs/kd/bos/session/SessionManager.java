@@ -1,12 +1,8 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): the session's CSRF token, derived from the session id.
 package kd.bos.session;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-
 public class SessionManager {
-    public static String getCSRFTokenValue(String a0) { return null; }
+    public static String getCSRFTokenValue(String sessionId) {
+        return "csrf-" + (sessionId == null ? "host-session" : sessionId);
+    }
 }

@@ -2,7 +2,8 @@
 // download services reach (login, tax period, selection, statistics, downloads, recording, agricultural confirmation).
 // Calls must carry an access_token the invoice cloud replacement issued. Data: the scenario's "servers"."tax":
 //   {"invoices": {"<buyer taxNo>": [{invoiceCode, invoiceNo, invoiceType, invoiceDate "yyyy-MM-dd", salerTaxNo, salerName,
-//                 invoiceAmount, totalTaxAmount, invoiceStatus, riskLevel, agric}]},   the invoices issued to each tax no
+//                 invoiceAmount, totalTaxAmount, invoiceStatus, riskLevel, agric,                the invoices issued to each tax no
+//                 authenticateFlag, deductionPurpose, taxPeriod "yyyyMM" (when already selected on the tax site)}]},
 //    "taxPeriods": {"<taxNo>": "yyyyMM"},                                               current period (default: this month)
 //    "accounts": {"<taxNo>": {"sms": true, "locked": true, "confirmSecret": "..."}}}
 // It keeps, per run, what it is sent: selections per tax no (with their period), statistics per tax no and period,
@@ -23,6 +24,8 @@ import kd.host.OutsideServer;
 
 public final class TaxServer {
     public static final String NAME = "tax";
+    private static final String[] SELECTION_FIELDS = {"authenticateFlag", "deductionPurpose", "notDeductibleType", "taxPeriod",
+        "selectTime", "effectiveTaxAmount"};
 
     static {
         on("/tax/login", TaxServer::login);
@@ -215,7 +218,11 @@ public final class TaxServer {
             results.add(row);
         }
         JSONObject task = newTask(tax, req, "select", period);
-        task.put("invoices", results);
+        if (task.containsKey("invoices")) {
+            task.getJSONArray("invoices").addAll(results);
+        } else {
+            task.put("invoices", results);
+        }
         return ok(task);
     }
 
@@ -447,8 +454,26 @@ public final class TaxServer {
 
     // ---- state ----
 
+    /** the platform's state of this run; invoices given with an authenticateFlag start as selected (on the tax site) */
     private static JSONObject state(JSONObject tax) {
-        return child(tax, "_state");
+        if (tax.containsKey("_state")) {
+            return tax.getJSONObject("_state");
+        }
+        JSONObject state = child(tax, "_state");
+        for (Map.Entry<String, Object> buyer : child(tax, "invoices").entrySet()) {
+            for (Object o : (JSONArray) buyer.getValue()) {
+                JSONObject issued = (JSONObject) o;
+                String flag = issued.getString("authenticateFlag");
+                if (flag != null && !"0".equals(flag)) {
+                    JSONObject selection = new JSONObject(true);
+                    for (String name : SELECTION_FIELDS) {
+                        selection.put(name, issued.get(name));
+                    }
+                    map(tax, "selections", buyer.getKey()).put(key(issued), selection);
+                }
+            }
+        }
+        return state;
     }
 
     private static JSONObject child(JSONObject parent, String name) {
@@ -481,16 +506,27 @@ public final class TaxServer {
     private static JSONObject statistic(JSONObject tax, String taxNo, String period) {
         JSONObject stat = map(tax, "statistics", taxNo).getJSONObject(period);
         if (stat == null) {
+            // a past period whose selections were confirmed on the tax site counts as confirmed
+            boolean confirmed = false;
+            for (Object o : map(tax, "selections", taxNo).values()) {
+                JSONObject selection = (JSONObject) o;
+                confirmed |= period.equals(selection.getString("taxPeriod")) && "2".equals(selection.getString("authenticateFlag"));
+            }
             stat = new JSONObject(true);
-            stat.put("status", "0");
+            stat.put("status", confirmed && period.compareTo(current(tax, taxNo)) < 0 ? "2" : "0");
             map(tax, "statistics", taxNo).put(period, stat);
         }
         return stat;
     }
 
+    /** a new task, or the task of the same number and type the caller sent before (several calls under one task) */
     private static JSONObject newTask(JSONObject tax, JSONObject req, String type, String period) {
         JSONObject tasks = child(state(tax), "tasks");
         String taskNo = req.getString("taskNo") == null || req.getString("taskNo").isEmpty() ? "T" + (tasks.size() + 1) : req.getString("taskNo");
+        JSONObject known = tasks.getJSONObject(taskNo);
+        if (known != null && type.equals(known.getString("taskType"))) {
+            return known;
+        }
         JSONObject task = new JSONObject(true);
         task.put("taskNo", taskNo);
         task.put("taxNo", req.getString("taxNo"));
@@ -520,6 +556,7 @@ public final class TaxServer {
     private static JSONObject withState(JSONObject tax, String taxNo, JSONObject issued) {
         JSONObject row = new JSONObject(true);
         row.putAll(issued);
+        row.keySet().removeAll(java.util.Arrays.asList(SELECTION_FIELDS));
         row.put("buyerTaxNo", taxNo);
         JSONObject selection = map(tax, "selections", taxNo).getJSONObject(key(issued));
         if (selection == null) {

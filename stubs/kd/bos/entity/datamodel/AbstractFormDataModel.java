@@ -40,7 +40,12 @@ public class AbstractFormDataModel implements IDataModel, IEntryOperate {
         for (Object[] values : setter.getRows()) {
             DynamicObject row = rows.addNew();
             for (int i = 0; i < setter.getFields().length && i < values.length; i++) {
-                row.set(setter.getFields()[i], values[i]);
+                Object value = values[i];
+                if ("id".equals(setter.getFields()[i]) && value instanceof String && ((String) value).matches("-?\\d{1,18}")) {
+                    // the platform converts a value to its field's type: an entry row's id is a long
+                    value = Long.valueOf((String) value);
+                }
+                row.set(setter.getFields()[i], value);
             }
         }
     }
@@ -184,6 +189,7 @@ public class AbstractFormDataModel implements IDataModel, IEntryOperate {
             }
             value = rows;
         }
+        value = typed(name, value);
         data.set(name, value);
         fire(name, -1, old, value);
     }
@@ -197,12 +203,47 @@ public class AbstractFormDataModel implements IDataModel, IEntryOperate {
         }
         DynamicObject r = rows.get(row);
         Object old = r.get(name);
+        value = typed(name, value);
         r.set(name, value);
         rows.getRowType().addProperty(name);
         fire(name, row, old, value);
     }
 
+    /**
+     * A value as the field takes it: a date or decimal field typed by the scenario's metadata for the form converts a
+     * text or number, and a basedata field named in the scenario's refs turns an id into its data entity.
+     */
+    private Object typed(String name, Object value) {
+        Object prop = kd.host.Host.STORE.type(data.getDataEntityType().getName()).getProperty(name);
+        if (value instanceof String && (prop instanceof kd.bos.entity.property.DateProp || prop instanceof kd.bos.entity.property.DateTimeProp)) {
+            return DynamicObject.toDate(value);
+        }
+        if (value instanceof String && prop instanceof kd.bos.entity.property.MuliLangTextProp) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
+        if (value instanceof Number && prop instanceof kd.bos.entity.property.ComboProp) {
+            // a combo field holds its item value as text
+            return String.valueOf(value);
+        }
+        if (value instanceof String && ((String) value).trim().isEmpty() && prop instanceof kd.bos.entity.property.DecimalProp) {
+            // an empty text clears a decimal field
+            return null;
+        }
+        if ((value instanceof Number || value instanceof String) && prop instanceof kd.bos.entity.property.DecimalProp) {
+            return new java.math.BigDecimal(value.toString());
+        }
+        if ((value instanceof Number || value instanceof String) && kd.host.Host.STORE.refs.containsKey(name)) {
+            DynamicObject ref = kd.host.Host.STORE.findRef(name, value);
+            return ref != null ? ref : value;
+        }
+        return value;
+    }
+
     private void fire(String name, int row, Object old, Object value) {
+        if (java.util.Objects.equals(old, value)) {
+            // as on the platform, setting the value a field already holds changes nothing and fires nothing
+            return;
+        }
         dataChanged = true;
         if (initDepth > 0 || changeListeners.isEmpty()) {
             return;

@@ -8,5 +8,8 @@ import java.util.function.*;
 import java.util.concurrent.*;
 
 public class AttachmentPanel extends kd.bos.form.control.Control {
-    public List<Map<String, Object>> getAttachmentData() { return null; }
+    /** the files uploaded into the panel (name, url, size), filled by the runner's "upload" event */
+    private final List<Map<String, Object>> attachments = new ArrayList<>();
+
+    public List<Map<String, Object>> getAttachmentData() { return attachments; }
 }

@@ -13,6 +13,10 @@ public class AwsFpyConstant {
     static {
         // 智能客服：推送用户信息
         URLS.put("ai_send_info", "/m18/ai/customer/sendInfo");
+        // 发票查验（发票云、乐企渠道）和发票文件识别
+        URLS.put("invoice_check", "/m3/check/invoice");
+        URLS.put("leqi_check", "/m3/check/leqi");
+        URLS.put("invoice_recognition", "/m5/recognition/file");
     }
 
     private AwsFpyConstant() {

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.CollectTypeEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
@@ -51,6 +52,9 @@ public class RecognitionCheckHelper {
 
     /** 普通发票识别 */
     public static final String RECOG_TYPE_INVOICE = "1";
+
+    /** 海外发票识别 */
+    public static final String RECOG_TYPE_OVERSEA = "2";
 
     /** 销货清单附件的关联类型 */
     private static final String SALE_LIST_RELATION = "2";
@@ -83,7 +87,7 @@ public class RecognitionCheckHelper {
     }
 
     /**
-     * 识别文件中的发票。识别结果带上文件（上传到文件服务器后的地址）。
+     * 识别文件中的发票。识别结果带上文件（上传到文件服务器后的地址）和采集组织；海外发票识别的还带上采集方式。
      *
      * @param extMap recogType（1 发票，2 海外发票）、orgId 等
      * @throws MsgException 识别失败，带发票云的错误码和描述
@@ -116,6 +120,14 @@ public class RecognitionCheckHelper {
             return result;
         }
         JSONObject fileInfo = storeFile(file, bytes);
+        if (ext.get("orgId") != null || ext.get("org_id") != null) {
+            fileInfo.put("org_id", orgId);
+        }
+        if (RECOG_TYPE_OVERSEA.equals(String.valueOf(recogType))) {
+            // 海外发票上传：采集方式和海外发票的来源均为“海外发票上传”
+            fileInfo.put("collect_type", CollectTypeEnum.OVERSEA_UPLOAD.getCode());
+            fileInfo.put("resource", CollectTypeEnum.OVERSEA_UPLOAD.getCode());
+        }
         for (int i = 0; i < data.size(); i++) {
             JSONObject invoice = data.getJSONObject(i);
             for (Map.Entry<String, Object> e : fileInfo.entrySet()) {

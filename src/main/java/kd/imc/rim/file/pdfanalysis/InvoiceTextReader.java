@@ -80,7 +80,7 @@ public class InvoiceTextReader {
             return null;
         }
         invoice.put("invoiceNo", invoiceNo);
-        String title = title();
+        String title = title(lines);
         if (title != null) {
             invoice.put("title", title);
         }
@@ -234,9 +234,9 @@ public class InvoiceTextReader {
     }
 
     /** 字号最大的含“发票”的文字为标题 */
-    private String title() {
+    private static String title(List<List<Chunk>> lines) {
         Chunk best = null;
-        for (List<Chunk> line : lines()) {
+        for (List<Chunk> line : lines) {
             for (Chunk c : line) {
                 if (c.text.contains("发票") && (best == null || c.size > best.size)) {
                     best = c;

@@ -22,7 +22,7 @@ public class FileConvertUtils {
     private static final Log LOGGER = LogFactory.getLog(FileConvertUtils.class);
 
     /** 转换结果在文件服务中的目录 */
-    static final String CONVERT_DIR = "rim/convert/";
+    static final String CONVERT_DIR = "/rim/convert/";
 
     private FileConvertUtils() {
     }

@@ -171,7 +171,7 @@ public class InvoiceFileDownloadService extends DownLoadService {
 				// 下载文件在列表中的编号
 				int index = uploaddetail.size() + 1;
 				String fileName = obj.getString("filename");
-				String billno = fileName.replace(".zip", "") + index + ".zip";
+				String billno = fileName.replace(".zip", "") + index;
 
 				LOGGER.info("BatchDownloadHelper-" + pk + billno + "需要处理" + pkList.size());
 				// When down_original_types is blank, original_type is used instead.
@@ -222,7 +222,7 @@ public class InvoiceFileDownloadService extends DownLoadService {
 					}
 					DynamicObject upDetail = uploaddetail.addNew();
 					upDetail.set("detail_url", url);
-					upDetail.set("detail_file_name", billno);
+					upDetail.set("detail_file_name", billno + ".zip");
 					// 将下载成功的更新状态
 					if (dealList.size() == pkList.size()) {
 						obj.set("handlestate", "2");

@@ -3,7 +3,6 @@ package kd.imc.rim.formplugin.recorded;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,6 +29,7 @@ import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.ViewUtil;
 import kd.imc.rim.formplugin.message.service.fpdk.AbstractFpdkService;
 import kd.imc.rim.formplugin.message.service.fpdk.RecordedInvoiceService;
@@ -107,15 +107,22 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         Object returnData = closedCallBackEvent.getReturnData();
         if (RECORDED_ETAX_CALLBACK.equals(actionId)) {
             String cache = plugin.getPageCache().get(CACHE_PENDING);
-            JSONObject pending = StringUtils.isEmpty(cache) ? new JSONObject(true) : JSONObject.parseObject(cache);
+            if (StringUtils.isEmpty(cache)) {
+                return;
+            }
+            JSONObject pending = JSONObject.parseObject(cache);
             String loginTaxNo = plugin.getPageCache().get("loginTaxNo");
-            // Closed without logging in: that tax number fails, the others go on.
-            if (returnData == null && StringUtils.isNotEmpty(loginTaxNo) && pending.containsKey(loginTaxNo)) {
-                addResult(0, pending.getJSONObject(loginTaxNo).getJSONArray("invoices").size(), loginTaxNo,
-                        ResManager.loadKDString("未完成税局登录。", "TaxRecordedOperateService_1", "imc-rim-formplugin"));
+            plugin.getPageCache().remove("loginTaxNo");
+            // Closed without logging in: that tax number fails; logged in: it is sent without a new login.
+            if (StringUtils.isNotEmpty(loginTaxNo) && pending.containsKey(loginTaxNo)) {
+                if (returnData == null) {
+                    addResult(0, pending.getJSONObject(loginTaxNo).getJSONArray("invoices").size(), loginTaxNo,
+                            ResManager.loadKDString("未完成税局登录。", "TaxRecordedOperateService_1", "imc-rim-formplugin"));
+                } else {
+                    send(loginTaxNo, pending.getJSONObject(loginTaxNo));
+                }
                 pending.remove(loginTaxNo);
             }
-            plugin.getPageCache().remove("loginTaxNo");
             run(pending);
             return;
         }
@@ -129,9 +136,8 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             return;
         }
         String field = OPERATE_TYPE_RECORDED_PURPOSE.equals(type) ? "recorded_purpose" : "recorded_date";
-        if ("recorded_date".equals(field) && !(returnData instanceof Date)) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("入账时间无效。", "TaxRecordedOperateService_2", "imc-rim-formplugin"));
-            return;
+        if ("recorded_date".equals(field)) {
+            returnData = DateUtils.stringToDate(returnData, "yyyy-MM-dd");
         }
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id," + field,
                 new QFilter[]{new QFilter("id", "in", JSONArray.parseArray(ids).toArray())});
@@ -169,25 +175,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     return;
                 }
             }
-            JSONObject req = new JSONObject();
-            req.putAll(group);
-            req.put("taxNo", taxNo);
-            try {
-                ApiResult result = AbstractFpdkService.newInstance(AbstractFpdkService.MSG_INVOICE_RECORDED).doBusiness(req);
-                if (!result.getSuccess()) {
-                    addResult(0, num, taxNo, result.getMessage());
-                } else {
-                    JSONArray fail = ((JSONObject) result.getData()).getJSONArray("fail");
-                    StringBuilder reasons = new StringBuilder();
-                    for (int i = 0; fail != null && i < fail.size(); i++) {
-                        reasons.append(fail.getJSONObject(i).getString("serialNo")).append(' ').append(fail.getJSONObject(i).getString("description")).append(' ');
-                    }
-                    int failNum = fail == null ? 0 : fail.size();
-                    addResult(num - failNum, failNum, taxNo, reasons.toString().trim());
-                }
-            } catch (MsgException e) {
-                addResult(0, num, taxNo, e.getErrorMsg());
-            }
+            send(taxNo, group);
             pending.remove(taxNo);
         }
         plugin.getPageCache().remove(CACHE_PENDING);
@@ -195,11 +183,35 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         plugin.getPageCache().remove(CACHE_RESULT);
         JSONObject total = StringUtils.isEmpty(cached) ? new JSONObject() : JSONObject.parseObject(cached);
         String operate = plugin.getPageCache().get(CACHE_OPERATE);
+        plugin.getPageCache().remove(CACHE_OPERATE);
         ViewUtil.showMessage(plugin, getItemName(operate == null ? type : operate), total.getString("message"),
                 total.getIntValue("successNum"), total.getIntValue("failNum"));
         saveOperateLog(getItemName(operate == null ? type : operate), String.format(ResManager.loadKDString("操作发票%1$s张", "InvoiceOperateService_53", "imc-rim-formplugin"),
                 total.getIntValue("successNum") + total.getIntValue("failNum")), null);
         refresh();
+    }
+
+    private void send(String taxNo, JSONObject group) {
+        int num = group.getJSONArray("invoices").size();
+        JSONObject req = new JSONObject();
+        req.putAll(group);
+        req.put("taxNo", taxNo);
+        try {
+            ApiResult result = AbstractFpdkService.newInstance(AbstractFpdkService.MSG_INVOICE_RECORDED).doBusiness(req);
+            if (!result.getSuccess()) {
+                addResult(0, num, taxNo, result.getMessage());
+            } else {
+                JSONArray fail = ((JSONObject) result.getData()).getJSONArray("fail");
+                StringBuilder reasons = new StringBuilder();
+                for (int i = 0; fail != null && i < fail.size(); i++) {
+                    reasons.append(fail.getJSONObject(i).getString("serialNo")).append(' ').append(fail.getJSONObject(i).getString("description")).append(' ');
+                }
+                int failNum = fail == null ? 0 : fail.size();
+                addResult(num - failNum, failNum, taxNo, reasons.toString().trim());
+            }
+        } catch (MsgException e) {
+            addResult(0, num, taxNo, e.getErrorMsg());
+        }
     }
 
     private void addResult(int success, int fail, String taxNo, String message) {

@@ -191,7 +191,7 @@ public class InvoiceCollectService {
     }
 
     /**
-     * 保存识别出的发票
+     * 保存识别出的发票：没有组织的归当前组织，不需查验的类型视为已验真
      *
      * @param businessParam 采集参数（组织、来源等），可为空
      * @param collectType 采集方式，可为空
@@ -213,6 +213,12 @@ public class InvoiceCollectService {
         if (saveService == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("不支持的发票类型：%s", "InvoiceCollectService_1",
                     "imc-rim-common"), data.getString("invoiceType")));
+        }
+        if (data.get("org_id") == null && data.get("orgId") == null) {
+            data.put("org_id", RequestContext.get().getOrgId());
+        }
+        if (data.getString("checkStatus") == null && !InputInvoiceTypeEnum.needCheck(saveService.getInvoiceType())) {
+            data.put("checkStatus", "1");
         }
         saveService.save(data);
     }

@@ -3,12 +3,14 @@ package kd.imc.rim.common.invoice.deduction;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -176,23 +178,45 @@ public class DeductInvoiceOperateService {
             if (state == null) {
                 continue;
             }
-            invoice.set("authenticate_flag", state.getString("authenticateFlag"));
-            invoice.set("deduction_purpose", StringUtils.isBlank(state.getString("deductionPurpose")) ? "" : state.getString("deductionPurpose"));
-            invoice.set("not_deductible_type", StringUtils.isBlank(state.getString("notDeductibleType")) ? "" : state.getString("notDeductibleType"));
             String taxPeriod = state.getString("taxPeriod");
-            invoice.set("tax_period", StringUtils.isBlank(taxPeriod) ? null : DateUtils.stringToDate(taxPeriod, "yyyyMM"));
             String selectTime = state.getString("selectTime");
-            invoice.set("select_time", StringUtils.isBlank(selectTime) ? null : DateUtils.stringToDate(selectTime, "yyyy-MM-dd HH:mm:ss"));
+            Map<String, Object> values = new LinkedHashMap<>(8);
+            values.put("authenticate_flag", state.getString("authenticateFlag"));
+            values.put("deduction_purpose", StringUtils.isBlank(state.getString("deductionPurpose")) ? "" : state.getString("deductionPurpose"));
+            values.put("not_deductible_type", StringUtils.isBlank(state.getString("notDeductibleType")) ? "" : state.getString("notDeductibleType"));
+            values.put("tax_period", StringUtils.isBlank(taxPeriod) ? null : DateUtils.stringToDate(taxPeriod, "yyyyMM"));
+            values.put("select_time", StringUtils.isBlank(selectTime) ? null : DateUtils.stringToDate(selectTime, "yyyy-MM-dd HH:mm:ss"));
             if (state.getBigDecimal("effectiveTaxAmount") != null) {
-                invoice.set("effective_tax_amount", state.getBigDecimal("effectiveTaxAmount"));
+                values.put("effective_tax_amount", state.getBigDecimal("effectiveTaxAmount"));
             }
-            changed.add(invoice);
             updated.put(key, invoice.getString("serial_no"));
+            boolean change = false;
+            for (Map.Entry<String, Object> value : values.entrySet()) {
+                if (!same(invoice.get(value.getKey()), value.getValue())) {
+                    invoice.set(value.getKey(), value.getValue());
+                    change = true;
+                }
+            }
+            if (change) {
+                changed.add(invoice);
+            }
         }
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
         return updated;
+    }
+
+    /**
+     * 空串与 null 相同，数值按大小比较
+     */
+    private static boolean same(Object old, Object value) {
+        Object a = "".equals(old) ? null : old;
+        Object b = "".equals(value) ? null : value;
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
+        }
+        return Objects.equals(a, b);
     }
 
     /**

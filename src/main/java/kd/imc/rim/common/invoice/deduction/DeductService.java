@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.impl.AsyncSelectQueryServiceImpl;
 import kd.imc.rim.common.utils.AwsFpyService;
@@ -58,10 +59,6 @@ public class DeductService {
     public DeductService(String dkType, Long orgId) {
         this.dkType = dkType;
         this.orgId = orgId == null || orgId < 1 ? RequestContext.get().getOrgId() : orgId;
-    }
-
-    public String getDkType() {
-        return dkType;
     }
 
     public JSONObject login(String taxNo) {
@@ -117,7 +114,8 @@ public class DeductService {
             account.put("serial_no", item.get("serialNo"));
             account.put("invoice_code", item.get("invoiceCode"));
             account.put("invoice_no", item.get("invoiceNo"));
-            account.put("invoice_type", pick(row, "invoice_type", "invoiceType"));
+            account.put("invoice_type", row.get("invoice_type") != null ? row.get("invoice_type")
+                    : InputInvoiceTypeEnum.getInvoiceTypeByAwsType(row.getString("invoiceType")));
             account.put("effective_tax_amount", item.get("effectiveTaxAmount"));
             account.put("deductible_mode", req.getString("deductibleMode"));
             account.put("select_opera_type", req.getString("selectOperaType"));

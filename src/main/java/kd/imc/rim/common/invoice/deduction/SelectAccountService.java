@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,30 +112,42 @@ public class SelectAccountService {
     }
 
     /**
-     * 按任务号更新日志和台账的处理状态；results 为 serial_no -> [状态, 说明]
+     * 任务完成：该任务号下处理中（3）的日志和它们的台账改为结果状态。results 为 流水号 -> [状态, 说明]，不在其中的台账取
+     * defaultStatus；日志在其台账全部成功时为成功（1），否则为失败（2），没有台账时取 defaultStatus。
      */
-    public static void finishTask(String taxNo, String taskNo, String logStatus, Map<String, String[]> results,
-                                  String resultJson) {
-        QFilter filter = new QFilter("task_no", "=", taskNo).and("tax_no", "=", taxNo);
-        DynamicObject[] logs = BusinessDataServiceHelper.load(LOG_ENTITY, "id,handle_status,result_json,modifytime",
-                filter.toArray());
+    public static void finishTask(String taxNo, String taskNo, String defaultStatus, Map<String, String[]> results, String resultJson) {
+        QFilter filter = new QFilter("task_no", "=", taskNo).and("tax_no", "=", taxNo).and("handle_status", "=", HANDLE_PROCESSING);
+        DynamicObject[] logs = BusinessDataServiceHelper.load(LOG_ENTITY, "id,handle_status,result_json,modifytime", filter.toArray());
+        if (logs.length == 0) {
+            return;
+        }
+        Map<Long, String> logStatus = new HashMap<>(logs.length);
         for (DynamicObject log : logs) {
-            log.set("handle_status", logStatus);
+            logStatus.put(log.getLong("id"), null);
+        }
+        DynamicObject[] accounts = BusinessDataServiceHelper.load(ACCOUNT_ENTITY, "id,log_id,serial_no,handle_status,description",
+                new QFilter("log_id", "in", logStatus.keySet()).toArray());
+        for (DynamicObject account : accounts) {
+            String[] result = results == null ? null : results.get(account.getString("serial_no"));
+            String status = result == null ? defaultStatus : result[0];
+            account.set("handle_status", status);
+            if (result != null) {
+                account.set("description", result[1]);
+            }
+            Long logId = account.getLong("log_id");
+            if (!HANDLE_FAIL.equals(logStatus.get(logId))) {
+                logStatus.put(logId, HANDLE_SUCCESS.equals(status) ? HANDLE_SUCCESS : HANDLE_FAIL);
+            }
+        }
+        SaveServiceHelper.save(accounts);
+        for (DynamicObject log : logs) {
+            String status = logStatus.get(log.getLong("id"));
+            log.set("handle_status", status == null ? defaultStatus : status);
             if (resultJson != null) {
                 log.set("result_json", resultJson);
             }
             log.set("modifytime", new Date());
         }
         SaveServiceHelper.save(logs);
-        DynamicObject[] accounts = BusinessDataServiceHelper.load(ACCOUNT_ENTITY, "id,serial_no,handle_status,description",
-                filter.toArray());
-        for (DynamicObject account : accounts) {
-            String[] result = results == null ? null : results.get(account.getString("serial_no"));
-            account.set("handle_status", result == null ? logStatus : result[0]);
-            if (result != null) {
-                account.set("description", result[1]);
-            }
-        }
-        SaveServiceHelper.save(accounts);
     }
 }

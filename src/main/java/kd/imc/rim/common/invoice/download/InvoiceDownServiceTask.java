@@ -37,9 +37,6 @@ public class InvoiceDownServiceTask implements Callable<String> {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceDownServiceTask.class);
 
-    /** 平台批次仍在处理 */
-    public static final String BATCH_PROCESSING = "0101";
-
     private final RequestContext requestContext;
 
     private final List<DynamicObject> downLogs;
@@ -91,7 +88,7 @@ public class InvoiceDownServiceTask implements Callable<String> {
     }
 
     /**
-     * 返回下载的张数；批次仍在处理时为 0 且日志不变
+     * 返回下载的张数
      */
     private int down(DynamicObject downLog) {
         String taxNo = downLog.getString("tax_no");
@@ -111,12 +108,6 @@ public class InvoiceDownServiceTask implements Callable<String> {
         JSONArray invoices = new JSONArray();
         for (int pageNo = 1; ; pageNo++) {
             JSONObject page = service.queryBatchInvoices(taxNo, taskNo, pageNo, pageSize);
-            if (BATCH_PROCESSING.equals(page.getString("errcode"))) {
-                downLog.set("description", page.getString("description"));
-                downLog.set("modifytime", new Date());
-                SaveServiceHelper.save(new DynamicObject[]{downLog});
-                return 0;
-            }
             if (!ResultContant.isSuccess(page)) {
                 finish(downLog, InvoiceHeaderDownService.GOV_FAILED, page.getString("description"));
                 return 0;

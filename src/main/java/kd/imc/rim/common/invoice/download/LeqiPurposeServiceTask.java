@@ -86,7 +86,8 @@ public class LeqiPurposeServiceTask implements Callable<Boolean> {
         String authenticateFlag = state.getString("authenticateFlag");
         String taxPeriod = state.getString("taxPeriod");
         purpose.set("authenticate_flag", authenticateFlag);
-        purpose.set("deduction_purpose", state.getString("deductionPurpose"));
+        String purposeCode = state.getString("deductionPurpose");
+        purpose.set("deduction_purpose", StringUtils.isBlank(purposeCode) ? "" : purposeCode);
         purpose.set("tax_period", StringUtils.isBlank(taxPeriod) ? null : DateUtils.stringToDate(taxPeriod, "yyyyMM"));
         LOGGER.info("乐企用途同步完成:" + purpose.getString("serial_no"));
         return null;

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,7 +75,7 @@ public class FpzsService {
             }
         }
         List<DynamicObject> oldRelations = relations(billId, null, null);
-        Set<String> serialNos = new HashSet<>(8);
+        Set<String> serialNos = new LinkedHashSet<>(8);
         if (relink) {
             for (JSONObject item : invoiceData) {
                 serialNos.add(item.getString("serialNo"));
@@ -144,7 +145,7 @@ public class FpzsService {
         }
         String entryId = str(param.get("entryId"));
         List<DynamicObject> relations = relations(billId, entryId, str(param.get("resource")));
-        Set<String> serialNos = new HashSet<>(8);
+        Set<String> serialNos = new LinkedHashSet<>(8);
         for (DynamicObject relation : relations) {
             serialNos.add(relation.getString("serial_no"));
         }

@@ -394,12 +394,15 @@ public class InvoiceSaveService {
         }
     }
 
-    /** 日期字段转为日期，金额字段转为数值，其余原样 */
+    /** 日期字段转为日期（空的为 null），金额字段转为数值，其余原样 */
     static Object dbValue(String dbKey, Object v) {
         if (v == null) {
             return null;
         }
         if ((dbKey.endsWith("_date") || dbKey.endsWith("date")) && !(v instanceof Date)) {
+            if (v.toString().trim().isEmpty()) {
+                return null;
+            }
             Date d = toDate(v);
             return d == null ? v : d;
         }

@@ -104,7 +104,14 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
             DeductService deductService = DeductServiceFactory.newInstanceForDeduct("4", orgId);
             JSONObject result = deductService == null ? null : deductService.agricHandleConfirm(req);
             if (ResultContant.isSuccess(result)) {
-                success += invoices.size();
+                JSONArray refused = result.getJSONObject("data").getJSONArray("fail");
+                int refusedNum = refused == null ? 0 : refused.size();
+                success += invoices.size() - refusedNum;
+                fail += refusedNum;
+                for (int i = 0; i < refusedNum; i++) {
+                    message.append(String.format(ResManager.loadKDString("发票：%1$s，%2$s", "AgricHandleConfirmOperateService_5", "imc-rim-formplugin"),
+                            refused.getJSONObject(i).getString("serial_no"), refused.getJSONObject(i).getString("description"))).append(ViewUtil.LINE_SEPARATOR);
+                }
             } else {
                 fail += invoices.size();
                 message.append(String.format(ResManager.loadKDString("税号：%1$s，%2$s", "AgricHandleConfirmOperateService_4", "imc-rim-formplugin"), taxNo,

@@ -293,6 +293,8 @@ public class DeductOperateService extends InvoiceOperateService {
                 param.put("asyncFlag", isSyncDown(taxNo) ? "0" : "1");
                 param.put("selectOperaType", selectOperaType);
                 param.put("billType", bill.getKey());
+                param.put("selectType", selectFlag);
+                param.put("deductionPurpose", deductionPurpose);
                 param.put("deductibleMode", DeductionConstant.getDeductibleMode(deductionPurpose, selectFlag));
                 param.put("invoices", bill.getValue());
                 ApiResult result = gxInvoiceService.asyncSelect(param, taxNo,

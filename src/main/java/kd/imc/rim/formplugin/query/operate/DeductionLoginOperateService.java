@@ -136,8 +136,9 @@ public class DeductionLoginOperateService extends InvoiceOperateService {
     }
 
     /**
-     * The login page closed: go on with the tax numbers still cached. Closed without a result, the
-     * tax number that was logging in counts as failed and is dropped.
+     * The login page closed: the tax number that was logging in is done (logged in when the page
+     * returned a result, failed when it was closed without one), then the run goes on with the tax
+     * numbers still cached.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
@@ -145,15 +146,15 @@ public class DeductionLoginOperateService extends InvoiceOperateService {
             return;
         }
         String loginTaxNo = plugin.getPageCache().get("loginTaxNo");
-        if (closedCallBackEvent.getReturnData() == null && StringUtils.isNotEmpty(loginTaxNo)) {
-            String cache = plugin.getPageCache().get(CACHE_TAX_NO);
-            JSONObject cacheJson = StringUtils.isEmpty(cache) ? new JSONObject() : JSONObject.parseObject(cache);
+        String cache = plugin.getPageCache().get(CACHE_TAX_NO);
+        JSONObject cacheJson = StringUtils.isEmpty(cache) ? new JSONObject() : JSONObject.parseObject(cache);
+        if (StringUtils.isNotEmpty(loginTaxNo) && cacheJson.containsKey(loginTaxNo)) {
             JSONObject configObj = cacheJson.getJSONObject(loginTaxNo);
             cacheJson.remove(loginTaxNo);
             plugin.getPageCache().put(CACHE_TAX_NO, cacheJson.toJSONString());
             plugin.getPageCache().remove("loginTaxNo");
-            afterLoginDoOperation(DeductionConstant.getDkType(loginTaxNo), loginTaxNo, configObj,
-                    ResManager.loadKDString("未完成税局登录。", "DeductionLoginOperateService_3", "imc-rim-formplugin"));
+            afterLoginDoOperation(DeductionConstant.getDkType(loginTaxNo), loginTaxNo, configObj, closedCallBackEvent.getReturnData() != null ? null
+                    : ResManager.loadKDString("未完成税局登录。", "DeductionLoginOperateService_3", "imc-rim-formplugin"));
             if (cacheJson.isEmpty()) {
                 plugin.getPageCache().remove(CACHE_TAX_NO);
                 showResult.accept(plugin.getPageCache().get(CACHE_TITLE));

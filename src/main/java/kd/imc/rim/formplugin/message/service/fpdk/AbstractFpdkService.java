@@ -123,8 +123,9 @@ public abstract class AbstractFpdkService {
         }
 
         // This overwrites any orgId the caller sent, so handlers always see the resolved
-        // organisation.
+        // organisation. The tax number goes under "taxNo", the key the handlers read.
         param.put("orgId", orgId);
+        param.put("taxNo", taxNo);
         result = getResult(param);
 
         /**

@@ -35,7 +35,9 @@ public class DktjbbService extends AbstractFpdkService {
         if (StringUtils.isEmpty(reqJson.getString("taxPeriod"))) {
             reqJson.put("taxPeriod", deductService.syncGetTaxperiod(taxNo));
         }
-        reqJson.put("taskNo", getTaskNo(null));
+        if (StringUtils.isEmpty(reqJson.getString("taskNo"))) {
+            reqJson.put("taskNo", getTaskNo(null));
+        }
         reqJson.put("batchNo", UUID.getBatchNoByTaxNo(taxNo));
         reqJson.put("asyncFlag", "1".equals(asyncFlag) ? "1" : "0");
         JSONObject result = deductService.createStatistic(reqJson);

@@ -17,6 +17,7 @@ import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.formplugin.message.service.RimApiHelper;
 import kd.imc.rim.formplugin.query.operate.DeductOperateService;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateService;
@@ -95,9 +96,12 @@ public class GxInvoiceService extends AbstractFpdkService {
         param.put("taxNo", taxNo);
         param.put("orgId", orgId);
         param.put("taxPeriod", reqJson.getString("taxPeriod"));
+        param.put("taskNo", reqJson.getString("taskNo"));
         param.put("asyncFlag", "1".equals(asyncFlag) ? "1" : "0");
         param.put("selectOperaType", "2");
         param.put("billType", billType);
+        param.put("selectType", selectType);
+        param.put("deductionPurpose", purpose);
         param.put("deductibleMode", DeductionConstant.getDeductibleMode(purpose, selectType));
         param.put("invoices", selectRows);
         ApiResult apiResult = asyncSelect(param, taxNo, getDeductService(taxNo, orgId));
@@ -123,6 +127,9 @@ public class GxInvoiceService extends AbstractFpdkService {
                     ErrorType.PARAM_ERROR.getCode());
         }
         param.put("taxNo", taxNo);
+        if (param.get("orgId") == null) {
+            param.put("orgId", TenantUtils.getOrgByNumberOrTaxNo(null, taxNo));
+        }
         if (StringUtils.isEmpty(param.getString("taskNo"))) {
             param.put("taskNo", getTaskNo(null));
         }
@@ -131,6 +138,18 @@ public class GxInvoiceService extends AbstractFpdkService {
         }
         if (StringUtils.isEmpty(param.getString("taxPeriod"))) {
             param.put("taxPeriod", deductService.syncGetTaxperiod(taxNo));
+        }
+        // Callers that give only the deduction mode (1 deduct, 2 not deduct, 3 drawback, 6 transport;
+        // plus 10 for cancelling) get the select type and purpose from it.
+        String mode = param.getString("deductibleMode");
+        if (StringUtils.isNotEmpty(mode) && mode.matches("\\d+")) {
+            int value = Integer.parseInt(mode);
+            if (StringUtils.isEmpty(param.getString("selectType"))) {
+                param.put("selectType", value > 10 ? "0" : "1");
+            }
+            if (StringUtils.isEmpty(param.getString("deductionPurpose"))) {
+                param.put("deductionPurpose", value % 10 == 6 ? "4" : String.valueOf(value % 10));
+            }
         }
         JSONObject result = deductService.selectInvoice(param);
         return RimApiHelper.convertApiResult(DktjbbService.withTask(result, param));

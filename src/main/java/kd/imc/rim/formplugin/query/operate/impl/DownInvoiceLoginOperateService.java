@@ -8,8 +8,8 @@ import kd.imc.rim.formplugin.message.service.fpdk.AbstractFpdkService;
 import kd.imc.rim.formplugin.query.operate.DeductionLoginOperateService;
 
 /**
- * 登录后批量发起下载发票：for each cached tax number ({taxPeriod} optional, the current period
- * otherwise) a download of its deductible invoices is requested once it is logged in.
+ * 登录后批量发起下载发票：for each cached tax number ({taxPeriod, taskNo} optional: the current period
+ * and a new task number otherwise) a download of its deductible invoices is requested once it is logged in.
  */
 public class DownInvoiceLoginOperateService extends DeductionLoginOperateService {
 
@@ -25,6 +25,7 @@ public class DownInvoiceLoginOperateService extends DeductionLoginOperateService
         }
         JSONObject req = new JSONObject();
         req.put("taxPeriod", configObj == null ? null : configObj.getString("taxPeriod"));
+        req.put("taskNo", configObj == null ? null : configObj.getString("taskNo"));
         req.put("asyncFlag", "1");
         setOperationResult2Cache(fpdkResult(taxNo, AbstractFpdkService.MSG_INVOICE_DOWN, req, 1));
     }
