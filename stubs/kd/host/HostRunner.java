@@ -82,7 +82,6 @@ public final class HostRunner {
     private Object plugin;
     private ListView view;
     private Object result;
-    private JSONObject caches;
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -225,11 +224,6 @@ public final class HostRunner {
         for (String region : cache == null ? new java.util.HashSet<String>() : cache.keySet()) {
             HostCache.region(region).putAll(cache.getJSONObject(region));
         }
-        // "caches": distributed cache content before the run, {"region": {"key": value}}; the regions are printed at the end
-        caches = sc.getJSONObject("caches");
-        for (String region : caches == null ? new java.util.HashSet<String>() : caches.keySet()) {
-            HostCache.region(region).putAll(caches.getJSONObject(region));
-        }
         JSONObject settings = sc.getJSONObject("settings");
         if (settings != null) {
             Host.SETTINGS.putAll(settings);
@@ -241,7 +235,7 @@ public final class HostRunner {
     }
 
     /**
-     * typed fields of entities: {"entity": {"field": "date" | "datetime" | "decimal:<scale>" | "multilang" | {"value": "name", ...}}};
+     * typed fields of entities: {"entity": {"field": "date" | "datetime" | "decimal:<scale>" | "multilang" | "org:<function>" | {"value": "name", ...}}};
      * an object gives a combo field with its items
      */
     private static void loadMetadata(JSONObject metadata) {
@@ -263,6 +257,8 @@ public final class HostRunner {
                     prop = new kd.bos.entity.property.MuliLangTextProp(field);
                 } else if ("datetime".equals(t)) {
                     prop = new kd.bos.entity.property.DateTimeProp(field);
+                } else if (String.valueOf(t).startsWith("org:")) {
+                    prop = new kd.bos.entity.property.OrgProp(field, String.valueOf(t).substring(4));
                 } else if (String.valueOf(t).startsWith("decimal")) {
                     String[] p = String.valueOf(t).split(":");
                     prop = new kd.bos.entity.property.DecimalProp(field, p.length > 1 ? Integer.parseInt(p[1]) : 2);
@@ -409,6 +405,9 @@ public final class HostRunner {
                     view.getModel().setValue(k, toJava(set.get(k)));
                 }
             }
+        } else if (e.containsKey("currentRow")) {
+            // {"currentRow": "entry", "row": n}: the entry's current row moves to n, its rows stay
+            view.model().setEntryCurrentRowIndex(e.getString("currentRow"), e.getIntValue("row"));
         } else if (e.containsKey("entry")) {
             String entry = e.getString("entry");
             DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
@@ -460,6 +459,19 @@ public final class HostRunner {
             // "json": return data handed back as a JSONObject (as a form returning one does), "data": as plain maps and lists
             // "rows": the primary keys of the rows picked in a list, handed back as a ListSelectedRowCollection
             Object returned = e.containsKey("json") ? e.getJSONObject("json") : toJava(e.get("data"));
+            if (e.containsKey("hashMap")) {
+                // "hashMap": a HashMap as a form's returnDataToParent(customParams) hands it back: nested objects stay
+                // JSONObject, whole numbers that fit are Integer (as custom params set from int values)
+                java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                for (Map.Entry<String, Object> v : e.getJSONObject("hashMap").entrySet()) {
+                    Object val = v.getValue();
+                    if (val instanceof Number && !(val instanceof java.math.BigDecimal) && ((Number) val).longValue() == ((Number) val).intValue()) {
+                        val = ((Number) val).intValue();
+                    }
+                    map.put(v.getKey(), val);
+                }
+                returned = map;
+            }
             if (e.containsKey("rows")) {
                 kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                 for (Object pk : e.getJSONArray("rows")) {
@@ -572,6 +584,32 @@ public final class HostRunner {
                 Object v = cache.get(k);
                 view.getPageCache().put(k, v == null || v instanceof String ? (String) v : JSON.toJSONString(v));
             }
+        } else if (e.containsKey("query")) {
+            // a report's search: verifyQuery, and when it passes beforeQuery and setSortAndFilter on "columns" of the result grid
+            kd.bos.report.plugin.AbstractReportFormPlugin rp = (kd.bos.report.plugin.AbstractReportFormPlugin) p;
+            kd.bos.entity.report.ReportQueryParam q = view.getQueryParam();
+            if (!rp.verifyQuery(q)) {
+                Host.print("[report] query refused");
+                return;
+            }
+            rp.beforeQuery(q);
+            List<kd.bos.report.events.SortAndFilterEvent> columns = new ArrayList<>();
+            JSONArray keys = e.getJSONArray("columns");
+            for (int i = 0; keys != null && i < keys.size(); i++) {
+                columns.add(new kd.bos.report.events.SortAndFilterEvent(false, false));
+            }
+            rp.setSortAndFilter(columns);
+            StringBuilder cols = new StringBuilder();
+            for (int i = 0; i < columns.size(); i++) {
+                cols.append(i > 0 ? ", " : "").append(keys.getString(i)).append(columns.get(i).getFilter() ? " filter" : "")
+                        .append(columns.get(i).getSort() ? " sort" : "");
+            }
+            StringBuilder items = new StringBuilder();
+            for (kd.bos.entity.report.FilterItemInfo f : q.getFilter().getFilterItems()) {
+                items.append(items.length() > 0 ? ", " : "").append(f.getPropName()).append('=').append(Host.text(f.getValue()));
+            }
+            Host.print("[report] query items {" + items + "} filters " + q.getFilter().getQFilters() + " sort=" + q.getSortInfo()
+                    + " columns [" + cols + "]");
         } else if (e.containsKey("call")) {
             result = call(p, e.getString("call"), e.getJSONArray("args"));
             Host.print("[return] " + Host.text(result));
@@ -786,9 +824,6 @@ public final class HostRunner {
             }
         }
         Host.print("[end] store changes: " + Host.STORE.changes.size());
-        for (String region : caches == null ? new java.util.HashSet<String>() : caches.keySet()) {
-            Host.print("[end] cache " + region + " " + Host.text(new java.util.TreeMap<>(HostCache.region(region))));
-        }
         if (result != null) {
             Host.print("[end] return " + Host.text(result));
         }

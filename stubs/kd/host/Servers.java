@@ -13,6 +13,7 @@ public final class Servers {
         kd.host.servers.TenantServer.register();
         kd.host.servers.TaxServer.register();
         kd.host.servers.InvoiceCheckServer.register();
+        kd.host.servers.TaxPoolServer.register();
         OutsideServer.start(servers);
     }
 

@@ -9,5 +9,13 @@ import java.util.concurrent.*;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    public static ListShowParameter createShowListForm(String a0, boolean a1) { return null; }
+    /** a list of entity a0 to pick from (a lookup: the picked rows come back to the close callback), multi-select when a1 */
+    public static ListShowParameter createShowListForm(String a0, boolean a1) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(a0);
+        p.setMultiSelect(a1);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        return p;
+    }
 }

@@ -13,8 +13,9 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
+    /** standard JSON: map keys are always written as strings */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String s, Class<T> cls) {

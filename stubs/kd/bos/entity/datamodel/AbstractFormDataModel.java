@@ -178,10 +178,11 @@ public class AbstractFormDataModel implements IDataModel, IEntryOperate {
     @Override
     public void setValue(String name, Object value) {
         Object old = data.get(name);
-        if (value instanceof Number[]) {
+        if (value instanceof Number[] || (value instanceof Object[]
+                && java.util.Arrays.stream((Object[]) value).allMatch(v -> v instanceof Number))) {
             // ids set on a multi-basedata field become its rows, each holding the id as fbasedataid
             DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Number id : (Number[]) value) {
+            for (Object id : (Object[]) value) {
                 DynamicObject row = new DynamicObject(rows.getRowType());
                 row.set("fbasedataid", id);
                 row.set("fbasedataid_id", id);

@@ -1,11 +1,10 @@
 // Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
 package kd.bos.entity.operate;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
+import kd.bos.form.operate.FormOperate;
 
-public class Save {
+public class Save extends FormOperate {
+    public Save(String operateKey) {
+        super(operateKey);
+    }
 }

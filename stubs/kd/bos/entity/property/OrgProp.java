@@ -1,12 +1,31 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): an organisation field of an entity type, with its
+// organisation function (a scenario's metadata gives it as "org:<function>").
 package kd.bos.entity.property;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class OrgProp {
-    public String getOrgFunc() { return null; }
+public class OrgProp implements IDataEntityProperty {
+    private final String name;
+    private final String orgFunc;
+
+    public OrgProp() {
+        this(null, null);
+    }
+
+    public OrgProp(String name, String orgFunc) {
+        this.name = name;
+        this.orgFunc = orgFunc;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getOrgFunc() { return orgFunc; }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -13,9 +13,16 @@ public class BarChart extends kd.bos.form.control.Control {
     private Object fShowTitle;
     private Object fShowLegend;
     public void clearData() { kd.host.Host.call(this, "clearData"); }
-    public BarSeries createBarSeries(String a0) { return null; }
-    public Axis createXAxis(String a0, AxisType a1) { return null; }
-    public Axis createYAxis(String a0, AxisType a1) { return null; }
+    public BarSeries createBarSeries(String a0) { kd.host.Host.call(this, "createBarSeries", a0); return part(new BarSeries(), a0); }
+    public Axis createXAxis(String a0, AxisType a1) { kd.host.Host.call(this, "createXAxis", a0, a1); return part(new Axis(), "x"); }
+    public Axis createYAxis(String a0, AxisType a1) { kd.host.Host.call(this, "createYAxis", a0, a1); return part(new Axis(), "y"); }
+
+    /** a part of this chart (axis or series), printing its calls under "chart.part" */
+    private <T extends kd.bos.form.control.Control> T part(T c, String name) {
+        c.setKey(getKey() + "." + name);
+        c.setView(getView());
+        return c;
+    }
     public void refresh() { kd.host.Host.call(this, "refresh"); }
     public void setLegendPropValue(String a0, Object a1) { kd.host.Host.call(this, "setLegendPropValue", a0, a1); }
     public void setMargin(Position a0, String a1) { kd.host.Host.call(this, "setMargin", a0, a1); }

@@ -8,6 +8,12 @@ import java.util.function.*;
 import java.util.concurrent.*;
 
 public class ItemValue {
-    public ItemValue(String a0, BigDecimal a1) {}
-    public ItemValue(String a0, Number a1, String a2) {}
+    private final String name;
+    private final Number value;
+
+    public ItemValue(String a0, BigDecimal a1) { this.name = a0; this.value = a1; }
+    public ItemValue(String a0, Number a1, String a2) { this.name = a0; this.value = a1; }
+
+    @Override
+    public String toString() { return name + "=" + value; }
 }

@@ -13,7 +13,13 @@ public class PieChart extends kd.bos.form.control.Control {
     private Object fShowTitle;
     private Object fShowLegend;
     public void clearData() { kd.host.Host.call(this, "clearData"); }
-    public PieSeries createPieSeries(String a0) { return null; }
+    public PieSeries createPieSeries(String a0) {
+        kd.host.Host.call(this, "createPieSeries", a0);
+        PieSeries series = new PieSeries();
+        series.setKey(getKey() + "." + a0);
+        series.setView(getView());
+        return series;
+    }
     public void refresh() { kd.host.Host.call(this, "refresh"); }
     public void setLegendAlign(XAlign a0, YAlign a1) { kd.host.Host.call(this, "setLegendAlign", a0, a1); }
     public void setLegendPropValue(String a0, Object a1) { kd.host.Host.call(this, "setLegendPropValue", a0, a1); }

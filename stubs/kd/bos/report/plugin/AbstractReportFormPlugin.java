@@ -9,6 +9,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.SortAndFilterEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
+    /** whether the report may be queried with these filter values (the platform asks before every query) */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 

@@ -58,19 +58,9 @@ public class AwsFpyService {
      * 发票云根地址（不以/结尾）
      */
     public String getBaseUrl() {
-        String url = ImcConfigUtil.getValue(CONFIG_TYPE, "dim_imc_config_fpy_url");
-        if (url == null || url.trim().isEmpty()) {
-            url = ConfigUtils.getConfigValue("fpy.url");
-        }
-        if (url == null || url.trim().isEmpty()) {
-            url = ConfigUtils.getConfigValue("server.url");
-        }
-        if (url == null || url.trim().isEmpty()) {
+        String url = configuredBaseUrl();
+        if (url == null) {
             throw new KDBizException(ResManager.loadKDString("未配置发票云地址。", "AwsFpyService_0", "imc-rim-common"));
-        }
-        url = url.trim();
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
         }
         return url;
     }
@@ -86,14 +76,18 @@ public class AwsFpyService {
     }
 
     /**
-     * 全局配置：根地址 baseUrl、租户客户端 client_id / client_secret，以及发票云下发的全局设置（发票云不可用时只有本地部分）
+     * 全局配置：根地址 baseUrl、租户客户端 client_id / client_secret，以及发票云下发的全局设置（未配置地址或发票云不可用时
+     * 只有本地部分）
      */
     public JSONObject getGlobalConfig() {
         Map<String, String> config = ImcConfigUtil.getValue(CONFIG_TYPE);
         JSONObject result = new JSONObject(true);
-        result.put("baseUrl", getBaseUrl());
+        result.put("baseUrl", configuredBaseUrl());
         result.put(CLIENT_ID, config.get("dim_imc_config_fpy_clientid"));
         result.put(CLIENT_SECRET, config.get("dim_imc_config_fpy_clientsecret"));
+        if (result.getString("baseUrl") == null) {
+            return result;
+        }
         try {
             String token = requestToken(result.getString(CLIENT_ID), result.getString(CLIENT_SECRET));
             JSONObject response = parse(HttpUtil.doGet(join(getBaseUrl(), GLOBAL_CONFIG_PATH) + "?access_token=" + token, proxy()));
@@ -244,6 +238,24 @@ public class AwsFpyService {
         String token = data.getString("access_token");
         CacheHelper.put(TOKEN_CACHE_PREFIX + clientId, token, Math.max(data.getIntValue("expires_in") - 60, 60));
         return token;
+    }
+
+    private static String configuredBaseUrl() {
+        String url = ImcConfigUtil.getValue(CONFIG_TYPE, "dim_imc_config_fpy_url");
+        if (url == null || url.trim().isEmpty()) {
+            url = ConfigUtils.getConfigValue("fpy.url");
+        }
+        if (url == null || url.trim().isEmpty()) {
+            url = ConfigUtils.getConfigValue("server.url");
+        }
+        if (url == null || url.trim().isEmpty()) {
+            return null;
+        }
+        url = url.trim();
+        while (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        return url;
     }
 
     private String proxy() {

@@ -83,9 +83,9 @@ public class TaxPoolUpdateStatusPopPlugin extends AbstractFormPlugin {
                 JSONObject resultJson = taxPoolDataSyncService.updateClearanceDocumentState(ouNo, orgId, invoiceId,
                         (String)this.getModel().getValue("reason"), operation);
                 if (resultJson != null) {
-                    // Only errorcode "0000" counts as success; any other code shows the response's
+                    // Only errcode "0000" counts as success; any other code shows the response's
                     // description.
-                    if ("0000".equals(resultJson.getString("errorcode"))) {
+                    if ("0000".equals(resultJson.getString("errcode"))) {
                         JSONObject data = resultJson.getJSONObject("data");
                         if (data != null) {
                             String status = data.getString("status");

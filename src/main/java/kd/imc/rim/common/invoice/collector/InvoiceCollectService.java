@@ -139,6 +139,11 @@ public class InvoiceCollectService {
      */
     public JSONObject checkAndSaveInvoice(JSONObject invoice, boolean unchanged) {
         JSONObject data = (JSONObject) invoice.clone();
+        // 修改发票不改变发票的采集人
+        boolean keepUsers = data.get("needUserRelation") == null;
+        if (keepUsers) {
+            data.put("needUserRelation", "0");
+        }
         JSONObject result = new JSONObject();
         result.put("saveFlag", Boolean.FALSE);
         result.put("repeat", Boolean.FALSE);
@@ -184,6 +189,9 @@ public class InvoiceCollectService {
         }
         JSONObject saved = saveResult.getInvoiceJson();
         saved.remove("errcode");
+        if (keepUsers) {
+            saved.remove("needUserRelation");
+        }
         result.put("saveFlag", Boolean.TRUE);
         result.put("repeat", saveResult.isRepeat());
         result.put("data", saved);

@@ -39,9 +39,9 @@ public class InputInvoiceDataService {
      */
     public void createParam(DynamicObject invoice) {
         for (String[] type : DATE_TYPES) {
-            Object value = invoice.containsProperty(type[0]) ? invoice.get(type[0]) : null;
-            if (value instanceof Date) {
-                params.add(type[1] + "|" + DateUtils.format((Date) value));
+            Date value = invoice.containsProperty(type[0]) ? invoice.getDate(type[0]) : null;
+            if (value != null) {
+                params.add(type[1] + "|" + DateUtils.format(value));
             }
         }
     }

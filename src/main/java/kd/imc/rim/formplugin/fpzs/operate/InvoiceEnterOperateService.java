@@ -3,6 +3,8 @@ package kd.imc.rim.formplugin.fpzs.operate;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -41,7 +43,7 @@ public class InvoiceEnterOperateService extends FpzsOperateService {
     static Map<String, Object> businessParams(AbstractFormPlugin plugin, String resource) {
         Map<String, Object> main = FpzsMainService.getCustomParam(plugin);
         main.putIfAbsent("indexPageId", plugin.getView().getPageId());
-        com.alibaba.fastjson.JSONObject businessParam = FpzsMainService.getBusinessParam(main, null);
+        JSONObject businessParam = FpzsMainService.getBusinessParam(main, null);
         businessParam.put("resource", resource);
         Map<String, Object> params = new HashMap<>(4);
         params.put("businessParam", businessParam.toJSONString());

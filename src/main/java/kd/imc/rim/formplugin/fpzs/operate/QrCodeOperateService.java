@@ -3,6 +3,7 @@ package kd.imc.rim.formplugin.fpzs.operate;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
@@ -31,7 +32,7 @@ public class QrCodeOperateService extends FpzsOperateService {
         String uploadType = "operate_attach_qrcode".equals(key) ? "attach" : "invoice";
         String caption = ResManager.loadKDString("手机上传", "QrCodeOperateService_0", "imc-rim-formplugin");
         Map<String, Object> params = InvoiceEnterOperateService.businessParams(plugin, caption);
-        com.alibaba.fastjson.JSONObject phoneData = JSON.parseObject((String) params.get("businessParam"));
+        JSONObject phoneData = JSON.parseObject((String) params.get("businessParam"));
         phoneData.put("uploadType", uploadType);
         params.put("qrEventCode", FpzsMainService.createEventCode(phoneData, null, PHONE_TIMEOUT));
         params.put("uploadType", uploadType);
