@@ -34,6 +34,7 @@ public final class Host {
         HostFiles.clear();
         HostCache.clear();
         HostDb.reset();
+        kd.bos.mutex.DataMutex.clear();
     }
 
     public static void print(String line) {

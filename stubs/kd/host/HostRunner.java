@@ -224,6 +224,16 @@ public final class HostRunner {
         for (String region : cache == null ? new java.util.HashSet<String>() : cache.keySet()) {
             HostCache.region(region).putAll(cache.getJSONObject(region));
         }
+        // "locks": data locks held before the run, [{"id", "entity", "op", "groupid", "userid", "GLOBALSESSION", "client"}]
+        JSONArray locks = sc.getJSONArray("locks");
+        for (int i = 0; locks != null && i < locks.size(); i++) {
+            JSONObject l = locks.getJSONObject(i);
+            Map<String, String> info = new LinkedHashMap<>();
+            for (String k : l.keySet()) {
+                info.put(k, l.getString(k));
+            }
+            kd.bos.mutex.DataMutex.hold(l.getString("id"), l.getString("entity"), l.getString("op"), info);
+        }
         JSONObject settings = sc.getJSONObject("settings");
         if (settings != null) {
             Host.SETTINGS.putAll(settings);
@@ -253,6 +263,8 @@ public final class HostRunner {
                     prop = combo;
                 } else if ("date".equals(t)) {
                     prop = new kd.bos.entity.property.DateProp(field);
+                } else if ("integer".equals(t)) {
+                    prop = new kd.bos.entity.property.IntegerProp(field);
                 } else if ("multilang".equals(t)) {
                     prop = new kd.bos.entity.property.MuliLangTextProp(field);
                 } else if ("datetime".equals(t)) {
@@ -290,6 +302,10 @@ public final class HostRunner {
                 param.setCustomParam(k, sc.getBooleanValue("jsonParams") ? params.get(k) : toJava(params.get(k)));
             }
         }
+        if (sc.containsKey("caption")) {
+            // "caption": the page's title as its menu or opener gives it
+            param.setCaption(sc.getString("caption"));
+        }
         view.setFormShowParameter(param);
         if (sc.containsKey("list")) {
             view.setListEntity(sc.getString("list"));
@@ -315,6 +331,12 @@ public final class HostRunner {
         JSONObject model = sc.getJSONObject("model");
         if (model != null) {
             view.model().setDataEntity(MemStore.fromJson(view.model().getDataEntityType(), model));
+        }
+        // the form's fields typed by the scenario's metadata are fields of its model (e.g. a plug-in walking its combo fields)
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : Host.STORE.type(form).getProperties()) {
+            if (!(prop instanceof kd.bos.entity.MainEntityType.Prop)) {
+                view.model().getDataEntityType().putProperty(prop);
+            }
         }
         p.setView(view);
         view.model().addPropertyChangeListener(p::propertyChanged);
@@ -471,6 +493,10 @@ public final class HostRunner {
                     map.put(v.getKey(), val);
                 }
                 returned = map;
+            }
+            if (e.containsKey("date")) {
+                // "date": a date picked in a dialog ("yyyy-MM-dd"), handed back as a java.util.Date
+                returned = e.getDate("date");
             }
             if (e.containsKey("rows")) {
                 kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();

@@ -66,8 +66,8 @@ public class MainEntityType {
         return entries.computeIfAbsent(prop, MainEntityType::new);
     }
 
-    /** a property known by its name only */
-    public static class Prop implements IDataEntityProperty {
+    /** a property known by its name only; as a field it offers a filter column with every compare type */
+    public static class Prop implements IDataEntityProperty, kd.bos.entity.property.IFieldHandle {
         private final String name;
 
         public Prop(String name) {
@@ -77,6 +77,11 @@ public class MainEntityType {
         @Override
         public String getName() {
             return name;
+        }
+
+        @Override
+        public kd.bos.entity.filter.FilterField createFilterField(MainEntityType type, String field) {
+            return new kd.bos.entity.filter.FilterField(field);
         }
 
         @Override

@@ -26,6 +26,10 @@ public class DataMutex implements AutoCloseable {
             Map<String, String> v = new HashMap<>();
             v.put("groupid", info.getGroupId());
             v.put("userid", kd.bos.context.RequestContext.get().getUserId());
+            v.put("GLOBALSESSION", kd.bos.context.RequestContext.get().getGlobalSessionId());
+            v.put("client", "web");
+            v.put("dataobjid", info.getDataObjId());
+            v.put("entitynumber", info.getEntityNumber());
             LOCKS.put(k, v);
             return true;
         }
@@ -33,7 +37,34 @@ public class DataMutex implements AutoCloseable {
 
     public Map<String, String> getLockInfo(String id, String entity, String op) {
         synchronized (LOCKS) {
-            return LOCKS.get(key(id, entity, op));
+            Map<String, String> lock = LOCKS.get(key(id, entity, op));
+            if (lock != null) {
+                return lock;
+            }
+            // the platform's form getLockInfo(dataObjId, groupId, entityNumber)
+            for (Map<String, String> l : LOCKS.values()) {
+                if (id.equals(l.get("dataobjid")) && entity.equals(l.get("groupid")) && op.equals(l.get("entitynumber"))) {
+                    return l;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** a lock another page, session or user holds before the run (scenario "locks"); info holds groupid, userid, GLOBALSESSION, client */
+    public static void hold(String id, String entity, String op, Map<String, String> info) {
+        Map<String, String> v = new HashMap<>(info);
+        v.put("dataobjid", id);
+        v.put("entitynumber", entity);
+        synchronized (LOCKS) {
+            LOCKS.put(key(id, entity, op), v);
+        }
+    }
+
+    /** no locks are held (a new run) */
+    public static void clear() {
+        synchronized (LOCKS) {
+            LOCKS.clear();
         }
     }
 

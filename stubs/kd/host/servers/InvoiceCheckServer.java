@@ -5,7 +5,8 @@
 // A check looks the invoice up in that list by number (and code) and compares date, check code or amount; leqi also needs
 // the buyer to be the asking tax no. A recognition reads the fields from the file it is sent: PDF and OFD invoices through
 // the project's file classes, an overseas e-invoice in UBL XML by its elements; files other than layouts, XML and images
-// are refused. Calls must carry a token of the cloud.
+// are refused. Calls must carry a token of the cloud. The remote tenant of the multi-tenant split (TenantServer's token)
+// recognises a file the same way and keeps the invoices among its own (servers.tenant.rim_invoice).
 package kd.host.servers;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,8 @@ public final class InvoiceCheckServer {
         OutsideServer.endpoint("/m3/check/invoice", (req, data) -> withClient(req, data, () -> check(req.json(), data, false)));
         OutsideServer.endpoint("/m3/check/leqi", (req, data) -> withClient(req, data, () -> check(req.json(), data, true)));
         OutsideServer.endpoint("/m5/recognition/file", (req, data) -> withClient(req, data, () -> recognize(req.json())));
+        OutsideServer.endpoint("/kapi/app/rim/RecognitionCheckService/recognitionCheckInvoice",
+                (req, data) -> TenantServer.withTenantToken(req, data, () -> remoteRecognize(req.json(), data)));
     }
 
     private InvoiceCheckServer() {
@@ -126,6 +129,45 @@ public final class InvoiceCheckServer {
             inv.remove("title");
         }
         return ok(invoices);
+    }
+
+    /**
+     * the remote tenant of the multi-tenant split recognises the file it is sent and keeps the invoices among its own
+     * (servers.tenant.rim_invoice); its answer wraps the recognition result
+     */
+    private static Object remoteRecognize(JSONObject q, JSONObject data) {
+        JSONObject recognized = (JSONObject) recognize(q);
+        JSONObject result = new JSONObject(true);
+        JSONArray invoices = recognized.getJSONArray("data");
+        if (!"0000".equals(recognized.getString("errcode")) || invoices == null || invoices.isEmpty()) {
+            result.put("errcode", "0000".equals(recognized.getString("errcode")) ? "1003" : recognized.getString("errcode"));
+            result.put("description", invoices == null || "0000".equals(recognized.getString("errcode")) ? "文件中未识别到发票"
+                    : recognized.getString("description"));
+            return ok(result);
+        }
+        JSONArray kept = TenantServer.tenantInvoices(data);
+        JSONArray saved = new JSONArray();
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject inv = invoices.getJSONObject(i);
+            String serialNo = org.apache.commons.codec.digest.DigestUtils.md5Hex(inv.getString("invoiceCode") + ":" + inv.getString("invoiceNo"));
+            JSONObject row = new JSONObject(true);
+            row.put("id", kept.size() + 1);
+            row.put("serial_no", serialNo);
+            row.put("invoice_code", inv.getString("invoiceCode"));
+            row.put("invoice_no", inv.getString("invoiceNo"));
+            row.put("saler_name", inv.getString("salerName"));
+            row.put("total_amount", inv.get("totalAmount"));
+            row.put("expense_status", "1");
+            kept.add(row);
+            JSONObject back = (JSONObject) inv.clone();
+            back.put("serialNo", serialNo);
+            back.remove("items");
+            saved.add(back);
+        }
+        result.put("errcode", "0000");
+        result.put("description", "成功");
+        result.put("data", saved);
+        return ok(result);
     }
 
     /** the cloud type a VAT invoice's title names; a 20-digit number without code is a digital invoice */

@@ -100,6 +100,20 @@ public final class TenantServer {
         return answer;
     }
 
+    /** the answer of an open-API call of the remote tenant, when it carries a token the tenant issued */
+    public static Object withTenantToken(OutsideServer.Request req, JSONObject data, java.util.function.Supplier<Object> answer) {
+        return withToken(req, data, answer);
+    }
+
+    /** the remote tenant's invoices (servers.tenant.rim_invoice), which its open API may add to */
+    public static JSONArray tenantInvoices(JSONObject data) {
+        JSONObject tenant = data.getJSONObject("tenant");
+        if (tenant != null && tenant.getJSONArray("rim_invoice") == null) {
+            tenant.put("rim_invoice", new JSONArray());
+        }
+        return invoices(data);
+    }
+
     private static synchronized Object withToken(OutsideServer.Request req, JSONObject data, java.util.function.Supplier<Object> answer) {
         return TOKENS.contains(req.headers.get("access_token")) ? answer.get() : IntakeCloudServer.fail("401", "access_token无效");
     }

@@ -178,6 +178,11 @@ public class AbstractFormDataModel implements IDataModel, IEntryOperate {
     @Override
     public void setValue(String name, Object value) {
         Object old = data.get(name);
+        if (value instanceof java.util.List && !((java.util.List<?>) value).isEmpty()
+                && ((java.util.List<?>) value).stream().allMatch(v -> v instanceof Number)) {
+            // a list of ids (as a scenario gives them) is taken like an array of ids
+            value = ((java.util.List<?>) value).toArray();
+        }
         if (value instanceof Number[] || (value instanceof Object[]
                 && java.util.Arrays.stream((Object[]) value).allMatch(v -> v instanceof Number))) {
             // ids set on a multi-basedata field become its rows, each holding the id as fbasedataid

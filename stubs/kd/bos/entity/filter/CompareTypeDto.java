@@ -8,5 +8,15 @@ import java.util.function.*;
 import java.util.concurrent.*;
 
 public class CompareTypeDto {
-    public String getId() { return null; }
+    private final String id;
+
+    public CompareTypeDto() {
+        this(null);
+    }
+
+    public CompareTypeDto(String id) {
+        this.id = id;
+    }
+
+    public String getId() { return id; }
 }

@@ -10,7 +10,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 import kd.host.Host;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
 
     public void addHyperClickListener(HyperLinkClickListener l) {

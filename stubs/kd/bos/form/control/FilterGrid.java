@@ -1,4 +1,4 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): a filter grid; it holds the condition set on it.
 package kd.bos.form.control;
 
 import java.util.*;
@@ -12,12 +12,15 @@ public class FilterGrid extends kd.bos.form.control.Control {
     private Object fFilterFieldKeys;
     private Object fFilterColumns;
     private Object fEntityNumber;
-    public void SetValue(FilterCondition a0) { kd.host.Host.call(this, "SetValue", a0); }
-    public FilterGrid.FilterGridState getFilterGridState() { return null; }
+    private final FilterGridState fState = new FilterGridState();
+    public void SetValue(FilterCondition a0) { fState.condition = a0 == null ? new FilterCondition() : a0; kd.host.Host.call(this, "SetValue", a0); }
+    /** what the grid holds: the condition last set on it (empty at first) */
+    public FilterGrid.FilterGridState getFilterGridState() { return fState; }
     public void setEntityNumber(String a0) { this.fEntityNumber = a0; kd.host.Host.call(this, "setEntityNumber", a0); }
     public void setFilterColumns(List<Map<String, Object>> a0) { this.fFilterColumns = a0; kd.host.Host.call(this, "setFilterColumns", a0); }
     public void setFilterFieldKeys(List<String> a0) { this.fFilterFieldKeys = a0; kd.host.Host.call(this, "setFilterFieldKeys", a0); }
     public static class FilterGridState {
-        public FilterCondition getFilterCondition() { return null; }
+        private FilterCondition condition = new FilterCondition();
+        public FilterCondition getFilterCondition() { return condition; }
     }
 }

@@ -115,6 +115,10 @@ public class ListView implements IFormView, IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <R> R getControl(String key) {
+        if ("none".equals(controlTypes.get(key))) {
+            // the scenario's "controls" says the form has no such control
+            return null;
+        }
         Control c = controls.get(key);
         if (c == null) {
             try {

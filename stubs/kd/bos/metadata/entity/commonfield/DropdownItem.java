@@ -1,14 +1,17 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): an item of a toolbar button's dropdown list.
 package kd.bos.metadata.entity.commonfield;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-
 public class DropdownItem {
-    private Object fIsSwitch;
-    public DropdownItem(String a0, String a1, String a2, String a3, String a4) {}
-    public void setIsSwitch(boolean a0) { this.fIsSwitch = a0; kd.host.Host.call(this, "setIsSwitch", a0); }
+    private final String key;
+    private final String name;
+    private boolean isSwitch;
+
+    public DropdownItem(String a0, String a1, String a2, String a3, String a4) {
+        this.key = a0;
+        this.name = a1;
+    }
+
+    public String getKey() { return key; }
+    public String getName() { return name; }
+    public void setIsSwitch(boolean a0) { this.isSwitch = a0; }
 }

@@ -1,7 +1,10 @@
 package kd.imc.rim.query;
 
+import java.util.Collections;
+import java.util.EventObject;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -31,6 +34,18 @@ public class QueryListTestPlugin extends AbstractListPlugin {
                     .newInstance(key, this);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(cls, e);
+        }
+    }
+
+    /** with the custom parameter "toolbar", builds the list's toolbar and logs the query as the invoice list does */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
+        if (params.get("toolbar") != null) {
+            String queryType = (String) params.get("querytype");
+            InvoiceOperateService.addToolItems(queryType, (String) params.get("invoicetype"), getControl("toolbarap"),
+                    Collections.singletonList(RequestContext.get().getOrgId()));
+            InvoiceOperateService.saveQueryLog(this, queryType, null);
         }
     }
 

@@ -97,7 +97,7 @@ public class RptInputPlugin extends LicenseReportPlugin implements HyperLinkClic
 
         String pageId = getView().getPageId();
         String checkSeqListStr = getView().getPageCache().get(pageId + "checkSeqList");
-        List<String> checkSeqList = Arrays.asList(checkSeqListStr.split(","));
+        List<String> checkSeqList = StringUtils.isEmpty(checkSeqListStr) ? Collections.emptyList() : Arrays.asList(checkSeqListStr.split(","));
 
         Label label = getControl("labelap1");
         // The count comes from the cache just rewritten by changeCheck, so it shows the selection
