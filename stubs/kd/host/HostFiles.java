@@ -19,8 +19,10 @@ public final class HostFiles {
     private HostFiles() {
     }
 
+    /** a new run starts with no files, numbered from 1 again */
     static void clear() {
         FILES.clear();
+        seq = 0;
     }
 
     private static Path dir() {

@@ -316,6 +316,11 @@ public final class HostRunner {
                 view.controlTypes.put(k, controls.getString(k));
             }
         }
+        // "gridFields": {"grid key": ["field key", ...]}, the fields an entry grid shows
+        JSONObject gridFields = sc.getJSONObject("gridFields");
+        for (String k : gridFields == null ? new java.util.HashSet<String>() : gridFields.keySet()) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(k)).fieldKeys.addAll(gridFields.getJSONArray(k).toJavaList(String.class));
+        }
         JSONObject cache = sc.getJSONObject("pageCache");
         if (cache != null) {
             for (String k : cache.keySet()) {
@@ -583,6 +588,23 @@ public final class HostRunner {
         } else if (e.containsKey("packageData")) {
             for (DynamicObject row : Host.STORE.query(view.getListEntity(), "*", null, null, -1)) {
                 ((AbstractListPlugin) p).packageData(new PackageDataEvent(control(e.getString("packageData"), null), row));
+            }
+        } else if (e.containsKey("showBill")) {
+            // a list opening one of its bills: beforeShowBill with the bill's show parameter, whose custom params are printed
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(e.getString("showBill"));
+            ((AbstractListPlugin) p).beforeShowBill(new kd.bos.list.events.BeforeShowBillFormEvent(view, bill));
+            Host.print("[list] show bill " + e.getString("showBill") + " custom params " + Host.text(bill.getCustomParams()));
+        } else if (e.containsKey("listData")) {
+            // the list's rows as its data provider hands them out ("listData": how many), the provider the plug-in sets in
+            // beforeCreateListDataProvider or the platform's own
+            kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+            ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null
+                    ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
+            provider.setHostEntity(view.getListEntity());
+            for (DynamicObject row : provider.getData(0, e.getIntValue("listData"))) {
+                Host.print("[list] row " + row);
             }
         } else if (e.containsKey("invoke")) {
             // "invoke": a method "pkg.Class.method" of another class (on a new instance when it has a no-argument constructor),

@@ -14,7 +14,11 @@ public final class Servers {
         kd.host.servers.TaxServer.register();
         kd.host.servers.InvoiceCheckServer.register();
         kd.host.servers.TaxPoolServer.register();
+        kd.host.servers.BillMatchServer.register();
+        kd.host.servers.InStockServer.register();
+        kd.host.servers.MailServer.register();
         OutsideServer.start(servers);
+        kd.host.servers.MessageCloudServer.register();
     }
 
     static void stop() {

@@ -21,8 +21,20 @@ public class EntryGrid extends AbstractGrid {
         Host.listen(this, l);
     }
 
+    /** the grid's field keys, from the scenario's "gridFields" */
+    public final List<String> fieldKeys = new ArrayList<>();
+
     public List<FieldEdit> getFieldEdits() {
-        return new ArrayList<>();
+        List<FieldEdit> edits = new ArrayList<>();
+        for (String fieldKey : fieldKeys) {
+            edits.add(new FieldEdit() {
+                @Override
+                public String getFieldKey() {
+                    return fieldKey;
+                }
+            });
+        }
+        return edits;
     }
 
     public IEntryOperate getModel() {

@@ -10,5 +10,6 @@ import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs {
     private Object fListDataProvider;
+    public ListDataProvider getListDataProvider() { return (ListDataProvider) fListDataProvider; }
     public void setListDataProvider(ListDataProvider a0) { this.fListDataProvider = a0; kd.host.Host.call(this, "setListDataProvider", a0); }
 }

@@ -13,6 +13,10 @@ public class CustomApiResult<T> {
     private Object fErrorCode;
     private Object fData;
     public CustomApiResult() {}
+    public boolean getStatus() { return Boolean.TRUE.equals(fStatus); }
+    public String getErrorCode() { return (String) fErrorCode; }
+    public String getMessage() { return (String) fMessage; }
+    public Object getData() { return fData; }
     public void setData(Object a0) { this.fData = a0; kd.host.Host.call(this, "setData", a0); }
     public void setErrorCode(String a0) { this.fErrorCode = a0; kd.host.Host.call(this, "setErrorCode", a0); }
     public void setMessage(String a0) { this.fMessage = a0; kd.host.Host.call(this, "setMessage", a0); }

@@ -29,7 +29,7 @@ public class BillMatchRuleUtil {
     }
 
     /**
-     * 明细行号 seq -> (显示行号, 折扣类型)。按 seq 顺序，金额（不含税金额，境外发票取净价）为负的行是折扣行，
+     * 明细行号 seq -> (显示行号, 折扣类型)。按 seq 顺序，折扣类型为1（未记折扣类型时金额为负）的行是折扣行，
      * 它前面最近的非折扣行是被折扣行；显示行号只给非折扣行递增，折扣行沿用其被折扣行的显示行号。
      */
     public static Map<Integer, Pair<Integer, String>> getShowSeqAndDiscount(DynamicObjectCollection items) {
@@ -48,10 +48,13 @@ public class BillMatchRuleUtil {
         Integer discountedSeq = null;
         for (DynamicObject item : lines) {
             int seq = Integer.parseInt(item.getString("seq").trim());
-            // 境外发票的明细没有不含税金额，取净价
+            // 明细记有折扣类型时按它，否则看金额（境外发票的明细没有不含税金额，取净价）
+            String discountType = item.containsProperty("discount_type") ? item.getString("discount_type") : null;
             BigDecimal amount = item.containsProperty("detail_amount") ? item.getBigDecimal("detail_amount")
                     : item.getBigDecimal("net_price");
-            if (amount != null && amount.signum() < 0 && discountedSeq != null) {
+            boolean discount = StringUtils.isNotBlank(discountType) ? DISCOUNT.equals(discountType)
+                    : amount != null && amount.signum() < 0;
+            if (discount && discountedSeq != null) {
                 result.put(discountedSeq, Pair.of(result.get(discountedSeq).getLeft(), DISCOUNTED));
                 result.put(seq, Pair.of(result.get(discountedSeq).getLeft(), DISCOUNT));
                 continue;

@@ -45,7 +45,7 @@ public class ExpenseService {
 
     /**
      * 保存报销单：写报销单，按 invoiceList 重建发票关联（不再关联的发票恢复未报销；invoiceList 为 null 时保留原关联），
-     * 关联发票写上报销单号和状态，按 attachIds 重建附件关联（为 null 时保留）。
+     * 关联发票写上报销单号和状态（已入账的发票保持已入账），按 attachIds 重建附件关联（为 null 时保留）。
      *
      * @throws MsgException 单据ID为空、发票不存在或已被其他报销单使用
      */
@@ -105,7 +105,7 @@ public class ExpenseService {
         }
         String status = invoiceStatus(dto.getStatus());
         for (DynamicObject invoice : invoices.values()) {
-            invoice.set("expense_status", status);
+            invoice.set("expense_status", keepRecorded(invoice, status));
             invoice.set("expense_num", dto.getExpenseNum());
             saves.add(invoice);
         }
@@ -146,7 +146,7 @@ public class ExpenseService {
 
     /**
      * 发票主表的报销信息：expenseStatus 不为空时这些发票都置为该状态；为空时按发票仍有的关联重算——
-     * 仍关联报销单的取该报销单的状态和单号，没有关联的恢复未报销并清空报销单号。
+     * 仍关联报销单的取该报销单的状态和单号（已入账的保持已入账），没有关联的恢复未报销并清空报销单号。
      */
     public void updateInvoiceMain(List<String> serialNos, Object expenseStatus) {
         if (serialNos == null || serialNos.isEmpty()) {
@@ -184,7 +184,7 @@ public class ExpenseService {
                 invoice.set("expense_status", ExpenseStatusEnum.NOT_REIMBURSED.getCode());
                 invoice.set("expense_num", null);
             } else {
-                invoice.set("expense_status", invoiceStatus(billStatus.get(link.getString("expense_id"))));
+                invoice.set("expense_status", keepRecorded(invoice, invoiceStatus(billStatus.get(link.getString("expense_id")))));
                 invoice.set("expense_num", link.getString("expense_num"));
             }
         }
@@ -243,6 +243,12 @@ public class ExpenseService {
             }
         }
         return ExpenseStatusEnum.UNDER_REVIEW.getCode();
+    }
+
+    /** 已入账的发票仍关联报销单时保持已入账 */
+    private static String keepRecorded(DynamicObject invoice, String status) {
+        String current = invoice.getString("expense_status");
+        return ExpenseStatusEnum.RECORDED.getCode().equals(current) ? current : status;
     }
 
     private static DynamicObject bill(ExpenseDTO dto) {

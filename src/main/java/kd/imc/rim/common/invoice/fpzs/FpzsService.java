@@ -220,8 +220,8 @@ public class FpzsService {
     }
 
     /**
-     * The invoices as query gives them, each with "verifyResult": the outcome of the verification rules for the bill
-     * (billId, billType, companyInfo, salerInfo, orgId of param) that concern it.
+     * The invoices as query gives them, each with the outcome of the verification rules for the bill (billId, billType,
+     * companyInfo, salerInfo, orgId of param): its "errorLevel" and "verifyResult".
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> queryVerify(Map<String, Object> param) {
@@ -230,19 +230,18 @@ public class FpzsService {
         if (!ResultContant.isSuccess(result)) {
             return result;
         }
-        JSONArray verify = VerifyUtil.verifyBySerialNos(param, serialNos, true);
+        Map<String, JSONObject> verified = new HashMap<>(8);
+        JSONArray verify = VerifyUtil.verifyBySerialNos(param, serialNos, false);
+        for (int i = 0; verify != null && i < verify.size(); i++) {
+            JSONObject item = verify.getJSONObject(i);
+            verified.put(item.getString("serialNo"), item);
+        }
         JSONArray invoices = result.getJSONArray("data");
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
-            JSONArray mine = new JSONArray();
-            for (int j = 0; verify != null && j < verify.size(); j++) {
-                JSONObject item = (JSONObject) JSON.toJSON(verify.get(j));
-                Object serial = item.get("serialNo");
-                if (serial == null || serial.equals(invoice.get("serialNo"))) {
-                    mine.add(item);
-                }
-            }
-            invoice.put("verifyResult", mine);
+            JSONObject item = verified.get(invoice.getString("serialNo"));
+            invoice.put("errorLevel", item == null ? null : item.get("errorLevel"));
+            invoice.put("verifyResult", item == null ? new JSONArray() : item.get("verifyResult"));
         }
         return result;
     }

@@ -405,7 +405,7 @@ public class RptDetailMainPlugin extends AbstractFormPlugin implements TreeNodeC
             QFilter mainFilter = new QFilter("delete", "=", "1");
             String isShowUncheck = RimConfigUtils.getConfig("rim_config", "show_uncheck");
             String isShowDelete = RimConfigUtils.getConfig("rim_config", "delete_unused");
-            if (StringUtils.isEmpty(isShowDelete) || "0".equals(isShowUncheck)) {
+            if (StringUtils.isEmpty(isShowUncheck) || "0".equals(isShowUncheck)) {
                 mainFilter.and("check_status", "=", "1");
             }
             if ("1".equals(isShowDelete)) {

@@ -294,6 +294,7 @@ public class InstockBillExcelImportService {
             int cacheTimes = CommonUtils.getTempFileMaxTimeout();
             excelImportResult.put("resolve_status", excelImportStatus);
             excelImportResult.put("url", resultFileUrl);
+            result.put("resultFileUrl", resultFileUrl);
             excelImportResult.put("export_file_name", resultFileUrl);
             excelImportResult.put("excel_name", fileParam.getString("fileName"));
             excelImportResult.put("upload_time", new Date());
