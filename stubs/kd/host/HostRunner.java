@@ -589,6 +589,31 @@ public final class HostRunner {
             for (DynamicObject row : Host.STORE.query(view.getListEntity(), "*", null, null, -1)) {
                 ((AbstractListPlugin) p).packageData(new PackageDataEvent(control(e.getString("packageData"), null), row));
             }
+        } else if (e.containsKey("filterInit")) {
+            // a filter container initialising: "filterInit": its common columns [{"field", "kind" (common, date), "defaults": [...]}]
+            List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+            JSONArray cols = e.getJSONArray("filterInit");
+            for (int i = 0; i < cols.size(); i++) {
+                JSONObject col = cols.getJSONObject(i);
+                kd.bos.filter.FilterColumn c = "date".equals(col.getString("kind")) ? new kd.bos.filter.CommonDateFilterColumn()
+                        : new kd.bos.filter.CommonFilterColumn();
+                c.setFieldName(col.getString("field"));
+                c.setDefaultValues((List<Object>) toJava(col.getJSONArray("defaults") == null ? new JSONArray() : col.getJSONArray("defaults")));
+                columns.add(c);
+            }
+            ((kd.bos.filter.FilterContainer) control(e.getString("control"), "filtercontainerap"))
+                    .fireInit(new kd.bos.form.control.events.FilterContainerInitEvent(columns));
+        } else if (e.containsKey("filterSearch")) {
+            // a search on a filter container: {"common": {"FieldName": [...], "Value": [...]}, "fast", "custom", "scheme": filter
+            // rows [{"FieldName": [f], "Compare": [compare type id], "Value": [...]}]}; a kind left out is null
+            JSONObject fs = e.getJSONObject("filterSearch");
+            Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+            for (String kind : new String[]{"fast", "custom", "scheme"}) {
+                values.put(kind + "filter", (List<Map<String, List<Object>>>) toJava(fs.get(kind)));
+            }
+            ((kd.bos.filter.FilterContainer) control(e.getString("control"), "filtercontainerap"))
+                    .fireSearch(new kd.bos.form.control.events.SearchClickEvent(
+                            (Map<String, List<Object>>) toJava(fs.get("common")), values, new HostFilterModel()));
         } else if (e.containsKey("showBill")) {
             // a list opening one of its bills: beforeShowBill with the bill's show parameter, whose custom params are printed
             kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();

@@ -13,7 +13,9 @@ public class FilterColumn {
     private OrmLocaleValue caption;
 
     public OrmLocaleValue getCaption() { return caption; }
-    public List<Object> getDefaultValues() { return null; }
+    private List<Object> defaultValues = new ArrayList<>();
+    public List<Object> getDefaultValues() { return defaultValues; }
+    public void setDefaultValues(List<Object> values) { this.defaultValues = values == null ? new ArrayList<>() : values; }
     public String getFieldName() { return fieldName; }
 
     public void setCaption(OrmLocaleValue caption) { this.caption = caption; }

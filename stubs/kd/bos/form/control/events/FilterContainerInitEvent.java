@@ -1,13 +1,12 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): a filter container's init, with its common filter columns.
 package kd.bos.form.control.events;
 
 import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitEvent {
-    public List<FilterColumn> getCommonFilterColumns() { return null; }
+    private final List<FilterColumn> commonFilterColumns;
+    public FilterContainerInitEvent() { this(new ArrayList<>()); }
+    public FilterContainerInitEvent(List<FilterColumn> columns) { this.commonFilterColumns = columns; }
+    public List<FilterColumn> getCommonFilterColumns() { return commonFilterColumns; }
 }

@@ -3,8 +3,12 @@ package kd.imc.rim.deductforms;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
+import kd.bos.logging.Log;
 import kd.imc.rim.Scenarios;
 
 /**
@@ -61,7 +65,7 @@ public class DeductFormsTest {
         String out = Scenarios.run("deductf-fpdk-select");
         has(out, "MsgException: 发票数据不能为空", "\"success\":[\"S1\",\"S2\"]", "开票日期晚于所属期", "税局查无此发票",
                 "勾选状态不是未勾选或预勾选", "\"票据不存在。\",\"serialNo\":\"S99\"", "Data={\"taskNo\":\"SEL-2\",\"asyncFlag\":\"1\"}",
-                "任务不存在：SEL-9");
+                "任务不存在：SEL-9", "authenticate_flag=0, invoice_status=0", "deductible_mode=-1");
     }
 
     @Test
@@ -123,9 +127,22 @@ public class DeductFormsTest {
 
     @Test
     public void agricHandleConfirmsOnlyPendingAgricInvoices() {
-        String out = Scenarios.run("deductf-agric-handle");
+        // the user works in org 400; the invoices belong to org 100, whose cloud settings the request must use
+        PrintStream err = System.err;
+        boolean verbose = Log.verbose;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        Log.verbose = true;
+        String out;
+        try {
+            out = Scenarios.run("deductf-agric-handle");
+        } finally {
+            Log.verbose = verbose;
+            System.setErr(err);
+        }
         has(out, "请先选择发票", "上传确认：成功2条，失败3条。", "00000003不是未处理或处理失败状态", "00000004不是农产品发票", "S5，非农产品发票",
                 "agric_handle_status=2");
+        has(log.toString(), "组织100（税号91440300MA5ETAX01X）");
     }
 
     @Test

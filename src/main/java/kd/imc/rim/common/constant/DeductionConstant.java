@@ -84,8 +84,7 @@ public class DeductionConstant {
     }
 
     /**
-     * 勾选方式：手工勾选（selectType 1）时抵扣为 1、不抵扣为 2、退税为 3，旅客运输为 6；
-     * 其它勾选方式（批量、自动）在此基础上加 10。
+     * 勾选方式：勾选（selectType 1）时抵扣为 1、不抵扣为 2、退税为 3，旅客运输为 6；撤销勾选（selectType 0）取其负数。
      */
     public static String getDeductibleMode(String deductionPurpose, String selectType) {
         int mode;
@@ -98,7 +97,7 @@ public class DeductionConstant {
         } else {
             mode = 1;
         }
-        return String.valueOf("1".equals(selectType) ? mode : mode + 10);
+        return String.valueOf("1".equals(selectType) ? mode : -mode);
     }
 
     /**

@@ -44,8 +44,9 @@ public final class RecognitionCheckAPIService {
     /**
      * @param data files [{fileUrl, fileName, pageNo}]（或只有一个文件时的 fileUrl、fileName、pageNo），
      *             orgId / orgNumber / taxNo（采集组织，都没有时为当前组织），resource（来源，默认第三方）
-     * @return 识别出的全部发票（发票云类型），每张带 errorCode（0000 为查验通过并保存）和 description
-     * @throws MsgException 参数为空，或文件无法读取、识别失败
+     * @return 识别出的全部发票（发票云类型），每张带 errorCode（0000 为查验通过并保存）和 description；
+     *         无法读取或识别不出发票的文件为一项 {fileName, fileUrl, errorCode, description}
+     * @throws MsgException 没有参数或没有文件
      */
     public JSONArray execute(JSONObject data) {
         if (data == null) {
@@ -66,11 +67,19 @@ public final class RecognitionCheckAPIService {
         for (JSONObject file : files) {
             String fileUrl = file.getString("fileUrl");
             String fileName = StringUtils.defaultIfBlank(file.getString("fileName"), fileUrl);
-            FormFileEntity entity = helper.getFormFileEntity(fileUrl, fileName, file.get("pageNo"));
-            List<JSONObject> recognized = helper.recognitionInvoiceFile(entity, ext);
+            List<JSONObject> recognized;
+            try {
+                FormFileEntity entity = helper.getFormFileEntity(fileUrl, fileName, file.get("pageNo"));
+                recognized = helper.recognitionInvoiceFile(entity, ext);
+            } catch (MsgException e) {
+                LOGGER.info("识别失败：" + fileName + " " + e.getErrorMsg());
+                result.add(fileFail(file, fileName, e.getErrorCode(), e.getErrorMsg()));
+                continue;
+            }
             if (recognized.isEmpty()) {
-                throw new MsgException("1003", String.format(ResManager.loadKDString("文件%s中未识别到发票", "RecognitionCheckAPIService_0",
-                        "imc-rim-common"), fileName));
+                result.add(fileFail(file, fileName, "1003", String.format(ResManager.loadKDString("文件%s中未识别到发票",
+                        "RecognitionCheckAPIService_0", "imc-rim-common"), fileName)));
+                continue;
             }
             for (JSONObject invoice : helper.checkInvoiceByRecognitionInfo(recognized, businessParam, CollectTypeEnum.MSG_SERVICE.getCode())) {
                 String errcode = invoice.getString("errcode");
@@ -86,6 +95,15 @@ public final class RecognitionCheckAPIService {
         }
         LOGGER.info("接口识别查验：文件" + files.size() + "个，发票" + result.size() + "张");
         return result;
+    }
+
+    private static JSONObject fileFail(JSONObject file, String fileName, String errorCode, String description) {
+        JSONObject fail = new JSONObject();
+        fail.put("fileName", fileName);
+        fail.put("fileUrl", file.getString("fileUrl"));
+        fail.put("errorCode", errorCode);
+        fail.put("description", description);
+        return fail;
     }
 
     private static List<JSONObject> files(JSONObject data) {

@@ -51,9 +51,9 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
             return;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("rim_invoice",
-                "id,serial_no,invoice_code,invoice_no,invoice_date,invoice_type,buyer_tax_no,org_id,agric_handle_status",
+                "id,serial_no,invoice_code,invoice_no,invoice_date,invoice_type,buyer_tax_no,org,agric_handle_status",
                 new QFilter[]{new QFilter("id", "in", selected.getPrimaryKeyValues())});
-        List<Long> orgIds = rows.stream().map(r -> r.getLong("org_id")).distinct().collect(Collectors.toList());
+        List<Long> orgIds = rows.stream().map(r -> r.getLong("org")).distinct().collect(Collectors.toList());
         Pair<String, Boolean> permission = checkMustAllPermission(type, orgIds);
         if (!permission.getRight()) {
             if (StringUtils.isNotEmpty(permission.getLeft())) {
@@ -87,7 +87,7 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
         int success = 0;
         for (Map.Entry<String, List<DynamicObject>> group : groups.entrySet()) {
             String taxNo = group.getKey();
-            Long orgId = group.getValue().get(0).getLong("org_id");
+            Long orgId = group.getValue().get(0).getLong("org");
             JSONArray invoices = new JSONArray();
             for (DynamicObject row : group.getValue()) {
                 JSONObject invoice = new JSONObject();

@@ -140,15 +140,15 @@ public class GxInvoiceService extends AbstractFpdkService {
             param.put("taxPeriod", deductService.syncGetTaxperiod(taxNo));
         }
         // Callers that give only the deduction mode (1 deduct, 2 not deduct, 3 drawback, 6 transport;
-        // plus 10 for cancelling) get the select type and purpose from it.
+        // negative for cancelling) get the select type and purpose from it.
         String mode = param.getString("deductibleMode");
-        if (StringUtils.isNotEmpty(mode) && mode.matches("\\d+")) {
+        if (StringUtils.isNotEmpty(mode) && mode.matches("-?\\d+")) {
             int value = Integer.parseInt(mode);
             if (StringUtils.isEmpty(param.getString("selectType"))) {
-                param.put("selectType", value > 10 ? "0" : "1");
+                param.put("selectType", value < 0 ? "0" : "1");
             }
             if (StringUtils.isEmpty(param.getString("deductionPurpose"))) {
-                param.put("deductionPurpose", value % 10 == 6 ? "4" : String.valueOf(value % 10));
+                param.put("deductionPurpose", Math.abs(value) % 10 == 6 ? "4" : String.valueOf(Math.abs(value) % 10));
             }
         }
         JSONObject result = deductService.selectInvoice(param);
