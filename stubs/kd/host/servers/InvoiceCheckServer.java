@@ -127,6 +127,8 @@ public final class InvoiceCheckServer {
                 inv.put("invoiceType", typeOf(inv));
             }
             inv.remove("title");
+            // the seller's seal: an electronic file bearing an intact signature carries it
+            inv.put("companySeal", Boolean.TRUE.equals(kd.imc.rim.file.utils.SignatureUtils.isOriginal(bytes, ext)) ? "1" : "0");
         }
         return ok(invoices);
     }

@@ -9,5 +9,8 @@ import java.util.concurrent.*;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
-    public static QFilter getBaseDataFilter(String a0, Long a1) { return null; }
+    /** base data an org may use: created by that org, or shared (no creating org); no org gives no filter */
+    public static QFilter getBaseDataFilter(String a0, Long a1) {
+        return a1 == null ? null : new QFilter("createorg", "=", a1).or(new QFilter("createorg", "is null", null));
+    }
 }

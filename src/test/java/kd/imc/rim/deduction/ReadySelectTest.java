@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.imc.rim.Scenarios;
 
 /**
- * Pre-selection and its confirmation through the message services: invoices are found by their organisation ("org"), and a
+ * Pre-selection and its confirmation through the message services: invoices are found by their organisation ("org_id"), and a
  * created statistic locks the confirmation.
  */
 public class ReadySelectTest {

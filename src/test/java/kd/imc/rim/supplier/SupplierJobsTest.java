@@ -112,4 +112,44 @@ public class SupplierJobsTest {
         assertTrue(out.contains("showTipNotification 文件地址不存在"));
         assertTrue(out.contains("showTipNotification 获取文件地址失败"));
     }
+
+    @Test
+    public void invoiceListOpensWithSupplierTreeOfItsOrg() {
+        String out = run("supplier-ticket-list");
+        assertTrue(out.contains("\"id\":\"502\",\"parentid\":\"-1\",\"text\":\"供应商乙\"}],\"id\":\"-1\",\"text\":\"全部\"}])"));
+        assertFalse(out.substring(0, out.indexOf("[event] {\"search\"")).contains("停用供应商"));
+        assertTrue(run("supplier-ticket-noperm").contains("showTipNotification 请先授予【供应商发票条件】权限。\n[control billlistap] clearData()"));
+    }
+
+    @Test
+    public void invoiceListSearchesTreeAndFiltersBySupplier() {
+        String out = run("supplier-ticket-list");
+        assertTrue(out.contains("[control typetree] treeNodeClick(-1, 502)"));
+        assertTrue(out.contains("showTipNotification 请输入编码或名称后按回车键。"));
+        assertTrue(out.contains("{\"cP\":\"in\",\"property\":\"saler_name\",\"value\":[\"供应商(甲)\",\"供应商（甲）\"]}"));
+    }
+
+    @Test
+    public void invoiceListFilterPanelMergesConditionsAndSwitchesOrg() {
+        String out = run("supplier-ticket-list");
+        assertTrue(out.contains("qFilters=[{\"cP\":\"=\",\"property\":\"org.id\",\"value\":100},{\"cP\":\"in\",\"property\":\"invoice_type\",\"value\":[110,111]},"));
+        assertTrue(out.contains("addNodes([{\"children\":[{\"data\":{\"supplierName\":\"丙公司\""));
+        assertTrue(out.contains("qFilters=[{\"cP\":\"=\",\"property\":\"invoice_no\",\"value\":\"24442000000000000701\"}"));
+    }
+
+    @Test
+    public void invoiceListOpensMailScreensAndStartsPull() {
+        String out = run("supplier-ticket-list");
+        assertTrue(out.contains("[event] {\"confirm\":\"refresh\",\"result\":\"Yes\"}\n[control billlistap] clearSelection()\n[control billlistap] refresh()"));
+        assertTrue(out.contains("billFormId=rim_supplier_mail filter=[number not in [\"SPYXSZ0000_S\",\"SPYXSZ000125\"]]"));
+        assertTrue(out.contains("billFormId=rim_mail_batch"));
+        assertTrue(out.contains("mailbox_num=1, mail_num=2, fail_num=0"));
+        assertTrue(out.contains("task_type=2, mail_type=1, handle_status=2"));
+        assertTrue(out.contains("showSuccessNotification 邮箱取票任务执行中，请稍后前往“任务管理”查看进度。"));
+    }
+
+    @Test
+    public void invoiceListLinkOpensInvoiceDetail() {
+        assertTrue(run("supplier-ticket-list").contains("formId=rim_inv_collect_edit caption=发票详情 params={\"serialNo\":\"S701\"}"));
+    }
 }

@@ -710,6 +710,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
                 String batchNos = paramJson.getString("batchNos");
                 if (!StringUtils.isNotEmpty(batchNos) && !StringUtils.isNotEmpty(taxNos)) {
                     getView().showErrorNotification(ResManager.loadKDString("批次号不能为空", "FpzsTestPlugin_5", "imc-rim-formplugin"));
+                    return;
                     
                 } else {
                     

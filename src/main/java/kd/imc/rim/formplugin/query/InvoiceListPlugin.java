@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.EventObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.ClosedCallBackEvent;

@@ -167,7 +167,7 @@ public class InvoiceSaveService {
             main.set("serial_no", isEmpty(givenSerial) ? UUID.randomUUID() : givenSerial);
             main.set("createtime", new Date());
             main.set("expense_status", "1");
-            main.set("delete", "0");
+            main.set("delete", "1");
             main.set("check_status", "0");
         }
         String serialNo = main.getString("serial_no");
@@ -282,7 +282,7 @@ public class InvoiceSaveService {
         DynamicObject row = users.addNew();
         row.set("collect_user", user);
         row.set("rim_user", rim);
-        row.set("collect_time", new Date());
+        row.set("collect_user_time", new Date());
     }
 
     /**

@@ -2,6 +2,7 @@ package kd.imc.rim.common.invoice.supplierticket;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -91,11 +92,7 @@ public class GetPullEmailService {
                 return;
             }
             DynamicObject[] tasks = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(TASK_ENTITY));
-            List<DynamicObject> list = new ArrayList<>(tasks.length);
-            for (DynamicObject task : tasks) {
-                list.add(task);
-            }
-            queryDetail(list, null);
+            queryDetail(Arrays.asList(tasks), null);
         }
     }
 

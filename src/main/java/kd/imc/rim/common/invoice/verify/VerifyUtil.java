@@ -142,7 +142,7 @@ public class VerifyUtil {
         }
         List<DynamicObject> saves = new ArrayList<>(2);
         QFilter bySerial = new QFilter("serial_no", "=", serialNo);
-        DynamicObject main = BusinessDataServiceHelper.loadSingle(MAIN, "id,serial_no,error_level,verify_status", new QFilter[]{bySerial});
+        DynamicObject main = BusinessDataServiceHelper.loadSingle(MAIN, "id,serial_no,invoice_type,error_level,verify_status", new QFilter[]{bySerial});
         if (main == null) {
             LOGGER.info("合规校验结果未保存，发票不存在：" + serialNo);
             return;

@@ -175,7 +175,7 @@ public class ReadySelectService extends AbstractFpdkService {
         String salerTaxNo = "";
         Long invoiceTypeLong = invoice.getLong("invoiceTypeLong");
         // 1.2.1按组织过滤，有流水号时按流水号查询主表
-        QFilter qFilter = new QFilter("org", "in", orgIds);
+        QFilter qFilter = new QFilter("org_id", "in", orgIds);
         if (StringUtils.isNotEmpty(serialNo)) {
             qFilter.and("serial_no", "=", serialNo);
 

@@ -1,0 +1,71 @@
+package kd.imc.rim.console;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.imc.rim.Scenarios;
+
+/**
+ * The intake test console (FpzsTestPlugin): each operate command run once from the console form.
+ */
+public class ConsoleTest {
+
+    private static void has(String out, String... parts) {
+        for (String p : parts) {
+            assertTrue(p, out.contains(p));
+        }
+    }
+
+    @Test
+    public void messageServicesQueryAndDispatch() {
+        String out = Scenarios.run("console-services");
+        has(out, "saved rim_expense_relation {expense_id=BX1, expense_num=BXD-001, expense_type=null, serial_no=S1, expense_amount=100, resource=2",
+                "\"fail\":[{\"bxdKey\":\"BX2\",\"description\":\"发票不存在：S9\"}],\"success\":[\"BX1\"]",
+                "updated rim_inv_special {id=11, serial_no=C1}", "updated rim_invoice_file {id=21, serial_no=C1",
+                "serial_no=C1, expense_amount=100", "\"fail\":[{\"description\":\"发票不存在\",\"invoiceNo\":\"99999999\"}],\"success\":[\"C1\"]",
+                "remark=checked, deduction_flag=1}", "\"description\":\"报销状态99不正确\",\"serialNo\":\"C1\"",
+                "updated rim_invoice {id=3, serial_no=S3", "expense_status=1, expense_num=null}",
+                "showMessage [{\"serial_no\":\"C1\",\"expense_status\":\"60\",\"expense_num\":\"BXD-001\"},{\"serial_no\":\"S2\"",
+                "invokeBizService imc.rim.FpzsService.query([\"C1\",\"S2\"])", "\"billId\":\"BX1\",\"entryId\":\"\",\"useAmount\":226",
+                "{\"errorCode\":\"1200\",\"message\":\"参数不能为空\",\"success\":false}", "{\"errorCode\":\"1201\",\"message\":\"参数错误\"",
+                "invokeBizService imc.rim.FpzsAwsService.getConfig");
+        assertTrue(out.split("参数不能为空", -1).length == 3);
+    }
+
+    @Test
+    public void cacheCommands() {
+        String out = Scenarios.run("console-cache");
+        has(out, "showMessage {\"91440300OLD0000001\":\"1\"}", "showMessage {\"91440300MA5AAAA01X\":\"1\"}",
+                "saved invsm_param_configuration {config_type=rim_gd_taxno, config_key=91440300MA5BBBB02X",
+                "showMessage {\"91440300MA5AAAA01X\":\"1\",\"91440300MA5BBBB02X\":\"1\"}", "showErrorNotification 参数错误",
+                "invokeBizService imc.rim.InputService.queryInvoice");
+        assertTrue(out.split("showMessage hello console", -1).length == 3);
+        assertTrue(out.contains("store changes: 1"));
+    }
+
+    @Test
+    public void downloadRecordCommands() {
+        String out = Scenarios.run("console-download");
+        has(out, "showErrorNotification 批次号不能为空\n[event]", "updated rim_down_log {id=82", "total_num=12, apply_date=2026-12-01 00:00:00, apply_step=2}",
+                "“批次号”和“时间”不能同时为空。", "同步状态不能为空。", "POST /tax/down/apply", "taskno=B91440300MA5ETAX01X-1",
+                "updated rim_down_input {id=92, serial_no=S2, sync_status=2, handle_num=0", "updated rim_down_init {id=72, number=N2, begin=2026-01-01 00:00:00, end=null",
+                "saved rim_invoice_file_aws {serial_no=S2, status=0, attachment_name=pdf, down_type=gen",
+                "updated rim_invoice {id=1, serial_no=S1, is_download_taxfile=1}", "invokeBizService imc.rim.FpzsService.syncSimInvoice",
+                "KDBizException: {\"serialNos\":\"S1\"}更新失败");
+        assertTrue(!out.contains("updated rim_down_log {id=83") && !out.contains("updated rim_down_input {id=93"));
+        assertTrue(!out.contains("id=2, serial_no=S2, is_download_taxfile=1"));
+    }
+
+    @Test
+    public void taskUpgradeSealAndViewCommands() {
+        String out = Scenarios.run("console-tasks");
+        has(out, "deleted rim_check_result #31", "updated rim_invoice {id=1, serial_no=S1, company_seal=1}",
+                "\"relevanceExpenseId\":[\"E1\",\"E2\"]", "\"attachList\":[\"A1\"],\"serialList\":[\"S1\",\"S2\"]} callback=rim_view_invoice",
+                "formId=rim_view_invoice params={\"editAllow\":false,\"serialNo\":\"S1\"}",
+                "\"backdata\":\"{\\\"cardAry\\\":[{\\\"encrypt_code\\\":\\\"e1\\\",\\\"card_id\\\":\\\"c1\\\"},{",
+                "\"cardData\":\"[{\\\"encrypt_code\\\":\\\"e3\\\"", "MsgException: 错误");
+        assertTrue(out.split("showSuccessNotification 更新成功。", -1).length == 2);
+        assertTrue(!out.contains("id=2, serial_no=S2, company_seal=1") && out.contains("store changes: 2"));
+    }
+}
