@@ -160,10 +160,10 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * 发票云类型转系统类型编码；没有对应类型时返回 0。
+     * 发票云类型转系统类型编码（已是系统类型编码时原样返回）；没有对应类型时返回 0。
      */
     public static Long getInvoiceTypeByAwsType(String awsType) {
-        InputInvoiceTypeEnum type = awsType == null ? null : getByAwsType(awsType.trim());
+        InputInvoiceTypeEnum type = awsType == null ? null : getInvoiceType(awsType.trim());
         return type == null ? 0L : type.code;
     }
 
