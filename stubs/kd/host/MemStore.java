@@ -80,6 +80,9 @@ public class MemStore {
             }
             if (isDate(v)) {
                 v = DynamicObject.toDate(((JSONObject) v).getString("$date"));
+            } else if (v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("$days")) {
+                // {"$days": n}: now moved by n days, for data that must fall in a window around the run's date
+                v = new java.util.Date(System.currentTimeMillis() + ((JSONObject) v).getLongValue("$days") * 86400000L);
             } else if (v instanceof JSONObject) {
                 v = fromJson(new MainEntityType(e.getKey()), (JSONObject) v);
             } else {

@@ -78,7 +78,9 @@ public class RimPermissonTransferUpgradeUtil {
             perm.set("entitytype", row[2].toString());
             perm.set("permitem", row[3].toString());
             perm.set("bizapp", grant.get("bizapp"));
-            perm.set("controltype", grant.get("controltype"));
+            if (grant.get("controltype") != null) {
+                perm.set("controltype", grant.get("controltype"));
+            }
             added.add(perm);
         }
         if (!added.isEmpty()) {

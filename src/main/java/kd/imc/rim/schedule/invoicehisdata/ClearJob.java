@@ -74,9 +74,9 @@ public class ClearJob extends AbstractTask {
                 delete("t_rim_bill_match_log", "fcreate_time", 60);
                 //清除费控状态变更日志
                 String saveDateNum = RimConfigUtils.getConfig("rim_config", "expense_df_log_save_date");
-                // Defaults to 180 days when expense_df_log_save_date is empty or not a whole number.
+                // Defaults to 180 days when expense_df_log_save_date is empty.
                 int dateNum = 180;
-                if (StringUtils.isNotEmpty(saveDateNum) && saveDateNum.matches("\\d{1,9}")){
+                if (StringUtils.isNotEmpty(saveDateNum)){
                     dateNum = Integer.parseInt(saveDateNum);
                 }
                 delete("t_rim_expense_df_log","fcreate_time",dateNum);
