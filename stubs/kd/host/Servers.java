@@ -18,6 +18,7 @@ public final class Servers {
         kd.host.servers.InStockServer.register();
         kd.host.servers.MailServer.register();
         OutsideServer.start(servers);
+        kd.host.servers.StoredUrls.fill();
         kd.host.servers.MessageCloudServer.register();
     }
 

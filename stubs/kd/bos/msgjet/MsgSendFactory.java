@@ -8,5 +8,5 @@ import java.util.function.*;
 import java.util.concurrent.*;
 
 public class MsgSendFactory {
-    public static Sender getSender() { return null; }
+    public static Sender getSender() { return new Sender(); }
 }

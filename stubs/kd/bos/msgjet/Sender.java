@@ -8,5 +8,5 @@ import java.util.function.*;
 import java.util.concurrent.*;
 
 public class Sender {
-    public void send(String a0, String a1) { kd.host.Host.call(this, "send", a0, a1); }
+    public void send(String a0, String a1) { kd.host.Host.print("[message] send(" + kd.host.Host.text(a0, a1) + ")"); }
 }

@@ -90,6 +90,7 @@ public class MessageJobsTest {
         String out = run("message-m4-bill");
         assertTrue(out.contains("serial_no=S001, invoice_no=12345678, invoice_type=101, total_amount=1116.5, expense_status=60"));
         assertTrue(out.contains("未查到报销单关联关系"));
+        assertTrue(out.contains("bill_type=er_dailyreimbursebill, status=60") && count(out, "serial_no=S001, entry_id=e1") == 2);
     }
 
     @Test
@@ -181,6 +182,7 @@ public class MessageJobsTest {
         assertEquals(2, count(out, "Message=当前发票无法修改, ErrorCode=9999"));
         assertTrue(out.contains("Message=发票号码不能为空。, ErrorCode=1200"));
         assertTrue(out.contains("Message=参数不能为空, ErrorCode=1200"));
+        assertTrue(out.contains("\"description\":\"发票信息不一致：校验码\",\"errorCode\":\"0006\""));
     }
 
     // J16

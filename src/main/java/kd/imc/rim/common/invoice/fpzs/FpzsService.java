@@ -3,6 +3,7 @@ package kd.imc.rim.common.invoice.fpzs;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -29,8 +32,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ExpenseStatusEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.expense.service.ExpenseService;
+import kd.imc.rim.common.expense.service.VoucherService;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.service.InvoiceLog;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.FileUploadUtils;
@@ -48,14 +54,19 @@ public class FpzsService {
     private static final String EMPTY_PARAM = "1200";
     private static final String NOT_FOUND = "0404";
     private static final String USED_BY_OTHER = "0424";
+    private static final String[][] KEPT_FIELDS = {{"entryId", "entry_id"}, {"useAmount", "expense_amount"},
+        {"deductionFlag", "deduction_flag"}, {"deductionPurpose", "deduction_purpose"}, {"deductionTaxAmount", "deduction_amount"},
+        {"effectiveTaxAmount", "effective_tax_amount"}, {"outputAmount", "output_amount"}, {"remark", "output_reason"},
+        {"extInfo", "ext_info"}};
 
     /**
      * Links the bill to the invoices of invoiceData [{serialNo, entryId, useAmount, deductionFlag, deductionPurpose,
-     * deductionTaxAmount, effectiveTaxAmount, outputAmount, remark, extInfo}], replacing its earlier links (invoices
-     * no longer linked become unused again); without invoiceData the links stay and only the status changes. The bill
-     * (billId, billNo, billType, status, resource, orgId) is saved, its invoices get the bill number and the bill's
-     * status (draft or unknown status: under review), the attachments of attachData [{attachNo}] are linked to it
-     * and a cover in coverData {coveNo, base64, coveType} is stored. Unknown invoices and invoices used by another
+     * deductionTaxAmount, effectiveTaxAmount, outputAmount, remark, extInfo}], replacing its earlier links (a field an
+     * item leaves out keeps the value of the invoice's earlier link; invoices no longer linked become unused again);
+     * without invoiceData the links stay and only the status changes. The bill (billId, billNo, billType, status,
+     * resource, orgId; billType, status and orgId left out keep the bill's) is saved, its invoices get the bill number
+     * and the bill's status (draft or unknown status: under review), the attachments of attachData [{attachNo}] are
+     * linked to it and a cover in coverData {coveNo, base64, coveType} is stored. Unknown invoices and invoices used by another
      * bill refuse the whole save.
      */
     @SuppressWarnings("unchecked")
@@ -104,13 +115,16 @@ public class FpzsService {
         saves.add(saveBill(param, billId, billNo, resource));
         if (relink) {
             Set<String> released = new HashSet<>(8);
+            Map<String, DynamicObject> kept = new HashMap<>(8);
             for (DynamicObject relation : oldRelations) {
                 released.add(relation.getString("serial_no"));
+                kept.put(relation.getString("serial_no"), relation);
             }
             released.removeAll(serialNos);
             saves.addAll(releaseInvoices(released));
             DeleteServiceHelper.delete("rim_expense_relation", ids(oldRelations));
             for (JSONObject item : invoiceData) {
+                keepUnsent(item, kept.get(item.getString("serialNo")));
                 saves.add(newRelation(billId, billNo, resource, item, invoices.get(item.getString("serialNo"))));
             }
         }
@@ -275,6 +289,65 @@ public class FpzsService {
                 businessParam, false, false);
     }
 
+    /**
+     * Brings the bill fields of one invoice (serialNo) on rim_invoice into line with its bill link, as save leaves
+     * them: a linked invoice takes its bill's number and status (a recorded one stays recorded), an unlinked one is
+     * unused again. Answers the invoice's expenseStatus and expenseNum.
+     */
+    public Object syncSimInvoice(Map<String, Object> param) {
+        String serialNo = str(param.get("serialNo"));
+        if (StringUtils.isEmpty(serialNo)) {
+            return ResultContant.createJSONObject(EMPTY_PARAM, ResManager.loadKDString("发票流水号不能为空", "FpzsService_5", "imc-rim-common"));
+        }
+        QFilter[] filter = new QFilter[]{new QFilter("serial_no", "=", serialNo)};
+        if (!QueryServiceHelper.exists("rim_invoice", filter)) {
+            return ResultContant.createJSONObject(NOT_FOUND, String.format(
+                    ResManager.loadKDString("发票不存在：%s", "FpzsService_1", "imc-rim-common"), serialNo));
+        }
+        new ExpenseService().updateInvoiceMain(Collections.singletonList(serialNo), null);
+        DynamicObject invoice = QueryServiceHelper.queryOne("rim_invoice", "expense_status,expense_num", filter);
+        JSONObject data = new JSONObject();
+        data.put("serialNo", serialNo);
+        data.put("expenseStatus", invoice.getString("expense_status"));
+        data.put("expenseNum", invoice.getString("expense_num"));
+        return ResultContant.createSuccessJSONObject(data);
+    }
+
+    /**
+     * Books the invoices of serialNoArray on the voucher of voucherInfo {vouchId, vouchNo, accountDate, businessDate
+     * (yyyy-MM-dd or yyyyMMdd), accountTime, resource} as a voucher written through the interface. Answers errorCode
+     * "0000", or the refusal's code and message (no voucher number, no invoice, a date out of form).
+     */
+    @SuppressWarnings("unchecked")
+    public ApiResult saveVoucher(Map<String, Object> param) {
+        Map<String, Object> request = new HashMap<>(param);
+        if (param.get("voucherInfo") instanceof Map) {
+            Map<String, Object> voucher = new HashMap<>((Map<String, Object>) param.get("voucherInfo"));
+            for (String date : new String[]{"accountDate", "businessDate"}) {
+                if (voucher.get(date) instanceof String) {
+                    voucher.put(date, ((String) voucher.get(date)).replace("-", ""));
+                }
+            }
+            request.put("voucherInfo", voucher);
+        }
+        request.put("resoureseAPI", "1");
+        ApiResult result = new ApiResult();
+        try {
+            new VoucherService().saveVoucher(request);
+        } catch (MsgException e) {
+            result.setErrorCode(e.getErrorCode());
+            result.setMessage(e.getErrorMsg());
+            return result;
+        } catch (KDBizException e) {
+            result.setErrorCode(MsgException.DEFAULT_ERROR_CODE);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        result.setSuccess(true);
+        result.setErrorCode(ResultContant.SUCCESS_CODE);
+        return result;
+    }
+
     private static String invoiceStatus(String billStatus) {
         for (ExpenseStatusEnum status : ExpenseStatusEnum.values()) {
             if (status != ExpenseStatusEnum.NOT_REIMBURSED && status.getCode().equals(billStatus)) {
@@ -295,11 +368,16 @@ public class FpzsService {
         if (StringUtils.isNotEmpty(billNo)) {
             bill.set("expense_num", billNo);
         }
-        bill.set("bill_type", param.get("billType"));
-        bill.set("status", param.get("status"));
+        for (String[] field : new String[][]{{"billType", "bill_type"}, {"status", "status"}}) {
+            if (param.get(field[0]) != null) {
+                bill.set(field[1], param.get(field[0]));
+            }
+        }
         bill.set("resource", resource);
         long orgId = BigDecimalUtil.transDecimal(param.get("orgId")).longValue();
-        bill.set("orgid", orgId > 0 ? orgId : RequestContext.get().getOrgId());
+        if (orgId > 0 || bill.get("orgid") == null) {
+            bill.set("orgid", orgId > 0 ? orgId : RequestContext.get().getOrgId());
+        }
         return bill;
     }
 
@@ -322,6 +400,16 @@ public class FpzsService {
             relation.set("ext_info", JSON.toJSONString(item.get("extInfo")));
         }
         return relation;
+    }
+
+    /** a link field the request leaves out (its key, the field) keeps the value of the invoice's earlier link */
+    private static void keepUnsent(JSONObject item, DynamicObject old) {
+        for (int i = 0; old != null && i < KEPT_FIELDS.length; i++) {
+            if (item.get(KEPT_FIELDS[i][0]) == null) {
+                Object value = old.get(KEPT_FIELDS[i][1]);
+                item.put(KEPT_FIELDS[i][0], value instanceof String && "extInfo".equals(KEPT_FIELDS[i][0]) ? JSON.parse((String) value) : value);
+            }
+        }
     }
 
     /** the invoices of serialNos made unused (an invoice is linked to one bill at most) */
@@ -402,7 +490,8 @@ public class FpzsService {
             filter.and("resource", "=", resource);
         }
         List<DynamicObject> rows = new ArrayList<>(8);
-        rows.addAll(QueryServiceHelper.query("rim_expense_relation", "id,serial_no", new QFilter[]{filter}));
+        rows.addAll(QueryServiceHelper.query("rim_expense_relation", "id,serial_no,entry_id,expense_amount,deduction_flag,"
+                + "deduction_purpose,deduction_amount,effective_tax_amount,output_amount,output_reason,ext_info", new QFilter[]{filter}));
         return rows;
     }
 

@@ -315,10 +315,7 @@ public class InvoiceSaveService {
             row.set("serial_no", serialNo);
             row.set("create_time", new Date());
         }
-        JSONObject checkResult = new JSONObject();
-        checkResult.put("errcode", data.getString("errcode"));
-        checkResult.put("description", data.getString("description"));
-        row.set("check_result", checkResult.toJSONString());
+        row.set("check_result", "[" + data.getString("errcode") + "]" + data.getString("description"));
         row.set("invoice_type", invoiceType);
         row.set("resource", source);
         row.set("delete", "0");
