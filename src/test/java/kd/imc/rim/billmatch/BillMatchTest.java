@@ -1,5 +1,6 @@
 package kd.imc.rim.billmatch;
 
+import static kd.imc.rim.Scenarios.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +21,6 @@ import kd.imc.rim.common.billmatch.utils.BillMatchRuleUtil;
  * Bill matching (invoices against in-stock bills): each job run through the host runner.
  */
 public class BillMatchTest {
-
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
 
     @Test
     public void licensedScreensStopAtTheCheck() {

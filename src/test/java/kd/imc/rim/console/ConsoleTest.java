@@ -1,5 +1,6 @@
 package kd.imc.rim.console;
 
+import static kd.imc.rim.Scenarios.has;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,12 +11,6 @@ import kd.imc.rim.Scenarios;
  * The intake test console (FpzsTestPlugin): each operate command run once from the console form.
  */
 public class ConsoleTest {
-
-    private static void has(String out, String... parts) {
-        for (String p : parts) {
-            assertTrue(p, out.contains(p));
-        }
-    }
 
     @Test
     public void messageServicesQueryAndDispatch() {

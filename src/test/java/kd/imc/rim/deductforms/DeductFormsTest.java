@@ -1,7 +1,7 @@
 package kd.imc.rim.deductforms;
 
+import static kd.imc.rim.Scenarios.has;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -15,12 +15,6 @@ import kd.imc.rim.Scenarios;
  * The deduction, recorded and tax-platform jobs, each run through the host runner.
  */
 public class DeductFormsTest {
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(part + "\n---\n" + out, out.contains(part));
-        }
-    }
 
     @Test
     public void leqiCriteriaKeepOnlyLeqiTaxNumbers() {

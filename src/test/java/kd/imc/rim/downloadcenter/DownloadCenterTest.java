@@ -1,5 +1,6 @@
 package kd.imc.rim.downloadcenter;
 
+import static kd.imc.rim.Scenarios.zipEntries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -68,8 +67,8 @@ public class DownloadCenterTest {
         assertFalse(out.contains(".zip.zip"));
         // the invoice of task 4 has no pdf: the task fails and its row stays pending
         assertTrue(out.contains("{id=4, filename=增值税普通发票_20260301090300.zip, handlestate=3"));
-        assertEquals("[044031900111_00012345.ofd, _24440000000000000702.pdf]", entries(file("202603010900001.zip")).toString());
-        List<String> attach = entries(file("202603010902001.zip"));
+        assertEquals("[044031900111_00012345.ofd, _24440000000000000702.pdf]", zipEntries(file("202603010900001.zip")).toString());
+        List<String> attach = zipEntries(file("202603010902001.zip"));
         assertEquals("[00012345_044031900111.zip, 24440000000000000702.zip]", attach.toString());
     }
 
@@ -79,7 +78,7 @@ public class DownloadCenterTest {
         assertTrue(out.contains("file_type=3, down_original_types=, qfilter_tag=pdf_url,, invoice_detail=[{seq=1, serial_no=1001"));
         assertTrue(out.contains("{seq=11, serial_no=1011, deal_result=10"));
         assertTrue(out.contains("[view] showConfirm 发票文件下载处理中，由于数据量较大，您可以前往下载中心查看进度 /  [YesNo] callback=download_invoice"));
-        assertEquals(11, entries(file("rim/download/")).size());
+        assertEquals(11, zipEntries(file("rim/download/")).size());
         // two invoices: one zip opened at once; an invoice without files: a tip
         assertTrue(out.contains("[view] openUrl tempfile/"));
         assertTrue(out.contains("[view] showTipNotification 没有可下载的文件"));
@@ -89,7 +88,7 @@ public class DownloadCenterTest {
     public void oneInvoicesFilesZippedUnderItsName() throws IOException {
         String out = Scenarios.run("download-invoice-file");
         assertTrue(out.contains("[return] tempfile/") && out.contains("/00012345_044031900111.zip"));
-        assertEquals(2, entries(file("/00012345_044031900111.zip")).size());
+        assertEquals(2, zipEntries(file("/00012345_044031900111.zip")).size());
         // an unknown or empty serial number gives nothing
         assertEquals(2, out.split("\\[return\\] null", -1).length - 1);
     }
@@ -145,16 +144,6 @@ public class DownloadCenterTest {
             }
         }
         throw new AssertionError("no stored file " + text + " in " + HostFiles.all().keySet());
-    }
-
-    private static List<String> entries(byte[] zip) throws IOException {
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                names.add(e.getName());
-            }
-        }
-        return names;
     }
 
     private static String row(Sheet sheet, int index) {

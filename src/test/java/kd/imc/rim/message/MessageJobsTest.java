@@ -1,5 +1,7 @@
 package kd.imc.rim.message;
 
+import static kd.imc.rim.Scenarios.count;
+import static kd.imc.rim.Scenarios.once;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,30 +10,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.host.Host;
 import kd.host.HostRunner;
-import kd.imc.rim.Scenarios;
 
 /**
  * The open API (/base, /m4) and the message services (jobs J1-J17 of the message catalogue), each scenario run once
  * through the host runner.
  */
 public class MessageJobsTest {
-
-    private static final Map<String, String> OUT = new HashMap<>();
-
-    private static synchronized String run(String name) {
-        return OUT.computeIfAbsent(name, Scenarios::run);
-    }
 
     /** the scenario with other rows of one entity */
     private static String withRows(String name, String entity, String rows) throws IOException {
@@ -42,15 +34,11 @@ public class MessageJobsTest {
         return new HostRunner().run(sc);
     }
 
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     // J1, J2 /base/oauth
 
     @Test
     public void tokenOnlyForSignedActiveClient() {
-        String out = run("message-api-token");
+        String out = once("message-api-token");
         // MD5 by the POST route, HMAC-SHA256 and SHA256 by direct calls: a token each, logged in at the platform
         assertEquals(3, count(out, "[server] POST /api/login -> 200"));
         assertTrue(out.contains("ErrorCode=3001"));
@@ -64,7 +52,7 @@ public class MessageJobsTest {
 
     @Test
     public void saveBillLinksItsInvoices() {
-        String out = run("message-m4-bill");
+        String out = once("message-m4-bill");
         assertTrue(out.contains("[api] POST /m4/fpzs/expense/entry/save"));
         assertTrue(out.contains("saved rim_expense_relation {expense_id=BX-1, expense_num=BX202403001, serial_no=S001, entry_id=e1"));
         assertTrue(out.contains("serial_no=S002, entry_id=e2, resource=2, expense_amount=2260"));
@@ -73,21 +61,21 @@ public class MessageJobsTest {
 
     @Test
     public void cacheBillNeedsValidSign() {
-        String out = run("message-m4-bill");
+        String out = once("message-m4-bill");
         assertTrue(out.contains("[call] M4FpzsOpenApiPlugin.entryCache(CacheBillRequest{bxdKey=BX-1"));
         assertTrue(out.contains("Message=签名认证不通过, ErrorCode=3001"));
     }
 
     @Test
     public void delEntryUnlinksOneEntry() {
-        String out = run("message-m4-bill");
+        String out = once("message-m4-bill");
         assertTrue(out.contains("[store] deleted rim_expense_relation #100003"));
         assertTrue(out.contains("Message=branchid不能为空, ErrorCode=1200"));
     }
 
     @Test
     public void updateBillSetsStatusOrNeedsRelations() {
-        String out = run("message-m4-bill");
+        String out = once("message-m4-bill");
         assertTrue(out.contains("serial_no=S001, invoice_no=12345678, invoice_type=101, total_amount=1116.5, expense_status=60"));
         assertTrue(out.contains("未查到报销单关联关系"));
         assertTrue(out.contains("bill_type=er_dailyreimbursebill, status=60") && count(out, "serial_no=S001, entry_id=e1") == 2);
@@ -95,7 +83,7 @@ public class MessageJobsTest {
 
     @Test
     public void delExpenseReleasesInvoices() {
-        String out = run("message-m4-bill");
+        String out = once("message-m4-bill");
         assertTrue(out.contains("[store] deleted rim_expense #100001"));
         assertTrue(out.contains("serial_no=S001, invoice_no=12345678, invoice_type=101, total_amount=1116.5, expense_status=1, expense_num=null"));
     }
@@ -104,12 +92,12 @@ public class MessageJobsTest {
 
     @Test
     public void userKeyIsHandedOut() {
-        assertTrue(run("message-m4-query").contains("\"data\":{\"userKey\":\"d2b8d55103171654f2079b0cdf2a2a33\"}"));
+        assertTrue(once("message-m4-query").contains("\"data\":{\"userKey\":\"d2b8d55103171654f2079b0cdf2a2a33\"}"));
     }
 
     @Test
     public void invoiceTypesListedBehindTheGate() {
-        String out = run("message-m4-query");
+        String out = once("message-m4-query");
         assertTrue(out.contains("{\"invoiceTypeName\":\"电子发票（普通发票）\",\"englishName\":\"Digital Invoice (Ordinary)\",\"zzsFlag\":\"1\",\"invoiceType\":\"26\",\"isElectronicInvoice\":true}"));
         assertTrue(out.contains("Message=sign不能为空, ErrorCode=1200"));
         // /fpzs/web/importedInvoices answers nothing
@@ -118,7 +106,7 @@ public class MessageJobsTest {
 
     @Test
     public void statusQueryRefusesInvoicesOfOtherBills() {
-        String out = run("message-m4-query");
+        String out = once("message-m4-query");
         assertEquals(2, count(out, "ErrorCode=0424"));
         assertTrue(out.contains("data={\"bxd_key\":\"BX-OTHER\",\"invoice\":[{\"fid\":\"S001\",\"status\":\"1\"},{\"fid\":\"S003\",\"status\":\"30\"}]}"));
         // v2: the scheme lets S001 and S002 go on
@@ -142,7 +130,7 @@ public class MessageJobsTest {
 
     @Test
     public void verificateQueryGivesVerifyResults() {
-        String out = run("message-m4-query");
+        String out = once("message-m4-query");
         assertTrue(out.contains("\"serialNo\":\"S001\"") && out.contains("\"errorLevel\":\"0\",\"verifyResult\":[]"));
         assertTrue(out.contains("{\"config\":\"1\",\"configType\":\"buyer_name\",\"description\":\"购方名称北京示例科技公司与单据不一致\",\"level\":\"3\""));
         assertTrue(out.contains("Message=serialNo不能为空, ErrorCode=1200"));
@@ -152,7 +140,7 @@ public class MessageJobsTest {
 
     @Test
     public void checkAgainChecksEachInvoice() {
-        String out = run("message-m4-check");
+        String out = once("message-m4-check");
         assertEquals(2, count(out, "[server] POST /m3/check/invoice -> 200"));
         assertTrue(out.contains("[store] updated rim_invoice {id=11, serial_no=S001, invoice_code=4400211130, invoice_no=00112233, invoice_type=104, org=100, check_status=1"));
         assertTrue(out.contains("{\"errcode\":\"0006\",\"description\":\"发票信息不一致：开票日期\",\"serialNo\":\"S002\"}"));
@@ -163,7 +151,7 @@ public class MessageJobsTest {
 
     @Test
     public void invoiceCheckSavesCheckedInvoice() {
-        String out = run("message-invoice-check");
+        String out = once("message-invoice-check");
         assertEquals(2, count(out, "[store] saved rim_invoice {"));
         assertTrue(out.contains("\"errorLevel\":\"3\",\"verifyResult\":[{\"config\":\"1\",\"configType\":\"saler_taxno\""));
         assertTrue(out.contains("MsgException: 查验失败:发票信息不一致"));
@@ -175,7 +163,7 @@ public class MessageJobsTest {
 
     @Test
     public void invoiceEditRechecksAndVerifies() {
-        String out = run("message-invoice-edit");
+        String out = once("message-invoice-edit");
         assertTrue(out.contains("[store] updated rim_invoice {id=11, serial_no=S010, invoice_code=011002100111, invoice_no=12345678, invoice_type=101, org=100, check_status=1"));
         assertTrue(out.contains("error_level=1, verify_status=1}"));
         assertTrue(out.contains("[store] saved rim_verify_statistics {serial_no=S010, config_type=buyer_taxno, level=1"));
@@ -189,7 +177,7 @@ public class MessageJobsTest {
 
     @Test
     public void importSavesValidInvoicesWithBillAndVoucher() {
-        String out = run("message-invoice-import");
+        String out = once("message-invoice-import");
         assertTrue(out.contains("\"failCount\":2"));
         assertTrue(out.contains("{\"msg\":\"价税合计 = 税额 + 不含税金额\",\"level\":\"1\",\"invoiceIndex\":3}"));
         assertTrue(out.contains("{\"msg\":\"报销状态未按指定格式填入\",\"level\":\"1\",\"invoiceIndex\":4}"));
@@ -203,7 +191,7 @@ public class MessageJobsTest {
 
     @Test
     public void recognitionChecksEachFile() {
-        String out = run("message-recognition");
+        String out = once("message-recognition");
         assertTrue(out.contains("\"fileName\":\"invoice.pdf\"") && out.contains("\"errorCode\":\"0000\",\"description\":\"成功\""));
         assertTrue(out.contains("{\"fileName\":\"voucher.pdf\",\"errorCode\":\"1003\",\"description\":\"文件voucher.pdf中未识别到发票\""));
         assertTrue(out.contains("Message=fileUrl参数不能为空, ErrorCode=1200, Data=[]"));
@@ -212,7 +200,7 @@ public class MessageJobsTest {
 
     @Test
     public void recognitionFailureBecomesOneCodeWhenConverted() {
-        String out = run("message-recognition-convert");
+        String out = once("message-recognition-convert");
         assertTrue(out.contains("Message=发票代码:011002100111 发票号码:12345678 发票信息不一致：开票日期;, ErrorCode=0001"));
         assertFalse(out.contains("[exception]"));
     }

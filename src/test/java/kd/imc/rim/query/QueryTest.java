@@ -1,5 +1,7 @@
 package kd.imc.rim.query;
 
+import static kd.imc.rim.Scenarios.zipEntries;
+import static kd.imc.rim.Scenarios.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -28,12 +28,6 @@ import kd.imc.rim.common.invoice.collector.InvoiceExcelImportTask;
  */
 public class QueryTest {
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(part + "\n---\n" + out, out.contains(part));
-        }
-    }
-
     /** the content of the temp file the run saved under a name containing the fragment */
     private static byte[] tempFile(String out, String fragment) {
         for (String line : out.split("\n")) {
@@ -42,16 +36,6 @@ public class QueryTest {
             }
         }
         throw new AssertionError("no temp file " + fragment + "\n" + out);
-    }
-
-    private static List<String> zipEntries(byte[] zip) throws IOException {
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                names.add(e.getName());
-            }
-        }
-        return names;
     }
 
     private static List<String> rows(byte[] xlsx) throws IOException {

@@ -1,29 +1,22 @@
 package kd.imc.rim.supplier;
 
+import static kd.imc.rim.Scenarios.once;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
-import kd.imc.rim.Scenarios;
 
 /**
  * Supplier mailboxes, mail tasks and files, and the tasks that pull mail, fetch its files and reply, each through the
  * host runner against the mail service stand-in.
  */
 public class SupplierJobsTest {
-    private static final Map<String, String> RUNS = new HashMap<>();
-
-    private static String run(String name) {
-        return RUNS.computeIfAbsent(name, Scenarios::run);
-    }
 
     @Test
     public void newMailboxConfigGetsNumberDefaultsAndOverseaRegion() {
-        String out = run("supplier-mail-save");
+        String out = once("supplier-mail-save");
         assertTrue(out.contains("number=SPYXSZ000001"));
         assertTrue(out.contains("[control mailbodyedit] setText(<p>您好，发票已收到。</p>)"));
         assertTrue(out.contains("mail_title=发票处理结果通知"));
@@ -32,7 +25,7 @@ public class SupplierJobsTest {
 
     @Test
     public void mailboxSaveChecksThenSyncsConfigWithFilter() {
-        String out = run("supplier-mail-save");
+        String out = once("supplier-mail-save");
         assertTrue(out.contains("showTipNotification 已存在对相同的收票邮箱地址，不允许新增配置"));
         assertTrue(out.contains("showTipNotification 自动回复，SMTP服务器不能为空"));
         assertTrue(out.contains("showTipNotification 邮箱登录失败，请检查收票邮箱、IMAP服务器和授权码：ap@buyer.cn"));
@@ -41,7 +34,7 @@ public class SupplierJobsTest {
 
     @Test
     public void mailboxListRefusesEnabledDeleteAndSyncsEnableFlags() {
-        String out = run("supplier-mail-list");
+        String out = once("supplier-mail-list");
         assertTrue(out.contains("showTipNotification 只有禁用状态的邮箱配置才允许删除，请先禁用配置"));
         assertTrue(out.contains("[mail] disable [\"ap@buyer.cn\"]"));
         assertTrue(out.contains("showTipNotification 不存在需要处理的数据\n[op] enable cancelled"));
@@ -51,12 +44,12 @@ public class SupplierJobsTest {
 
     @Test
     public void mailboxListPassesOverseaFlagToBill() {
-        assertTrue(run("supplier-mail-list").contains("[list] show bill rim_supplier_mail custom params {\"is_oversea\":\"1\"}"));
+        assertTrue(once("supplier-mail-list").contains("[list] show bill rim_supplier_mail custom params {\"is_oversea\":\"1\"}"));
     }
 
     @Test
     public void pullTaskRecordsNewMailsOfEachMailboxInOneBatch() {
-        String out = run("supplier-pull-task");
+        String out = once("supplier-pull-task");
         assertTrue(out.contains("task_id=ap@buyer.cn/m-2"));
         assertTrue(out.contains("task_id=ap@buyer.cn/m-3, mail_uuid=m-3, mail_address=ap@buyer.cn, org=100, mail_title=6月发票"));
         assertFalse(out.contains("task_id=ap@buyer.cn/m-0"));
@@ -67,7 +60,7 @@ public class SupplierJobsTest {
 
     @Test
     public void fileTaskStoresAttachmentsWithSystemInvoiceType() {
-        String out = run("supplier-file-task");
+        String out = once("supplier-file-task");
         assertTrue(out.contains("file_name=inv-1.pdf, file_type=pdf, file_url=/t1/a1/rim/mail/"));
         assertTrue(out.contains("invoice_type=110, invoice_code=null, invoice_no=24442000000000000001"));
         assertTrue(out.contains("id=11, batch_no=B1, task_id=ap@buyer.cn/m-1, mail_address=ap@buyer.cn, org=100, handle_status=2, total_num=2"));
@@ -78,7 +71,7 @@ public class SupplierJobsTest {
 
     @Test
     public void sendTaskRepliesWithFileResults() {
-        String out = run("supplier-send-task");
+        String out = once("supplier-send-task");
         assertTrue(out.contains("[mail] sent ap@buyer.cn -> billing@supplier-a.cn \"发票处理结果通知\" <p>您好，发票已收到。</p>"
                 + "<p>邮件《5月发票》的处理结果：</p><p>1. inv-1.pdf：电子发票（普通发票） 24442000000000000001，金额 106.00</p>"
                 + "<p>2. 清单.xlsx：未识别为发票</p>"));
@@ -90,7 +83,7 @@ public class SupplierJobsTest {
 
     @Test
     public void taskLinkOpensFilesOrFetchesThem() {
-        String out = run("supplier-task-list");
+        String out = once("supplier-task-list");
         assertTrue(out.contains("billFormId=rim_mail_file filter=[id in [21,22]]"));
         assertTrue(out.contains("showTipNotification 该邮件无文件信息"));
         assertTrue(out.contains("invoice_type=111, invoice_code=null, invoice_no=24442000000000000004"));
@@ -100,14 +93,14 @@ public class SupplierJobsTest {
 
     @Test
     public void fileListShowsDownloadLabel() {
-        String out = run("supplier-file-list");
+        String out = once("supplier-file-list");
         assertTrue(out.contains("[list] row {id=21, task_id=ap@buyer.cn/m-1, file_name=inv-1.pdf, file_url=下载}"));
         assertTrue(out.contains("[list] row {id=22, task_id=ap@buyer.cn/m-1, file_name=list, file_url=}"));
     }
 
     @Test
     public void fileLinkDownloadsOrTellsWhy() {
-        String out = run("supplier-file-list");
+        String out = once("supplier-file-list");
         assertTrue(out.contains("[view] openUrl tempfile/"));
         assertTrue(out.contains("showTipNotification 文件地址不存在"));
         assertTrue(out.contains("showTipNotification 获取文件地址失败"));
@@ -115,15 +108,15 @@ public class SupplierJobsTest {
 
     @Test
     public void invoiceListOpensWithSupplierTreeOfItsOrg() {
-        String out = run("supplier-ticket-list");
+        String out = once("supplier-ticket-list");
         assertTrue(out.contains("\"id\":\"502\",\"parentid\":\"-1\",\"text\":\"供应商乙\"}],\"id\":\"-1\",\"text\":\"全部\"}])"));
         assertFalse(out.substring(0, out.indexOf("[event] {\"search\"")).contains("停用供应商"));
-        assertTrue(run("supplier-ticket-noperm").contains("showTipNotification 请先授予【供应商发票条件】权限。\n[control billlistap] clearData()"));
+        assertTrue(once("supplier-ticket-noperm").contains("showTipNotification 请先授予【供应商发票条件】权限。\n[control billlistap] clearData()"));
     }
 
     @Test
     public void invoiceListSearchesTreeAndFiltersBySupplier() {
-        String out = run("supplier-ticket-list");
+        String out = once("supplier-ticket-list");
         assertTrue(out.contains("[control typetree] treeNodeClick(-1, 502)"));
         assertTrue(out.contains("showTipNotification 请输入编码或名称后按回车键。"));
         assertTrue(out.contains("{\"cP\":\"in\",\"property\":\"saler_name\",\"value\":[\"供应商(甲)\",\"供应商（甲）\"]}"));
@@ -131,7 +124,7 @@ public class SupplierJobsTest {
 
     @Test
     public void invoiceListFilterPanelMergesConditionsAndSwitchesOrg() {
-        String out = run("supplier-ticket-list");
+        String out = once("supplier-ticket-list");
         assertTrue(out.contains("qFilters=[{\"cP\":\"=\",\"property\":\"org.id\",\"value\":100},{\"cP\":\"in\",\"property\":\"invoice_type\",\"value\":[110,111]},"));
         assertTrue(out.contains("addNodes([{\"children\":[{\"data\":{\"supplierName\":\"丙公司\""));
         assertTrue(out.contains("qFilters=[{\"cP\":\"=\",\"property\":\"invoice_no\",\"value\":\"24442000000000000701\"}"));
@@ -139,7 +132,7 @@ public class SupplierJobsTest {
 
     @Test
     public void invoiceListOpensMailScreensAndStartsPull() {
-        String out = run("supplier-ticket-list");
+        String out = once("supplier-ticket-list");
         assertTrue(out.contains("[event] {\"confirm\":\"refresh\",\"result\":\"Yes\"}\n[control billlistap] clearSelection()\n[control billlistap] refresh()"));
         assertTrue(out.contains("billFormId=rim_supplier_mail filter=[number not in [\"SPYXSZ0000_S\",\"SPYXSZ000125\"]]"));
         assertTrue(out.contains("billFormId=rim_mail_batch"));
@@ -150,6 +143,6 @@ public class SupplierJobsTest {
 
     @Test
     public void invoiceListLinkOpensInvoiceDetail() {
-        assertTrue(run("supplier-ticket-list").contains("formId=rim_inv_collect_edit caption=发票详情 params={\"serialNo\":\"S701\"}"));
+        assertTrue(once("supplier-ticket-list").contains("formId=rim_inv_collect_edit caption=发票详情 params={\"serialNo\":\"S701\"}"));
     }
 }
