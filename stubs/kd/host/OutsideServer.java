@@ -62,6 +62,23 @@ public final class OutsideServer {
         }
     }
 
+    /** the invoice cloud's success answer */
+    public static JSONObject ok(Object payload) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("errcode", "0000");
+        answer.put("description", "成功");
+        answer.put("data", payload);
+        return answer;
+    }
+
+    /** the invoice cloud's failure answer */
+    public static JSONObject fail(String code, String description) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("errcode", code);
+        answer.put("description", description);
+        return answer;
+    }
+
     public static void endpoint(String path, BiFunction<Request, JSONObject, Object> answer) {
         ENDPOINTS.put(path, answer);
     }

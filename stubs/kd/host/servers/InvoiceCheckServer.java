@@ -43,14 +43,14 @@ public final class InvoiceCheckServer {
     }
 
     private static Object withClient(OutsideServer.Request req, JSONObject data, java.util.function.Supplier<Object> answer) {
-        return InvoiceCloudServer.clientOf(req, data) == null ? fail("A0220", "access_token无效") : answer.get();
+        return InvoiceCloudServer.clientOf(req, data) == null ? OutsideServer.fail("A0220", "access_token无效") : answer.get();
     }
 
     private static Object check(JSONObject q, JSONObject data, boolean leqi) {
         String no = q.getString("invoiceNo");
         String date = digits(q.getString("invoiceDate"));
         if (isEmpty(no) || isEmpty(date) || (leqi && isEmpty(q.getString("invoiceType")))) {
-            return fail("0001", "查验参数错误");
+            return OutsideServer.fail("0001", "查验参数错误");
         }
         JSONObject fpy = data.getJSONObject(InvoiceCloudServer.NAME);
         JSONArray issued = fpy == null ? null : fpy.getJSONArray("invoices");
@@ -66,33 +66,33 @@ public final class InvoiceCheckServer {
             }
         }
         if (found == null) {
-            return fail("0009", "查无此票");
+            return OutsideServer.fail("0009", "查无此票");
         }
         if (!date.equals(digits(found.getString("invoiceDate")))) {
-            return fail("0006", "发票信息不一致：开票日期");
+            return OutsideServer.fail("0006", "发票信息不一致：开票日期");
         }
         String checkCode = q.getString("checkCode");
         BigDecimal amount = q.getBigDecimal("invoiceAmount");
         if (!isEmpty(checkCode)) {
             String issuedCode = found.getString("checkCode") == null ? "" : found.getString("checkCode");
             if (!issuedCode.endsWith(checkCode.length() > 6 ? checkCode.substring(checkCode.length() - 6) : checkCode)) {
-                return fail("0006", "发票信息不一致：校验码");
+                return OutsideServer.fail("0006", "发票信息不一致：校验码");
             }
         } else if (amount != null) {
             if (!same(amount, found.getBigDecimal("invoiceAmount")) && !same(amount, found.getBigDecimal("totalAmount"))) {
-                return fail("0006", "发票信息不一致：金额");
+                return OutsideServer.fail("0006", "发票信息不一致：金额");
             }
         } else {
-            return fail("0001", "查验参数错误：金额或校验码必填");
+            return OutsideServer.fail("0001", "查验参数错误：金额或校验码必填");
         }
         if (leqi && !String.valueOf(q.getString("taxNo")).equals(found.getString("buyerTaxNo"))) {
-            return fail("1003", "不是本企业取得的发票，乐企渠道不能查验");
+            return OutsideServer.fail("1003", "不是本企业取得的发票，乐企渠道不能查验");
         }
         JSONObject invoice = (JSONObject) found.clone();
         if (isEmpty(invoice.getString("invoiceType"))) {
             invoice.put("invoiceType", q.getString("invoiceType"));
         }
-        return ok(invoice);
+        return OutsideServer.ok(invoice);
     }
 
     private static Object recognize(JSONObject q) {
@@ -101,11 +101,11 @@ public final class InvoiceCheckServer {
         try {
             bytes = Base64.getDecoder().decode(q.getString("file") == null ? "" : q.getString("file"));
         } catch (IllegalArgumentException e) {
-            return fail("1001", "文件内容无法解码");
+            return OutsideServer.fail("1001", "文件内容无法解码");
         }
         String ext = name.substring(name.lastIndexOf('.') + 1);
         if (!java.util.Arrays.asList("pdf", "ofd", "xml", "jpg", "jpeg", "png", "bmp", "tif", "tiff").contains(ext)) {
-            return fail("1004", "不支持的文件类型：" + ext);
+            return OutsideServer.fail("1004", "不支持的文件类型：" + ext);
         }
         JSONArray invoices = new JSONArray();
         if (name.endsWith(".pdf")) {
@@ -130,7 +130,7 @@ public final class InvoiceCheckServer {
             // the seller's seal: an electronic file bearing an intact signature carries it
             inv.put("companySeal", Boolean.TRUE.equals(kd.imc.rim.file.utils.SignatureUtils.isOriginal(bytes, ext)) ? "1" : "0");
         }
-        return ok(invoices);
+        return OutsideServer.ok(invoices);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class InvoiceCheckServer {
             result.put("errcode", "0000".equals(recognized.getString("errcode")) ? "1003" : recognized.getString("errcode"));
             result.put("description", invoices == null || "0000".equals(recognized.getString("errcode")) ? "文件中未识别到发票"
                     : recognized.getString("description"));
-            return ok(result);
+            return OutsideServer.ok(result);
         }
         JSONArray kept = TenantServer.tenantInvoices(data);
         JSONArray saved = new JSONArray();
@@ -169,7 +169,7 @@ public final class InvoiceCheckServer {
         result.put("errcode", "0000");
         result.put("description", "成功");
         result.put("data", saved);
-        return ok(result);
+        return OutsideServer.ok(result);
     }
 
     /** the cloud type a VAT invoice's title names; a 20-digit number without code is a digital invoice */
@@ -253,20 +253,5 @@ public final class InvoiceCheckServer {
 
     private static boolean isEmpty(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    private static JSONObject ok(Object payload) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", "0000");
-        answer.put("description", "成功");
-        answer.put("data", payload);
-        return answer;
-    }
-
-    private static JSONObject fail(String code, String description) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", code);
-        answer.put("description", description);
-        return answer;
     }
 }

@@ -27,7 +27,7 @@ public final class InvoiceCloudServer {
         OutsideServer.endpoint("/base/config/org", (req, data) -> withClient(req, data, client -> {
             JSONObject org = clientByTaxNo(data, req.json().getString("taxNo"));
             if (org == null) {
-                return fail("A0404", "税号未开通发票云：" + req.json().getString("taxNo"));
+                return OutsideServer.fail("A0404", "税号未开通发票云：" + req.json().getString("taxNo"));
             }
             JSONObject settings = new JSONObject(true);
             settings.put("client_id", org.getString("client_id"));
@@ -38,7 +38,7 @@ public final class InvoiceCloudServer {
         OutsideServer.endpoint("/base/taxpool/config", (req, data) -> withClient(req, data, client -> {
             String taxNo = req.json().getString("taxNo");
             if (clientByTaxNo(data, taxNo) == null) {
-                return fail("A0404", "税号未开通发票云：" + taxNo);
+                return OutsideServer.fail("A0404", "税号未开通发票云：" + taxNo);
             }
             JSONObject done = new JSONObject(true);
             done.put("taxNo", taxNo);
@@ -76,7 +76,7 @@ public final class InvoiceCloudServer {
         }
         if (client == null || !DigestUtils.md5Hex(clientId + client.getString("client_secret") + body.getString("timestamp"))
                 .equals(body.getString("sign"))) {
-            return fail("A0201", "签名认证不通过");
+            return OutsideServer.fail("A0201", "签名认证不通过");
         }
         String token = DigestUtils.md5Hex(clientId + ':' + body.getString("timestamp") + ':' + TOKENS.size());
         TOKENS.put(token, client);
@@ -89,7 +89,7 @@ public final class InvoiceCloudServer {
     private static Object withClient(OutsideServer.Request req, JSONObject data,
             java.util.function.Function<JSONObject, Object> answer) {
         JSONObject client = clientOf(req, data);
-        return client == null ? fail("A0220", "access_token无效") : answer.apply(client);
+        return client == null ? OutsideServer.fail("A0220", "access_token无效") : answer.apply(client);
     }
 
     private static JSONObject clientByTaxNo(JSONObject data, String taxNo) {
@@ -107,18 +107,8 @@ public final class InvoiceCloudServer {
         return cloud == null ? new JSONObject() : cloud;
     }
 
-    private static JSONObject ok(Object payload) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", "0000");
-        answer.put("description", "成功");
-        answer.put("data", payload == null ? new JSONObject() : payload);
-        return answer;
-    }
-
-    private static JSONObject fail(String code, String description) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", code);
-        answer.put("description", description);
-        return answer;
+    /** a success answer; no payload gives an empty data object */
+    public static JSONObject ok(Object payload) {
+        return OutsideServer.ok(payload == null ? new JSONObject() : payload);
     }
 }

@@ -51,7 +51,7 @@ public final class MailServer {
         JSONObject box = mailbox(data, address);
         if (box == null || !same(box.getString("authCode"), body.getString("authCode"))
                 || box.getString("imapAddress") != null && !same(box.getString("imapAddress"), body.getString("imapAddress"))) {
-            return fail("M0401", "邮箱登录失败，请检查收票邮箱、IMAP服务器和授权码：" + address);
+            return OutsideServer.fail("M0401", "邮箱登录失败，请检查收票邮箱、IMAP服务器和授权码：" + address);
         }
         JSONObject config = configOf(data, address);
         if (config == null) {
@@ -67,17 +67,17 @@ public final class MailServer {
         JSONObject done = new JSONObject(true);
         done.put("mailAddress", address);
         done.put("enable", config.get("enable"));
-        return ok(done);
+        return OutsideServer.ok(done);
     }
 
     private static synchronized Object enable(JSONObject body, JSONObject data) {
         JSONArray addresses = body.getJSONArray("mailAddressList");
         if (addresses == null || addresses.isEmpty()) {
-            return fail("M0400", "邮箱地址不能为空");
+            return OutsideServer.fail("M0400", "邮箱地址不能为空");
         }
         for (int i = 0; i < addresses.size(); i++) {
             if (configOf(data, addresses.getString(i)) == null) {
-                return fail("M0404", "邮箱配置不存在：" + addresses.getString(i));
+                return OutsideServer.fail("M0404", "邮箱配置不存在：" + addresses.getString(i));
             }
         }
         boolean delete = body.getIntValue("deleteFlag") == 1;
@@ -93,18 +93,18 @@ public final class MailServer {
         JSONObject done = new JSONObject(true);
         done.put("mailAddressList", addresses);
         done.put(delete ? "deleted" : "enable", delete ? addresses.size() : body.getIntValue("enable"));
-        return ok(done);
+        return OutsideServer.ok(done);
     }
 
     private static synchronized Object pull(JSONObject body, JSONObject data) {
         String address = body.getString("mailAddress");
         JSONObject config = configOf(data, address);
         if (config == null || config.getIntValue("enable") != 1) {
-            return fail("M0404", "邮箱未配置或未启用：" + address);
+            return OutsideServer.fail("M0404", "邮箱未配置或未启用：" + address);
         }
         JSONObject box = mailbox(data, address);
         if (box == null || !same(box.getString("authCode"), config.getString("authCode"))) {
-            return fail("M0401", "邮箱登录失败：" + address);
+            return OutsideServer.fail("M0401", "邮箱登录失败：" + address);
         }
         String since = body.getString("startTime");
         String synTime = since;
@@ -129,7 +129,7 @@ public final class MailServer {
         JSONObject result = new JSONObject(true);
         result.put("mails", mails);
         result.put("synTime", synTime);
-        return ok(result);
+        return OutsideServer.ok(result);
     }
 
     private static synchronized Object files(JSONObject body, JSONObject data) {
@@ -157,10 +157,10 @@ public final class MailServer {
                 JSONObject result = new JSONObject(true);
                 result.put("taskId", taskId);
                 result.put("files", files);
-                return ok(result);
+                return OutsideServer.ok(result);
             }
         }
-        return fail("M0404", "邮件任务不存在：" + taskId);
+        return OutsideServer.fail("M0404", "邮件任务不存在：" + taskId);
     }
 
     private static synchronized Object send(JSONObject body, JSONObject data) {
@@ -168,11 +168,11 @@ public final class MailServer {
         JSONObject box = mailbox(data, from);
         if (box == null || !same(box.getString("smtpAddress"), body.getString("smtpAddress"))
                 || !same(box.getString("authCode"), body.getString("authCode")) || body.getIntValue("sendPort") <= 0) {
-            return fail("M0401", "SMTP登录失败：" + from);
+            return OutsideServer.fail("M0401", "SMTP登录失败：" + from);
         }
         String to = body.getString("to");
         if (to == null || to.trim().isEmpty()) {
-            return fail("M0400", "收件人不能为空");
+            return OutsideServer.fail("M0400", "收件人不能为空");
         }
         JSONArray sent = list(box, "sent");
         JSONObject mail = new JSONObject(true);
@@ -185,7 +185,7 @@ public final class MailServer {
         Host.print("[mail] sent " + from + " -> " + to + " \"" + body.getString("subject") + "\" " + body.getString("content"));
         JSONObject result = new JSONObject(true);
         result.put("messageId", mail.getString("messageId"));
-        return ok(result);
+        return OutsideServer.ok(result);
     }
 
     /** a message's task id: the mailbox and the message's uuid */
@@ -267,21 +267,6 @@ public final class MailServer {
     }
 
     private static Object withToken(OutsideServer.Request req, JSONObject data, java.util.function.Supplier<Object> answer) {
-        return InvoiceCloudServer.clientOf(req, data) == null ? fail("A0220", "access_token无效") : answer.get();
-    }
-
-    private static JSONObject ok(Object payload) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", "0000");
-        answer.put("description", "成功");
-        answer.put("data", payload);
-        return answer;
-    }
-
-    private static JSONObject fail(String code, String description) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", code);
-        answer.put("description", description);
-        return answer;
+        return InvoiceCloudServer.clientOf(req, data) == null ? OutsideServer.fail("A0220", "access_token无效") : answer.get();
     }
 }

@@ -56,7 +56,7 @@ public final class MessageCloudServer {
 
     private static synchronized Object poll(OutsideServer.Request req, JSONObject data) {
         if (InvoiceCloudServer.clientOf(req, data) == null) {
-            return fail("A0220", "access_token无效");
+            return OutsideServer.fail("A0220", "access_token无效");
         }
         reset(data);
         String key = req.query.get("key");
@@ -64,7 +64,7 @@ public final class MessageCloudServer {
         for (int i = 0; i < messages.size(); i++) {
             JSONObject msg = messages.getJSONObject(i);
             if (HANDED_OUT.add(key + '|' + msg.getString("msgId"))) {
-                return ok(msg);
+                return OutsideServer.ok(msg);
             }
         }
         return "";
@@ -72,26 +72,26 @@ public final class MessageCloudServer {
 
     private static synchronized Object receipt(OutsideServer.Request req, JSONObject data) {
         if (InvoiceCloudServer.clientOf(req, data) == null) {
-            return fail("A0220", "access_token无效");
+            return OutsideServer.fail("A0220", "access_token无效");
         }
         reset(data);
         String id = req.query.get("key") + '|' + req.query.get("msgId");
         if (!HANDED_OUT.contains(id)) {
-            return fail("A0404", "消息不存在：" + req.query.get("msgId"));
+            return OutsideServer.fail("A0404", "消息不存在：" + req.query.get("msgId"));
         }
         if (ACKED.put(id, Boolean.TRUE) != null) {
-            return fail("A0409", "消息已确认：" + req.query.get("msgId"));
+            return OutsideServer.fail("A0409", "消息已确认：" + req.query.get("msgId"));
         }
-        return ok(new JSONObject());
+        return OutsideServer.ok(new JSONObject());
     }
 
     private static Object aiResult(OutsideServer.Request req, JSONObject data) {
         if (InvoiceCloudServer.clientOf(req, data) == null) {
-            return fail("A0220", "access_token无效");
+            return OutsideServer.fail("A0220", "access_token无效");
         }
         JSONArray taskIds = req.json().getJSONArray("taskIds");
         if (taskIds == null || taskIds.isEmpty()) {
-            return fail("1200", "taskIds不能为空");
+            return OutsideServer.fail("1200", "taskIds不能为空");
         }
         JSONObject fpy = data.getJSONObject(InvoiceCloudServer.NAME);
         JSONObject tasks = fpy == null || fpy.getJSONObject("aiTasks") == null ? new JSONObject() : fpy.getJSONObject("aiTasks");
@@ -110,7 +110,7 @@ public final class MessageCloudServer {
             }
             answers.add(answer);
         }
-        return ok(answers);
+        return OutsideServer.ok(answers);
     }
 
     private static Object receive(String path, OutsideServer.Request req, JSONObject data) {
@@ -150,20 +150,5 @@ public final class MessageCloudServer {
             ACKED.clear();
             stateOf = data;
         }
-    }
-
-    private static JSONObject ok(Object payload) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", "0000");
-        answer.put("description", "成功");
-        answer.put("data", payload);
-        return answer;
-    }
-
-    private static JSONObject fail(String code, String description) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", code);
-        answer.put("description", description);
-        return answer;
     }
 }

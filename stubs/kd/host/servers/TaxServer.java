@@ -29,7 +29,7 @@ public final class TaxServer {
 
     static {
         on("/tax/login", TaxServer::login);
-        on("/tax/period/query", (req, tax) -> ok(period(req, tax)));
+        on("/tax/period/query", (req, tax) -> InvoiceCloudServer.ok(period(req, tax)));
         on("/tax/period/change", TaxServer::changePeriod);
         on("/tax/select", TaxServer::select);
         on("/tax/task/query", TaxServer::task);
@@ -39,7 +39,7 @@ public final class TaxServer {
             JSONObject data = new JSONObject(true);
             data.put("taxPeriod", periodOf(req, tax));
             data.put("tjInfoArr", sum(tax, req.getString("taxNo"), periodOf(req, tax), "3"));
-            return ok(data);
+            return InvoiceCloudServer.ok(data);
         });
         on("/tax/statistic/create", TaxServer::createStatistic);
         on("/tax/statistic/confirm", TaxServer::confirmStatistic);
@@ -58,7 +58,7 @@ public final class TaxServer {
                 row.put("exist", issued == null ? "0" : "1");
                 rows.add(row);
             }
-            return ok(listOf("invoices", rows));
+            return InvoiceCloudServer.ok(listOf("invoices", rows));
         });
         on("/tax/risk", (req, tax) -> {
             JSONArray rows = new JSONArray();
@@ -72,7 +72,7 @@ public final class TaxServer {
                     rows.add(row);
                 }
             }
-            return ok(listOf("invoices", rows));
+            return InvoiceCloudServer.ok(listOf("invoices", rows));
         });
         on("/tax/recorded", TaxServer::recorded);
         on("/tax/recorded/query", (req, tax) -> {
@@ -84,7 +84,7 @@ public final class TaxServer {
                 row.put("recordedStatus", "1".equals(map(tax, "recorded", req.getString("taxNo")).getString(key(asked))) ? "1" : "0");
                 rows.add(row);
             }
-            return ok(listOf("invoices", rows));
+            return InvoiceCloudServer.ok(listOf("invoices", rows));
         });
         on("/tax/agric/confirm", (req, tax) -> perInvoice(req, tax, (asked, issued) -> {
             if (!issued.getBooleanValue("agric")) {
@@ -107,7 +107,7 @@ public final class TaxServer {
         OutsideServer.endpoint(path, (req, data) -> {
             synchronized (TaxServer.class) {
                 if (InvoiceCloudServer.clientOf(req, data) == null) {
-                    return fail("A0220", "access_token无效");
+                    return OutsideServer.fail("A0220", "access_token无效");
                 }
                 JSONObject tax = data.getJSONObject(NAME);
                 if (tax == null) {
@@ -116,7 +116,7 @@ public final class TaxServer {
                 }
                 JSONObject body = req.json();
                 if (body.getString("taxNo") == null || body.getString("taxNo").isEmpty()) {
-                    return fail("1001", "税号不能为空");
+                    return OutsideServer.fail("1001", "税号不能为空");
                 }
                 return answer.apply(body, tax);
             }
@@ -129,7 +129,7 @@ public final class TaxServer {
         String taxNo = req.getString("taxNo");
         JSONObject account = child(tax, "accounts").getJSONObject(taxNo);
         if (account != null && account.getBooleanValue("locked")) {
-            return fail("2001", "电子税局账号已锁定");
+            return OutsideServer.fail("2001", "电子税局账号已锁定");
         }
         JSONObject data = new JSONObject(true);
         data.put("taxNo", taxNo);
@@ -139,7 +139,7 @@ public final class TaxServer {
         } else {
             data.put("loginStatus", "1");
         }
-        return ok(data);
+        return InvoiceCloudServer.ok(data);
     }
 
     private static JSONObject period(JSONObject req, JSONObject tax) {
@@ -156,15 +156,15 @@ public final class TaxServer {
         String taxNo = req.getString("taxNo");
         String period = req.getString("taxPeriod");
         if (period == null || !period.matches("\\d{4}(0[1-9]|1[0-2])")) {
-            return fail("1002", "税款所属期格式错误");
+            return OutsideServer.fail("1002", "税款所属期格式错误");
         }
         if ("1".equals(statistic(tax, taxNo, current(tax, taxNo)).getString("status"))) {
-            return fail("2002", "当期统计表已生成未确认，不能切换所属期");
+            return OutsideServer.fail("2002", "当期统计表已生成未确认，不能切换所属期");
         }
         child(state(tax), "periods").put(taxNo, period);
         JSONObject data = new JSONObject(true);
         data.put("taxPeriod", period);
-        return ok(data);
+        return InvoiceCloudServer.ok(data);
     }
 
     // ---- selection ----
@@ -174,7 +174,7 @@ public final class TaxServer {
         String period = periodOf(req, tax);
         String status = statistic(tax, taxNo, period).getString("status");
         if (!"0".equals(status)) {
-            return fail("2003", "所属期" + period + "统计表已生成，不能勾选");
+            return OutsideServer.fail("2003", "所属期" + period + "统计表已生成，不能勾选");
         }
         boolean cancel = "0".equals(req.getString("selectType"));
         String purpose = req.getString("deductionPurpose") == null ? "1" : req.getString("deductionPurpose");
@@ -223,15 +223,15 @@ public final class TaxServer {
         } else {
             task.put("invoices", results);
         }
-        return ok(task);
+        return InvoiceCloudServer.ok(task);
     }
 
     private static Object task(JSONObject req, JSONObject tax) {
         JSONObject task = child(state(tax), "tasks").getJSONObject(req.getString("taskNo"));
         if (task == null || !req.getString("taxNo").equals(task.getString("taxNo"))) {
-            return fail("2004", "任务不存在：" + req.getString("taskNo"));
+            return OutsideServer.fail("2004", "任务不存在：" + req.getString("taskNo"));
         }
-        return ok(task);
+        return InvoiceCloudServer.ok(task);
     }
 
     private static Object stateDown(JSONObject req, JSONObject tax) {
@@ -248,7 +248,7 @@ public final class TaxServer {
         }
         JSONObject task = newTask(tax, req, "down", period);
         task.put("invoices", rows);
-        return ok(task);
+        return InvoiceCloudServer.ok(task);
     }
 
     // ---- statistics ----
@@ -259,13 +259,13 @@ public final class TaxServer {
         data.put("taxPeriod", period);
         data.put("createTjbbStatus", stat.getString("status"));
         data.put("tjInfoArr", stat.containsKey("tjInfoArr") ? stat.getJSONArray("tjInfoArr") : sum(tax, taxNo, period, "1"));
-        return ok(data);
+        return InvoiceCloudServer.ok(data);
     }
 
     private static Object history(JSONObject req, JSONObject tax) {
         String period = req.getString("taxPeriod");
         if (period == null || period.compareTo(current(tax, req.getString("taxNo"))) >= 0) {
-            return fail("2005", "所属期" + period + "不是历史所属期");
+            return OutsideServer.fail("2005", "所属期" + period + "不是历史所属期");
         }
         return statisticOf(tax, req.getString("taxNo"), period);
     }
@@ -275,14 +275,14 @@ public final class TaxServer {
         String period = periodOf(req, tax);
         JSONObject stat = statistic(tax, taxNo, period);
         if (!"0".equals(stat.getString("status"))) {
-            return fail("2006", "所属期" + period + "统计表已生成");
+            return OutsideServer.fail("2006", "所属期" + period + "统计表已生成");
         }
         stat.put("status", "1");
         stat.put("tjInfoArr", sum(tax, taxNo, period, "1"));
         JSONObject task = newTask(tax, req, "statisticCreate", period);
         task.put("tjbbStatus", "1");
         task.put("tjInfoArr", stat.getJSONArray("tjInfoArr"));
-        return ok(task);
+        return InvoiceCloudServer.ok(task);
     }
 
     private static Object confirmStatistic(JSONObject req, JSONObject tax) {
@@ -290,12 +290,12 @@ public final class TaxServer {
         String period = periodOf(req, tax);
         JSONObject stat = statistic(tax, taxNo, period);
         if (!"1".equals(stat.getString("status"))) {
-            return fail("2007", "所属期" + period + "未生成统计表或已确认");
+            return OutsideServer.fail("2007", "所属期" + period + "未生成统计表或已确认");
         }
         JSONObject account = child(tax, "accounts").getJSONObject(taxNo);
         String secret = account == null ? null : account.getString("confirmSecret");
         if (secret != null && !secret.equals(req.getString("confirmSecret"))) {
-            return fail("2008", "确认密码错误");
+            return OutsideServer.fail("2008", "确认密码错误");
         }
         stat.put("status", "2");
         for (Object o : map(tax, "selections", taxNo).values()) {
@@ -306,7 +306,7 @@ public final class TaxServer {
         }
         JSONObject task = newTask(tax, req, "statisticConfirm", period);
         task.put("tjbbStatus", "2");
-        return ok(task);
+        return InvoiceCloudServer.ok(task);
     }
 
     /** selections of a period with the purpose, summed per invoice type */
@@ -342,10 +342,10 @@ public final class TaxServer {
         String start = req.getString("startDate");
         String end = req.getString("endDate");
         if (!"file".equals(type) && (start == null || end == null)) {
-            return fail("1003", "下载起止日期不能为空");
+            return OutsideServer.fail("1003", "下载起止日期不能为空");
         }
         if (start != null && end != null && start.compareTo(end) > 0) {
-            return fail("1004", "开始日期不能晚于结束日期");
+            return OutsideServer.fail("1004", "开始日期不能晚于结束日期");
         }
         JSONArray rows = new JSONArray();
         if ("file".equals(type)) {
@@ -386,7 +386,7 @@ public final class TaxServer {
         JSONObject data = new JSONObject(true);
         data.put("batchNo", batchNo);
         data.put("total", rows.size());
-        return ok(data);
+        return InvoiceCloudServer.ok(data);
     }
 
     private static Object batchStatus(JSONObject req, JSONObject tax) {
@@ -401,13 +401,13 @@ public final class TaxServer {
             row.put("description", known ? "处理完成" : "批次不存在");
             rows.add(row);
         }
-        return ok(rows);
+        return InvoiceCloudServer.ok(rows);
     }
 
     private static Object batchInvoices(JSONObject req, JSONObject tax) {
         JSONObject batch = child(state(tax), "batches").getJSONObject(req.getString("batchNo"));
         if (batch == null || !req.getString("taxNo").equals(batch.getString("taxNo"))) {
-            return fail("2010", "批次不存在：" + req.getString("batchNo"));
+            return OutsideServer.fail("2010", "批次不存在：" + req.getString("batchNo"));
         }
         JSONArray all = batch.getJSONArray("invoices");
         int size = Math.max(1, req.getIntValue("pageSize"));
@@ -415,7 +415,7 @@ public final class TaxServer {
         JSONObject data = new JSONObject(true);
         data.put("total", all.size());
         data.put("invoices", new JSONArray(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))));
-        return ok(data);
+        return InvoiceCloudServer.ok(data);
     }
 
     // ---- recording ----
@@ -449,7 +449,7 @@ public final class TaxServer {
             row.put("description", error == null ? "成功" : error);
             rows.add(row);
         }
-        return ok(listOf("invoices", rows));
+        return InvoiceCloudServer.ok(listOf("invoices", rows));
     }
 
     // ---- state ----
@@ -598,20 +598,5 @@ public final class TaxServer {
         JSONObject data = new JSONObject(true);
         data.put(name, rows);
         return data;
-    }
-
-    private static JSONObject ok(Object payload) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", "0000");
-        answer.put("description", "成功");
-        answer.put("data", payload == null ? new JSONObject() : payload);
-        return answer;
-    }
-
-    private static JSONObject fail(String code, String description) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("errcode", code);
-        answer.put("description", description);
-        return answer;
     }
 }
