@@ -22,6 +22,13 @@ public final class Host {
     /** listeners registered on controls: control -> listeners */
     public static final Map<Object, List<Object>> LISTENERS = new HashMap<>();
     public static boolean quiet;
+    /** prints a data entity inside a map or list by its values */
+    private static final com.alibaba.fastjson.serializer.SerializeConfig PRINT_CONFIG = new com.alibaba.fastjson.serializer.SerializeConfig();
+
+    static {
+        PRINT_CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(((DynamicObject) object).values()));
+    }
 
     private Host() {
     }
@@ -96,7 +103,8 @@ public final class Host {
         }
         if (o instanceof Map || o instanceof Collection || o.getClass().getName().startsWith("com.alibaba")) {
             try {
-                return JSON.toJSONString(o, SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect);
+                return JSON.toJSONString(o, PRINT_CONFIG, SerializerFeature.WriteDateUseDateFormat,
+                        SerializerFeature.DisableCircularReferenceDetect);
             } catch (RuntimeException e) {
                 return String.valueOf(o);
             }

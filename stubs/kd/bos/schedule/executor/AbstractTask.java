@@ -4,7 +4,6 @@ package kd.bos.schedule.executor;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.schedule.api.MessageHandler;
 import kd.host.Host;
 
@@ -12,11 +11,6 @@ public abstract class AbstractTask {
     private final MessageHandler messageHandler = new MessageHandler();
 
     public abstract void execute(RequestContext ctx, Map<String, Object> params);
-
-    /** runs the task the way the scheduler would, here and now */
-    public static void dispatchJobTask(AbstractListPlugin plugin, Map<String, Object> params) {
-        Host.print("[schedule] dispatchJobTask " + Host.text(params));
-    }
 
     public void feedbackCustomdata(Map<String, Object> data) {
         Host.print("[task] feedbackCustomdata " + Host.text(data));

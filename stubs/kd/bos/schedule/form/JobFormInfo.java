@@ -1,22 +1,45 @@
-// Stand-in for the host platform (not the real platform): plain, records and prints what is asked.
+// Stand-in for the host platform (not the real platform): how a job's progress form is shown.
 package kd.bos.schedule.form;
 
-import java.util.*;
-import java.math.*;
-import java.io.*;
-import java.util.function.*;
-import java.util.concurrent.*;
 import kd.bos.form.CloseCallBack;
 import kd.bos.schedule.api.JobInfo;
 
 public class JobFormInfo {
-    private Object fTimeout;
-    private Object fCloseCallBack;
-    private Object fClickClassName;
-    private Object fCanBackground;
-    public JobFormInfo(JobInfo a0) {}
-    public void setCanBackground(boolean a0) { this.fCanBackground = a0; kd.host.Host.call(this, "setCanBackground", a0); }
-    public void setClickClassName(String a0) { this.fClickClassName = a0; kd.host.Host.call(this, "setClickClassName", a0); }
-    public void setCloseCallBack(CloseCallBack a0) { this.fCloseCallBack = a0; kd.host.Host.call(this, "setCloseCallBack", a0); }
-    public void setTimeout(int a0) { this.fTimeout = a0; kd.host.Host.call(this, "setTimeout", a0); }
+    private final JobInfo jobInfo;
+    private boolean canBackground;
+    private String clickClassName;
+    private CloseCallBack closeCallBack;
+    private int timeout;
+
+    public JobFormInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    public JobInfo getJobInfo() {
+        return jobInfo;
+    }
+
+    public void setCanBackground(boolean canBackground) {
+        this.canBackground = canBackground;
+    }
+
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
+    }
+
+    public String getClickClassName() {
+        return clickClassName;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
 }

@@ -36,6 +36,7 @@ public class BillMatchTest {
         assertTrue(out.contains("showTipNotification 请先选择发票。"));
         assertTrue(out.contains("showTipNotification 请选择同一供应商的发票。"));
         assertTrue(out.contains("所选发票00000004的匹配状态为已匹配，无法执行匹配。"));
+        assertTrue(out.contains("[schedule] dispatch REALTIME job \"手工启动匹配\" task=kd.imc.rim.schedule.billmatch.HandStartApplyTask"));
         assertTrue(out.contains("\"supplierId\":\"501\",\"taskTitle\":\"手工启动匹配\""));
         assertTrue(out.contains("billFormId=rim_bill_match_log filter=[supplier = 501]"));
         assertTrue(out.contains("\\\"Acme Parts Co\\\":{\\\"supplierId\\\":\\\"501\\\",\\\"supplierNumber\\\":\\\"SUP01\\\"}"));
