@@ -144,4 +144,13 @@ public class BillMatchTest {
         assertEquals(Pair.of(2, "1"), seq.get(3));
         assertEquals(Pair.of(3, "0"), seq.get(4));
     }
+
+    @Test
+    public void inStockSaveRefusesMatchedOrIncompleteBillsAndCompletesTheRest() {
+        String out = Scenarios.run("billmatch-save-validator");
+        assertTrue(out.contains("[validator] error #1 入库单已匹配，不允许修改"));
+        assertTrue(out.contains("[validator] error #2 入库单号必填") && out.contains("入库单明细第2行：物料行ID：L1重复"));
+        assertTrue(out.contains("amount=10.0, line_match_status=1}], org=100, supplier=501}"));
+        assertTrue(out.contains("store changes: 1"));
+    }
 }
