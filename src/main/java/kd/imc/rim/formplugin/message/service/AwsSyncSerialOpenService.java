@@ -42,29 +42,8 @@ public class AwsSyncSerialOpenService extends AbstractMessageServie {
         if (invoices == null || invoices.isEmpty()) {
             return ApiResult.fail(ErrorType.PARAM_NULL.getName(), ErrorType.PARAM_NULL.getCode());
         }
-        List<String> success = new ArrayList<>(invoices.size());
-        List<JSONObject> fail = new ArrayList<>(2);
-        for (int i = 0; i < invoices.size(); i++) {
-            JSONObject item = invoices.getJSONObject(i);
-            String error = sync(item);
-            if (error == null) {
-                success.add(item.getString("serialNo"));
-            } else {
-                JSONObject failItem = new JSONObject();
-                failItem.put("invoiceCode", item.getString("invoiceCode"));
-                failItem.put("invoiceNo", item.getString("invoiceNo"));
-                failItem.put("description", error);
-                fail.add(failItem);
-            }
-        }
-        JSONObject data = new JSONObject();
-        data.put("success", success);
-        data.put("fail", fail);
-        ApiResult result = success.isEmpty()
-                ? ApiResult.fail(ResManager.loadKDString("流水号同步失败", "AwsSyncSerialOpenService_0", "imc-rim-common"), "9999")
-                : successResult();
-        result.setData(data);
-        return result;
+        return eachItem(invoices, this::sync,
+                ResManager.loadKDString("流水号同步失败", "AwsSyncSerialOpenService_0", "imc-rim-common"), "invoiceCode", "invoiceNo");
     }
 
     /** @return 失败原因，成功为 null */

@@ -5,9 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,28 +57,8 @@ public class InvoiceUpdateOpenService extends AbstractMessageServie {
         if (items.isEmpty()) {
             return ApiResult.fail(ErrorType.PARAM_NULL.getName(), ErrorType.PARAM_NULL.getCode());
         }
-        List<String> success = new ArrayList<>(items.size());
-        List<JSONObject> fail = new ArrayList<>(2);
-        for (int i = 0; i < items.size(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            String error = update(item);
-            if (error == null) {
-                success.add(item.getString("serialNo"));
-            } else {
-                JSONObject failItem = new JSONObject();
-                failItem.put("serialNo", item.getString("serialNo"));
-                failItem.put("description", error);
-                fail.add(failItem);
-            }
-        }
-        JSONObject data = new JSONObject();
-        data.put("success", success);
-        data.put("fail", fail);
-        ApiResult result = success.isEmpty()
-                ? ApiResult.fail(ResManager.loadKDString("发票更新失败", "InvoiceUpdateOpenService_0", "imc-rim-common"), "9999")
-                : successResult();
-        result.setData(data);
-        return result;
+        return eachItem(items, this::update,
+                ResManager.loadKDString("发票更新失败", "InvoiceUpdateOpenService_0", "imc-rim-common"), "serialNo");
     }
 
     /** @return 失败原因，成功为 null */
