@@ -307,6 +307,7 @@ public class CollectorJobsTest {
         String out = once("collector-oversea-enter");
         assertTrue(out.contains("invoice_no=RC-01"));
         assertTrue(out.contains("invoice_type=132"));
+        assertTrue(out.contains("\"invoiceType\":132"));
     }
 
     // 1.12 person tickets

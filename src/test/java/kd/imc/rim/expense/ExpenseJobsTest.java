@@ -147,6 +147,13 @@ public class ExpenseJobsTest {
     }
 
     @Test
+    public void verifyCopySavesNewSchemeBesideLockedSource() {
+        String out = Scenarios.run("expense-verify-copy");
+        assertTrue(out.contains("name=Travel rules copy, bill_type=TRAVEL,,") && out.contains("page cache {\"configId\":\"100001\"}"));
+        assertFalse(out.contains("updated rim_verify") || out.contains("会话超时"));
+    }
+
+    @Test
     public void verifyNewSchemeNeedsNameAndOrgs() {
         String out = Scenarios.run("expense-verify-new");
         assertTrue(out.indexOf("请输入方案名称。") < out.indexOf("请先选择适用组织。"));

@@ -62,6 +62,10 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
      */
     private static final String SELECT_FIELDS = "id, invoice_info,saler_name, buyer_name,invoice_code,invoice_no,total_amount,expense_num,"
             + "createtime,org,vouch_no,authenticate_flag,resource,serial_no";
+    /**
+     * Live invoices of the create-time window and the org, built by loadData for the invoice queries.
+     */
+    private QFilter qFilter;
 
     @Override
     public void registerListener(EventObject e) {
@@ -155,7 +159,6 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
         // Detail rows are matched on the same period code the caller passed in dataPeriod.
         QFilter warningDetailCommonFilter = new QFilter("detail_period", QCP.equals, dataPeriod);
 
-        QFilter qFilter;
         if ("0".equals(dataPeriod)) { // 当期
             qFilter = new QFilter("delete", QCP.equals, "1").and(CREATE_TIME, QCP.large_equals, firstDateOfTheMonth);
         } else {
@@ -379,7 +382,7 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
             }
             // The map keys are distinct serial numbers, so each invoice is listed once even when
             // it has several risk types.
-            QFilter invoiceFilter = new QFilter("serial_no", QCP.in, serialWarnType.keySet());
+            QFilter invoiceFilter = new QFilter("serial_no", QCP.in, serialWarnType.keySet()).and(qFilter);
             DynamicObjectCollection invoices = QueryServiceHelper.query("rim_invoice", SELECT_FIELDS, invoiceFilter.toArray());
             updateModel(invoices, serialWarnType);
             serialWarnType.clear();
@@ -395,7 +398,7 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
         if (ObjectUtils.isEmpty(filter)) {
             filter = new QFilter("invoice_no", QCP.equals, "0").and("invoice_code", QCP.equals, "0");
         }
-        DynamicObjectCollection coll = QueryServiceHelper.query("rim_invoice", SELECT_FIELDS, filter.toArray());
+        DynamicObjectCollection coll = QueryServiceHelper.query("rim_invoice", SELECT_FIELDS, filter.and(qFilter).toArray());
         if (coll != null && coll.size() != 0) {
             // When no invoice matches, the entry and the total label are left as they were.
             updateModel(coll, null);

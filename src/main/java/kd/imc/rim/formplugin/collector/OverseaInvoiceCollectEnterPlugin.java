@@ -325,7 +325,7 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency1");//币种
         String salerTaxNo = (String) this.getModel().getValue("saler_taxno1");//纳税人识别号
         String salerName = (String) this.getModel().getValue("saler_name1");//销售方名称
-        invoiceData.put("invoiceType", InputInvoiceTypeEnum.OVERSEA_INVOICE.getCode());
+        invoiceData.put("invoiceType", InputInvoiceTypeEnum.OVERSEA_RECEIPT.getCode());
         invoiceData.put("invoiceNo",invoiceNo);
         invoiceData.put("invoiceDate",invoiceDate);
         invoiceData.put("totalAmount",totalAmount);

@@ -120,7 +120,7 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         if ("view".equals(pageCacheParams.get("operateType"))) {
             return false;
         }
-        Object configId = pageCacheParams.get("configId");
+        Object configId = getEditConfigId(pageCacheParams);
         if (configId == null) {
             return false;
         }
@@ -545,8 +545,8 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             }
             // 保存数据
             Map<String, Object> pageCacheParams = this.getView().getFormShowParameter().getCustomParams();
-            Object configId = pageCacheParams.get("configId");
-            // A form opened for a new scheme has no configId parameter. After its first save the
+            Object configId = getEditConfigId(pageCacheParams);
+            // A form opened for a new or copied scheme has no configId to save to. After its first save the
             // id is put in the page cache below, so later saves on the same page load and update
             // that row instead of inserting another.
             if (configId == null) {
@@ -654,7 +654,7 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             this.getPageCache().put("configId", savedConfigId);
             // 若是从列表编辑进来的（configId != null），互斥锁已在 afterCreateNewData 申请，无需重复申请
             // 若是新增场景（configId == null），保存后需申请锁
-            Object edThIdFromParam = pageCacheParams.get("configId");
+            Object edThIdFromParam = getEditConfigId(pageCacheParams);
             // Only a form opened without a configId takes the lock here, and only once. After the
             // first successful require the page cache holds the id, so later saves skip this.
             if (edThIdFromParam == null && StringUtils.isEmpty(this.getPageCache().get(PAGE_CACHE_MUTEX_ID))) {
@@ -743,11 +743,18 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
      */
     private void acquireMutex() {
         Map<String, Object> pageCacheParams = this.getView().getFormShowParameter().getCustomParams();
-        Object configId = pageCacheParams.get("configId");
+        Object configId = getEditConfigId(pageCacheParams);
         if (configId == null) {
             return;
         }
         acquireMutexById(configId.toString());
+    }
+
+    /**
+     * 编辑的方案ID；复制时 configId 是来源方案，只用于加载，保存为新方案
+     */
+    private Object getEditConfigId(Map<String, Object> pageCacheParams) {
+        return "copy".equals(pageCacheParams.get("operateType")) ? null : pageCacheParams.get("configId");
     }
 
     /**
