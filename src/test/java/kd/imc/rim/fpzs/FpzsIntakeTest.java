@@ -35,6 +35,7 @@ public class FpzsIntakeTest {
         assertTrue(out.contains("saved rim_attach {serial_no=") && out.contains("attach_name=photo.png"));
         assertTrue(out.contains("showTipNotification lost.pdf文件上传失败，请重试。"));
         assertTrue(out.contains("\"attachIds\":\"[900,100001,100002]\""));
+        assertTrue(out.contains("setText(已选发票2张，附件3个)"));
     }
 
     @Test
@@ -93,7 +94,7 @@ public class FpzsIntakeTest {
     public void mobileHandworkAddsToTheIndexPageSelection() {
         String out = Scenarios.run("fpzs-mobile-handwork");
         assertTrue(out.contains("formId=rim_mobile_manually_add params={\"indexPageId\":\"index-1\""));
-        assertTrue(out.contains("\"invoiceCount\":3,\"invoiceAmount\":50.0,\"attachCount\":2"));
+        assertTrue(out.contains("\"invoiceCount\":3,\"invoiceAmount\":50.0,\"attachCount\":3"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ScheduleJobsTest {
         assertTrue(out.contains("invoice_amount=1000.00, invoice_no=00112233, invoice_date=2026-11-02 00:00:00"));
         assertTrue(out.contains("items=[{seq=1, tax_rate=0.13, detail_amount=1000.00, goods_name=Paper"));
         assertTrue(out.contains("org=100, org_id=100, collect_user_entry=[{seq=1, collect_user=10, rim_user=0"));
-        assertTrue(out.contains("saved rim_invoice_uncheck") && out.contains("resource=aws"));
+        assertTrue(out.contains("saved rim_invoice_uncheck") && out.contains("check_result=, invoice_type=110, resource=aws"));
         assertTrue(out.contains("invoice_amount=100.00, invoice_type=110"));
         assertTrue(out.contains("saved rim_inv_train"));
         assertFalse(out.contains("invoice_no=X1"));
@@ -94,7 +94,7 @@ public class ScheduleJobsTest {
         assertTrue(out.contains("[return] {\"errcode\":\"0000\",\"checkStatus\":\"1\",\"data\":{\"totalAmount\":1116.50"));
         assertTrue(out.contains("[return] {\"errcode\":\"0006\",\"checkStatus\":\"2\""));
         assertTrue(out.contains("[return] {\"errcode\":\"0000\",\"description\":\"成功\"}"));
-        assertTrue(out.contains("saved rim_invoice_file") && out.contains("file_hash=abc1"));
+        assertTrue(out.contains("saved rim_invoice_file") && out.contains("original_state=0, file_hash=abc1"));
         assertTrue(out.contains("\"image\":\"/T1/snap/invoice.jpg\",\"pdf\":\"/T1/snap/invoice.pdf\""));
         assertTrue(out.contains("[return] {\"errcode\":\"9997\""));
         assertTrue(out.contains("snapshot_url=/tenant/account/rim/snap/"));

@@ -37,6 +37,7 @@ import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.FileUploadUtils;
 import kd.imc.rim.common.utils.FormFileEntity;
+import kd.imc.rim.file.utils.SignatureUtils;
 
 import org.apache.commons.io.IOUtils;
 
@@ -251,7 +252,7 @@ public class RecognitionCheckHelper {
                 new ByteArrayInputStream(bytes));
         info.put("fileName", name);
         info.put("fileHash", file.getFileHash());
-        info.put("originalState", "1");
+        info.put("originalState", Boolean.TRUE.equals(SignatureUtils.isOriginal(bytes, type)) ? "1" : "0");
         switch (type) {
             case "pdf":
                 info.put("pdfUrl", path);

@@ -119,7 +119,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin {
         return selected;
     }
 
-    private void showSelectedCount() {
+    public void showSelectedCount() {
         Label label = getControl("labelap_selected");
         label.setText(String.format(ResManager.loadKDString("已选发票%1$s张，附件%2$s个", "FpzsMainPlugin_0", "imc-rim-formplugin"),
                 getSelected(this, INVOICE_IDS).size(), getSelected(this, ATTACH_IDS).size()));

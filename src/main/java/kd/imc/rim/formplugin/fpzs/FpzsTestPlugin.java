@@ -558,7 +558,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
             list.add((String) this.getModel().getValue("serial_no", i));
         }
 
-        Object result = DispatchServiceHelper.invokeBizService(
+        ApiResult result = (ApiResult) DispatchServiceHelper.invokeBizService(
                 "imc", "rim", "FpzsService", "query",
                 new Object[]{list});
 

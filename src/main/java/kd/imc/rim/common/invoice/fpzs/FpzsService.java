@@ -179,8 +179,14 @@ public class FpzsService {
         return ResultContant.createSuccessJSONObject(data);
     }
 
-    public Map<String, Object> query(List<String> serialNos) {
-        return (JSONObject) query(serialNos, null);
+    public ApiResult query(List<String> serialNos) {
+        JSONObject result = (JSONObject) query(serialNos, null);
+        ApiResult apiResult = new ApiResult();
+        apiResult.setSuccess(ResultContant.isSuccess(result));
+        apiResult.setErrorCode(result.getString("errcode"));
+        apiResult.setMessage(result.getString("description"));
+        apiResult.setData(result.get("data"));
+        return apiResult;
     }
 
     /**

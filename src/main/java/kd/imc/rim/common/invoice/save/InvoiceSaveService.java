@@ -165,6 +165,7 @@ public class InvoiceSaveService {
         if (isNew) {
             main = BusinessDataServiceHelper.newDynamicObject(MAIN_ENTITY);
             main.set("serial_no", isEmpty(givenSerial) ? UUID.randomUUID() : givenSerial);
+            main.set("tenant_no", TenantUtils.getTenantNo());
             main.set("createtime", new Date());
             main.set("expense_status", "1");
             main.set("delete", "1");
@@ -315,7 +316,8 @@ public class InvoiceSaveService {
             row.set("serial_no", serialNo);
             row.set("create_time", new Date());
         }
-        row.set("check_result", "[" + data.getString("errcode") + "]" + data.getString("description"));
+        row.set("check_result", (isEmpty(data.getString("errcode")) ? "" : "[" + data.getString("errcode") + "]")
+                + (isEmpty(data.getString("description")) ? "" : data.getString("description")));
         row.set("invoice_type", invoiceType);
         row.set("resource", source);
         row.set("delete", "0");

@@ -75,6 +75,7 @@ public class AttachUploadOperateService extends FpzsOperateService {
         }
         if (!attachIds.isEmpty()) {
             FpzsMainPlugin.addSelected(plugin, FpzsMainPlugin.ATTACH_IDS, attachIds);
+            ((FpzsMainPlugin) plugin).showSelectedCount();
             plugin.getView().showSuccessNotification(String.format(
                     ResManager.loadKDString("已上传附件%1$s个", "AttachUploadOperateService_2", "imc-rim-formplugin"), attachIds.size()));
         }

@@ -313,7 +313,7 @@ public class InvoiceCheckService extends AbstractMessageServie{
 				queryResult = fpzsService.queryVerify(param);
 			}
 			else {
-				queryResult = fpzsService.query(serialList);
+				queryResult = (JSONObject) fpzsService.query(serialList, null);
 			}
 			if(queryResult != null) {
 				Object dataObj = queryResult.get("data");

@@ -70,7 +70,7 @@ public abstract class AbstractOperateService {
             JSONArray attaches = selected.getJSONArray("attachIds");
             for (Object id : (List<?>) attachIds) {
                 Long attachId = Long.valueOf(String.valueOf(id));
-                if (!attaches.contains(attachId)) {
+                if (!attaches.toJavaList(Long.class).contains(attachId)) {
                     attaches.add(attachId);
                 }
             }
