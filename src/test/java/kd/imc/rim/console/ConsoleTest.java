@@ -109,7 +109,7 @@ public class ConsoleTest {
     public void queryDeleteAndVoucherReachFpzsService() {
         String out = Scenarios.run("console-bill");
         has(out, "\"serialNo\":\"S2\",\"invoiceCode\":\"044031900111\",\"invoiceNo\":\"00000002\",\"totalAmount\":226,\"expenseStatus\":\"30\","
-                + "\"expenseNum\":\"BXD-100\",\"billId\":\"BX100\"", "}],\"errorCode\":\"0000\",\"message\":\"成功\",\"success\":true}", "vouch_no=billNo2122, account_date=2021-02-03 00:00:00",
+                + "\"expenseNum\":\"BXD-100\",\"billId\":\"BX100\"", "vouch_no=billNo2122, account_date=2021-02-03 00:00:00",
                 "saved rim_vouch_relation {vouchid=billId21221, vouch_no=billNo2122, billid=783cd4339dce417eaed769f0ede610af0, bill_type=2",
                 "deleted rim_expense #", "expense_status=1, expense_num=null}", "showMessage {\"errcode\":\"0000\",\"data\":{\"invoiceCount\":2}");
         has(Scenarios.run("console-misc"), "showSuccessNotification 发票不存在：0cfc56dcca9642e5b6bfa9166c3b734b0,783cd4339dce417eaed769f0ede610af0");

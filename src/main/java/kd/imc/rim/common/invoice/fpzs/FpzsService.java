@@ -179,14 +179,8 @@ public class FpzsService {
         return ResultContant.createSuccessJSONObject(data);
     }
 
-    public ApiResult query(List<String> serialNos) {
-        JSONObject result = (JSONObject) query(serialNos, null);
-        ApiResult apiResult = new ApiResult();
-        apiResult.setSuccess(ResultContant.isSuccess(result));
-        apiResult.setErrorCode(result.getString("errcode"));
-        apiResult.setMessage(result.getString("description"));
-        apiResult.setData(result.get("data"));
-        return apiResult;
+    public FpzsQueryResult query(List<String> serialNos) {
+        return new FpzsQueryResult((JSONObject) query(serialNos, null));
     }
 
     /**

@@ -313,7 +313,7 @@ public class InvoiceCheckService extends AbstractMessageServie{
 				queryResult = fpzsService.queryVerify(param);
 			}
 			else {
-				queryResult = (JSONObject) fpzsService.query(serialList, null);
+				queryResult = fpzsService.query(serialList);
 			}
 			if(queryResult != null) {
 				Object dataObj = queryResult.get("data");
