@@ -91,6 +91,8 @@ public final class HostRunner {
         for (String a : args) {
             run(new File(a));
         }
+        // the end state is printed: a job's own worker threads must not keep the process alive (tests call run in-process)
+        System.exit(0);
     }
 
     /** runs one scenario file and returns what it printed */

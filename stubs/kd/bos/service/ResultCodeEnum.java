@@ -8,7 +8,10 @@ import java.util.function.*;
 import java.util.concurrent.*;
 
 public enum ResultCodeEnum {
-    LIST_FAILED_APPID_NULL, SUCCESS;
-    public String getCode() { return null; }
-    public String getMessage() { return null; }
+    LIST_FAILED_APPID_NULL("1200", "appId不能为空"), SUCCESS("0000", "成功");
+    private final String code;
+    private final String message;
+    ResultCodeEnum(String code, String message) { this.code = code; this.message = message; }
+    public String getCode() { return code; }
+    public String getMessage() { return message; }
 }

@@ -44,6 +44,9 @@ public class MessageJobsTest {
         assertTrue(out.contains("ErrorCode=3001"));
         assertTrue(out.contains("Message=非法授权ID, ErrorCode=1101"));
         assertTrue(out.contains("Message=encType不能为空, ErrorCode=1200"));
+        // the token answer carries the platform's code and text; a refused login's data its errcode
+        assertTrue(out.contains("[end] return CustomApiResult{Status=true, Message=成功, ErrorCode=0000"));
+        assertTrue(out.contains("Data={\"errcode\":\"1200\",\"description\":\"应用登录失败"));
         // /oauth/code issues nothing
         assertTrue(out.contains("[call] BaseAuthOpenApiPlugin.oauthCode(") && out.contains("[return] null"));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -46,7 +47,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void miniProgramInvoicesSavedAndReceipted() {
+    public void miniProgramInvoicesSavedAndReceipted() throws Exception {
         String out = Scenarios.run("schedule-mini-polling");
         assertTrue(out.contains("invoice_amount=1000.00, invoice_no=00112233, invoice_date=2026-11-02 00:00:00"));
         assertTrue(out.contains("items=[{seq=1, tax_rate=0.13, detail_amount=1000.00, goods_name=Paper"));
@@ -57,6 +58,18 @@ public class ScheduleJobsTest {
         assertFalse(out.contains("invoice_no=X1"));
         assertEquals(3, out.split("GET /m18/msg/polling", -1).length - 1);
         assertEquals(2, out.split("GET /m18/msg/receipt", -1).length - 1);
+        // two tenants go through the job's thread pool: run as the main program, the runner still ends the process
+        File two = File.createTempFile("polling", ".json");
+        File log = File.createTempFile("runner", ".out");
+        Files.write(two.toPath(), new String(Files.readAllBytes(new File("src/test/resources/scenarios/schedule-mini-polling.json").toPath()),
+                "UTF-8").replace("\" K1, \"", "\"K1,K2\"").getBytes("UTF-8"));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "kd.host.HostRunner", two.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("[end] store changes: "));
+        assertTrue(log.delete() && two.delete());
     }
 
     @Test
