@@ -578,10 +578,12 @@ public final class HostRunner {
         } else if (e.containsKey("mobileSearchCancel")) {
             ((kd.bos.form.control.events.MobileSearchCancelListener) plugin).cancel();
         } else if (e.containsKey("f7")) {
+            ListShowParameter list = new ListShowParameter();
             BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(control(e.getString("f7"), null),
-                    new kd.bos.entity.MainEntityType.Prop(e.getString("f7")), new ListShowParameter());
+                    new kd.bos.entity.MainEntityType.Prop(e.getString("f7")), list);
             ((BeforeF7SelectListener) plugin).beforeF7Select(f7);
-            Host.print("[f7] " + e.getString("f7") + " filters=" + f7.getCustomQFilters() + (f7.isCancel() ? " cancelled" : ""));
+            Host.print("[f7] " + e.getString("f7") + " filters=" + f7.getCustomQFilters() + " list filters="
+                    + list.getListFilterParameter().getQFilters() + (f7.isCancel() ? " cancelled" : ""));
         } else if (e.containsKey("filter")) {
             List<QFilter> filters = new ArrayList<>();
             SetFilterEvent ev = new SetFilterEvent(view, filters, new ArrayList<>());
@@ -770,7 +772,11 @@ public final class HostRunner {
         op.endOperationTransaction(new EndOperationTransactionArgs(key, rows));
         op.afterExecuteOperationTransaction(new AfterOperationArgs(key, arr));
         for (DynamicObject d : arr) {
-            Host.STORE.save(d);
+            if ("delete".equals(key)) {
+                Host.STORE.delete(entity, d.getPkValue());
+            } else {
+                Host.STORE.save(d);
+            }
         }
     }
 

@@ -7,7 +7,8 @@ import java.lang.reflect.Method;
 public class DispatchServiceHelper {
     /**
      * a biz service of an app: the app's own kd.{cloud}.{app}.servicehelper.ServiceFactory gives the service by name,
-     * its public method of that name taking as many arguments is called; an unknown app, service or method fails
+     * its public method of that name taking as many arguments is called; an unknown service or method fails. A service of
+     * an app outside this project is the platform's business: the call is printed and answers null
      */
     public static Object invokeBizService(String a0, String a1, String a2, String a3, Object[] a4) {
         kd.host.Host.print("[service] invokeBizService " + a0 + "." + a1 + "." + a2 + "." + a3 + "(" + kd.host.Host.text(a4) + ")");
@@ -24,6 +25,8 @@ public class DispatchServiceHelper {
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ClassNotFoundException e) {
+            return null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no service " + a0 + "." + a1 + "." + a2, e);
         }

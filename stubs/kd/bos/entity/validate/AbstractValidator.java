@@ -37,6 +37,8 @@ public class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity row, String msg) {
+        // an error for that row, as addErrorMessage is
+        errors.put(row.getDataEntity().getPkValue(), msg);
         Host.print("[validator] message #" + row.getDataEntity().getPkValue() + " " + msg);
     }
 

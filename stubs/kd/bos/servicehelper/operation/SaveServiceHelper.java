@@ -8,7 +8,12 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         Object[] pks = new Object[objs == null ? 0 : objs.length];
         for (int i = 0; i < pks.length; i++) {
-            Host.STORE.save(objs[i]);
+            // an entry row is stored inside its top data entity
+            DynamicObject top = objs[i];
+            while (top.getParent() != null) {
+                top = top.getParent();
+            }
+            Host.STORE.save(top);
             pks[i] = objs[i].getPkValue();
         }
         return pks;

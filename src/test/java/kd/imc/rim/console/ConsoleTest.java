@@ -1,6 +1,7 @@
 package kd.imc.rim.console;
 
 import static kd.imc.rim.Scenarios.has;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -123,6 +124,8 @@ public class ConsoleTest {
         has(out, "[message] send(91440300MA5AAAA01X, hello socket)", "formId=rim_fpzs_attach_delete params={\"entityId\":\"fpzsTest\",\"queryDb\":true",
                 "POST /base/oauth/token -> 200", "statusCode[200]statusCode[{\"errcode\":\"0000\"", "\"access_token\":",
                 "invokeBizService imc.bds.BillService.receiveBill({\"billNo\":\"BXD-200\",\"entityId\":\"fpzsTest\",\"billId\":\"BX200\"})");
+        // another app's service is the platform's business: the console goes on
+        assertFalse(out.contains("[exception]"));
     }
 
     @Test

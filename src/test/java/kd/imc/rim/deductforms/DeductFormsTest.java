@@ -178,7 +178,8 @@ public class DeductFormsTest {
     @Test
     public void taxPoolConfigBillFillsRowsAndRefusesOrgWithoutCompany() {
         String out = Scenarios.run("deductf-taxpool-cfg-bill");
-        has(out, "billno=FPYTAXPOOL", "taxpayer_name=Example Co, taxpayer_tax_no=91440300MA5ETAX01X", "KDBizException: 当前组织企业信息为空，请重新选择");
+        has(out, "billno=FPYTAXPOOL", "taxpayer_name=Example Co, taxpayer_tax_no=91440300MA5ETAX01X", "KDBizException: 当前组织企业信息为空，请重新选择",
+                "[f7] taxpayer_org filters=[] list filters=[id in [100,200]]");
     }
 
     @Test
@@ -187,5 +188,8 @@ public class DeductFormsTest {
         has(out, "#21 【纳税人识别号/组织编号】值91440300MA5ETAX01X重复", "#22 【纳税人识别号/组织编号】91440300MA5LEQI02X已存在",
                 "#24 【纳税人识别号/组织编号】91440300MA5ETAX01X已存在", "POST /base/taxpool/config");
         assertFalse(out.contains("请求远程服务初始化失败"));
+        // only the bill without a message is saved
+        assertFalse(out.contains("{id=21, billno=C21") || out.contains("{id=22, billno=C22") || out.contains("{id=24, billno=C24"));
+        has(out, "updated rim_tax_pool_sync_cfg {id=25");
     }
 }

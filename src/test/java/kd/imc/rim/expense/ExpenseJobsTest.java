@@ -64,6 +64,7 @@ public class ExpenseJobsTest {
         assertTrue(out.contains("deleted rim_attach_relation #81"));
         assertTrue(out.contains("updated rim_invoice {id=14, serial_no=S-004, expense_status=1, expense_num=null}"));
         assertFalse(out.contains("serial_no=S-005"));
+        assertTrue(out.contains("deleted rim_expense_manage #501") && out.contains("deleted rim_expense_manage #502"));
     }
 
     @Test
@@ -144,6 +145,7 @@ public class ExpenseJobsTest {
         assertTrue(out.contains("sensitive_word_value=礼品") && out.contains("black_list_value=Shell Co"));
         assertTrue(out.contains("{\"file_custom_name\":\"No images\",\"file_invoice_type\":\"-1\",\"file_type\":\"jpg\""));
         assertFalse(out.contains("verify_mutex_config_id"));
+        assertTrue(out.contains("[f7] org filters=[] list filters=[id in [100,200]]"));
     }
 
     @Test

@@ -40,7 +40,8 @@ public class MessageJobsTest {
     public void tokenOnlyForSignedActiveClient() {
         String out = once("message-api-token");
         // MD5 by the POST route, HMAC-SHA256 and SHA256 by direct calls: a token each, logged in at the platform
-        assertEquals(3, count(out, "[server] POST /api/login -> 200"));
+        // (and cl003, whose login the platform refuses)
+        assertEquals(4, count(out, "[server] POST /api/login -> 200"));
         assertTrue(out.contains("ErrorCode=3001"));
         assertTrue(out.contains("Message=非法授权ID, ErrorCode=1101"));
         assertTrue(out.contains("Message=encType不能为空, ErrorCode=1200"));

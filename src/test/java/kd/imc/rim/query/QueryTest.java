@@ -192,7 +192,9 @@ public class QueryTest {
     public void mobileRelayNeedsAssigneesThenHandsOver() {
         String out = Scenarios.run("query-relay-mobile");
         has(out, "请先选择指派人员。", "formId=rim_mobile_user_select", "collect_user=21, collect_user_org=100",
-                "collect_user=22, rim_user=5, collect_user_org=100", "指派成功[2]条", "returnDataToParent success");
+                "collect_user=22, rim_user=5, collect_user_org=100", "指派成功[2]条", "returnDataToParent success",
+                // the replaced collector row of invoice 2 is stored inside its invoice
+                "updated rim_invoice {id=2, serial_no=S2, invoice_no=00010002, collect_user_entry=[{collect_user=21");
     }
 
     @Test
