@@ -165,6 +165,12 @@ public class BillMatchBizService {
                                 "imc-rim-common"), bill.getString("billno"));
                     }
                 }
+                bills = BusinessDataServiceHelper.load("rim_instock_bill", "id,billno,system,match_status,items",
+                        new QFilter("id", "in", billIds).toArray());
+                billMap.clear();
+                for (DynamicObject bill : bills) {
+                    billMap.put(bill.getLong("id"), bill);
+                }
                 List<DynamicObject> relationObjects = new ArrayList<>(relations.size());
                 Set<String> matchedSeqs = new HashSet<>();
                 for (int i = 0; i < relations.size(); i++) {
@@ -225,10 +231,10 @@ public class BillMatchBizService {
                 LOGGER.error("保存匹配结果失败：" + serialNo, e);
                 return String.format(ResManager.loadKDString("保存匹配结果失败：%s", "BillMatchBizService_7", "imc-rim-common"),
                         e.getMessage());
-            } finally {
-                for (DLock lock : locks) {
-                    lock.close();
-                }
+            }
+        } finally {
+            for (DLock lock : locks) {
+                lock.close();
             }
         }
     }
