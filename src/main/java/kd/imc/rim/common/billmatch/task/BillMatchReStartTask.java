@@ -53,7 +53,7 @@ public class BillMatchReStartTask {
     private final Collection<Long> instockBillIds;
 
     public BillMatchReStartTask() {
-        this(RequestContext.get(), null, Boolean.TRUE, null);
+        this(RequestContext.get(), null, Boolean.FALSE, null);
     }
 
     /**
