@@ -238,7 +238,7 @@ public class InvoiceCollectService {
         if (serialNos == null || serialNos.isEmpty()) {
             return;
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load(InvoiceSaveService.MAIN_ENTITY, "id,serial_no,sign_status",
+        DynamicObject[] invoices = BusinessDataServiceHelper.load(InvoiceSaveService.MAIN_ENTITY, "id,serial_no,sign_status,sign_time",
                 new QFilter[] { new QFilter("serial_no", "in", serialNos) });
         for (DynamicObject invoice : invoices) {
             invoice.set("sign_status", signStatus);
