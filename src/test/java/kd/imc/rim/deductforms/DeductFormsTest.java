@@ -59,7 +59,8 @@ public class DeductFormsTest {
         String out = Scenarios.run("deductf-fpdk-select");
         has(out, "MsgException: 发票数据不能为空", "\"success\":[\"S1\",\"S2\"]", "开票日期晚于所属期", "税局查无此发票",
                 "勾选状态不是未勾选或预勾选", "\"票据不存在。\",\"serialNo\":\"S99\"", "Data={\"taskNo\":\"SEL-2\",\"asyncFlag\":\"1\"}",
-                "任务不存在：SEL-9", "authenticate_flag=0, invoice_status=0", "deductible_mode=-1");
+                "任务不存在：SEL-9", "authenticate_flag=0, invoice_status=0", "deductible_mode=-1",
+                "select_type=0, operate_type=null");
     }
 
     @Test

@@ -137,7 +137,7 @@ public class DeductService {
         log.putAll(req);
         log.remove("invoices");
         log.put("taskNo", taskNo);
-        log.put("selectType", "1");
+        log.put("selectType", body.getString("selectType"));
         log.put("handleStatus", SelectAccountService.HANDLE_PROCESSING);
         new SelectAccountService().saveSelectLogAndAccount(log, accounts);
         JSONObject data = new JSONObject();
