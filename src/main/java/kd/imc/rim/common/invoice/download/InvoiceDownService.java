@@ -56,8 +56,9 @@ public class InvoiceDownService {
             LOGGER.info("{}已有待下载的表头批次", taxNo);
             return;
         }
-        DynamicObject last = QueryServiceHelper.queryOne("rim_down_log", "invoice_enddate",
-                new QFilter[]{headFilter, new QFilter("gov_status", "=", InvoiceHeaderDownService.GOV_DOWNLOADED)});
+        List<DynamicObject> lasts = QueryServiceHelper.query("rim_down_log", "invoice_enddate",
+                new QFilter[]{headFilter, new QFilter("gov_status", "=", InvoiceHeaderDownService.GOV_DOWNLOADED)}, "invoice_enddate desc", 1);
+        DynamicObject last = lasts.isEmpty() ? null : lasts.get(0);
         Date start = last == null || last.getDate("invoice_enddate") == null ? DateUtils.getPrevMonthFirstDate() : last.getDate("invoice_enddate");
         JSONObject searchOpt = new JSONObject();
         searchOpt.put("startDate", DateUtils.format(start, "yyyy-MM-dd"));
