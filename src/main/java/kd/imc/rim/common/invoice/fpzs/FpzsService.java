@@ -77,7 +77,7 @@ public class FpzsService {
         }
         String billNo = str(param.get("billNo"));
         String resource = str(param.get("resource"));
-        String status = invoiceStatus(str(param.get("status")));
+        String status;
         boolean relink = param.containsKey("invoiceData");
         List<JSONObject> invoiceData = new ArrayList<>(8);
         if (param.get("invoiceData") instanceof List) {
@@ -112,7 +112,9 @@ public class FpzsService {
             }
         }
         List<DynamicObject> saves = new ArrayList<>(16);
-        saves.add(saveBill(param, billId, billNo, resource));
+        DynamicObject bill = saveBill(param, billId, billNo, resource);
+        saves.add(bill);
+        status = invoiceStatus(str(bill.get("status")));
         if (relink) {
             Set<String> released = new HashSet<>(8);
             Map<String, DynamicObject> kept = new HashMap<>(8);
