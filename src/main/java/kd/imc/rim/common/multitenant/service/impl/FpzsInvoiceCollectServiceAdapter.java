@@ -239,6 +239,12 @@ public class FpzsInvoiceCollectServiceAdapter {
     }
 
     private Map<String, Object> queryTypeInvoice(Long invoiceType, String serialNo) {
+        MultiTenantService tenant = new MultiTenantService();
+        if (tenant.isMultiTenant()) {
+            String method = InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode().equals(invoiceType) ? "queryAirEleInvoice" : "queryAirInvoice";
+            Map<String, Object> remote = remoteOne(tenant, method, serialNo);
+            return remote == null || remote.isEmpty() ? null : remote;
+        }
         String entity = InputInvoiceTypeEnum.getEntity(invoiceType);
         if (serialNo == null || serialNo.isEmpty() || entity == null || entity.isEmpty()) {
             return null;
