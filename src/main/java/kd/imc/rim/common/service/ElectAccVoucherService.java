@@ -54,7 +54,12 @@ public class ElectAccVoucherService {
                     while ((entry = in.getNextEntry()) != null) {
                         String entryName = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
                         if (!entry.isDirectory()) {
-                            readVoucher(IOUtils.toByteArray(in), entryName, invoices);
+                            byte[] data = IOUtils.toByteArray(in);
+                            try {
+                                readVoucher(data, entryName, invoices);
+                            } catch (IOException e) {
+                                LOGGER.info("电子会计凭证读取失败：" + entryName + " " + e.getMessage());
+                            }
                         }
                     }
                 }
