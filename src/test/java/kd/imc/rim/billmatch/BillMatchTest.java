@@ -101,6 +101,7 @@ public class BillMatchTest {
     public void resultListShowsMatchedLinesOfTheOrg() {
         String out = Scenarios.run("billmatch-result-list");
         assertTrue(out.contains("showTipNotification 暂无数据。"));
+        assertEquals(1, count(out, "暂无数据"));
         assertTrue(out.contains("match_degree=99.80%, match_type=自动匹配, goods_name=*电子元件*电阻, invoice_item_num=1E+2, invoice_item_amount=50.01}"));
         assertTrue(out.contains("match_type=外部调用"));
         assertEquals(2, count(out, "invoice_no=0000000"));

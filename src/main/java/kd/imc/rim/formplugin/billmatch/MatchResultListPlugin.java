@@ -190,6 +190,7 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
         // 数据查询
         Pair<String, Object[]> sqlObject = getSelectSqlAndParam();
 
+        clearListData();
         queryMatchResultList(sqlObject);
 
     }
@@ -510,7 +511,7 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
             sb.append("t_rim_bill_match_relation");
             sb.append(".fmatch_time ");
             sb.append("<? ");
-            param.add(endDate);
+            param.add(DateUtils.getDayEndTime(endDate));
         }
         sb.append("and ");
         sb.append("finvoice_type ");
