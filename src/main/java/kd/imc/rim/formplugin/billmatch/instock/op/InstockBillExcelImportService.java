@@ -714,7 +714,7 @@ public class InstockBillExcelImportService {
         // 加载导出模板
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         Workbook workbook;
-        try (InputStream templateStream = classLoader.getResourceAsStream("templates" + File.separator + "入库单导入模板.xlsx")) {
+        try (InputStream templateStream = classLoader.getResourceAsStream("templates/" + "入库单导入模板.xlsx")) {
             if (templateStream == null) {
                 throw new RuntimeException(ResManager.loadKDString("找不到入库单导出模板", "InstockBillExcelImportService_24", "imc-rim-formplugin", new Object[0]));
             }
