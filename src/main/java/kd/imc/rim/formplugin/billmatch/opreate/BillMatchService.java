@@ -234,7 +234,7 @@ public class BillMatchService {
         // 从页面缓存获取供应商信息
         String supplierIdNameMap = plugin.getPageCache().get(BillMatchPlugin.CACHE_SUPPLIERNAME_ID_MAP);
         Map<String, Map<String, String>> supplierIdNameMapObj = (Map) SerializationUtils.fromJsonString(supplierIdNameMap, Map.class);
-        String supplierName = salerNames.iterator().next();
+        String supplierName = salerNames.isEmpty() ? "" : salerNames.iterator().next();
         Map<String, Object> params = new HashMap<>(2);
         // 开始启动匹配任务
         String supplierIdStr = supplierIdNameMapObj.get(supplierName) == null ? "" : supplierIdNameMapObj.get(supplierName).get("supplierId");
@@ -470,8 +470,8 @@ public class BillMatchService {
         // invoiceItems.
         param.put("invoices", collect);
         param.put("invoiceItems", invoiceItems);
-        param.put("supplierName", salerNames.iterator().next());
-        param.put("buyerTaxNo", buyerTaxNos.iterator().next());
+        param.put("supplierName", salerNames.isEmpty() ? "" : salerNames.iterator().next());
+        param.put("buyerTaxNo", buyerTaxNos.isEmpty() ? "" : buyerTaxNos.iterator().next());
         return param;
     }
 
