@@ -49,6 +49,8 @@ public class CollectorJobsTest {
         assertTrue(out.contains("[control barchartap.数量] setData(2, 1)"));
         assertTrue(out.contains("[control rate_piechartap.税率] setData(ItemValue{name=13.0%, value=2})"));
         assertTrue(out.contains("[control barchartap2.已抵扣] setData(10000.00)"));
+        // a type with undeducted tax only gets its own bar, not the first type's
+        assertTrue(out.contains("[control barchartap2.未抵扣] setData(800.00, 0)"));
     }
 
     @Test
@@ -57,6 +59,8 @@ public class CollectorJobsTest {
         // by create time only the org's 5 invoices count, not the other org's
         assertTrue(out.contains("total_inv_count=5, total_attach_count=0"));
         assertTrue(out.contains("showTipNotification 组织不能为空"));
+        // the org picker lists only the orgs the user holds permission for
+        assertTrue(out.contains("[f7] org filters=[] list filters=[id in [100]]"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import kd.bos.form.chart.Position;
 import kd.bos.form.chart.XAlign;
 import kd.bos.form.chart.YAlign;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -68,6 +69,8 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap1");
+        BasedataEdit orgEdit = this.getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -164,17 +167,17 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             barChart.refresh();
             return;
         }
-        // Category names come only from types that have deducted rows. Both value lists are
-        // matched to those names by position, so both groups need the same invoice types in enum
-        // order for each bar to line up.
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode()))).forEach(c -> {
+        // Category names come from types that have deducted or undeducted rows. Both value lists
+        // are built over those same types in enum order, with a missing side counted as zero, so
+        // each bar lines up with its name.
+        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
             yNames.add(c.getName());
-            List<DynamicObject> dynamicObjects = deductCollect.get(c.getCode());
+            List<DynamicObject> dynamicObjects = deductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             deductedDatas.add(category_sum);
         });
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
-            List<DynamicObject> dynamicObjects = unDeductCollect.get(c.getCode());
+        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
+            List<DynamicObject> dynamicObjects = unDeductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             noDeductedDatas.add(category_sum);
         });
