@@ -145,6 +145,10 @@ public class InvoiceImportResultPlugin extends AbstractFormPlugin implements Hyp
         if ("download_excel".equals(operateKey)) {
             // The operation acts on the current row, not on the selected rows.
             int index = this.getModel().getEntryCurrentRowIndex("import_result_list");
+            if (index < 0) {
+                getView().showTipNotification(ResManager.loadKDString("您所下载的导出结果不存在。", "InvoiceImportResultPlugin_0", "imc-rim-formplugin", new Object[0]));
+                return;
+            }
             DynamicObject dynamicObject = this.getModel().getEntryRowEntity("import_result_list", index);
             String url = dynamicObject.getString("url");
             String excelImportStatus = dynamicObject.getString("resolve_status");
