@@ -269,7 +269,7 @@ public class CollectorJobsTest {
         assertTrue(out.contains("请选择一条数据!"));
         assertTrue(out.contains("saved rim_inv_ordinary"));
         assertTrue(out.contains("invoice_no=24442000000012345678"));
-        assertTrue(out.contains("invoice_no=24112000000098765432"));
+        assertTrue(out.contains("invoice_no=24112000000098765432, total_tax_amount=65.00, invoice_type=110, org=100,"));
         assertTrue(out.contains("showErrorNotification 文件中未识别到发票"));
         assertTrue(out.contains("retry_list=[{seq=3, file_url=upload/3/collector-photo.jpg"));
     }

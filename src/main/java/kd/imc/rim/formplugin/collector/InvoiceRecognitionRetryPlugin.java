@@ -174,11 +174,11 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
         if (StringUtils.isNotEmpty(fileUrl)) {
             // 识别结果
             JSONObject invoiceResult = new JSONObject();
-            Long orgId = RequestContext.get().getOrgId();
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-            // The "businessParam" custom parameter must be present, or toString() throws a
-            // NullPointerException.
-            JSONObject businessParam = JSONObject.parseObject(customParams.get("businessParam").toString());
+            // Without the "businessParam" custom parameter an empty one is used.
+            JSONObject businessParam = customParams.get("businessParam") == null ? new JSONObject()
+                    : JSONObject.parseObject(customParams.get("businessParam").toString());
+            Long orgId = getOrgId(businessParam);
             // 判断是否多租户
             if (new MultiTenantService().isMultiTenant()) {
                 // 多租户识别
