@@ -409,7 +409,7 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
             invoice.put("totalTaxAmount", this.getModel().getValue(fieldKey));
         } else if (fieldKey.contains("currency")) {
             DynamicObject currency = (DynamicObject) this.getModel().getValue(fieldKey);//币种
-            invoice.put("currencyName", currency.get("id"));
+            invoice.put("currencyName", currency == null ? null : currency.get("id"));
         } else if (fieldKey.contains("saler_name")) {
             invoice.put("salerName", this.getModel().getValue(fieldKey));
         }
