@@ -44,6 +44,7 @@ public class DeductFormsTest {
         String out = Scenarios.run("deductf-batch-deduct");
         has(out, "请选择要执行的数据。", "formId=rim_check_login", "description=所属期202611勾选2张发票，统计已确认。",
                 "description=所属期202611勾选1张发票，统计已确认。", "billFormId=rim_select_log_layout", "Count=3");
+        assertFalse(out.contains("task_no=91440300MA5"));
     }
 
     @Test

@@ -236,8 +236,8 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
         sumNum.addAndGet(1);
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);
         SelectLog selectLog = new SelectLog();
-        selectLog.setTaskNo(batchNo);
-        selectLog.setBatchNo(taskNo);
+        selectLog.setTaskNo(taskNo);
+        selectLog.setBatchNo(batchNo);
         selectLog.setSelectType("6");
         selectLog.setOperateType("9");
         selectLog.setSelectOperaType("1");
