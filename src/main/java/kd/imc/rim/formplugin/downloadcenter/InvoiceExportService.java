@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -400,7 +401,7 @@ public class InvoiceExportService extends DownLoadService {
                             } catch (Exception e) {
                                 LOGGER.error("5线程批次查询异常，索引：{}，错误：{}",
                                         currentIndex, e.getMessage(), e);
-                                return new DynamicObjectCollection();
+                                throw new CompletionException(e);
                             }
                         }, executorService);
 
@@ -434,6 +435,7 @@ public class InvoiceExportService extends DownLoadService {
 
                     } catch (Exception e) {
                         LOGGER.error("5线程查询结果合并异常：{}", e.getMessage(), e);
+                        throw e;
                     }
 
                     Map<String, List<DynamicObject>> bodyMap = new HashMap<>();
@@ -495,7 +497,7 @@ public class InvoiceExportService extends DownLoadService {
                                 } catch (Exception e) {
                                     LOGGER.error("明细批次查询异常，索引：{}，错误：{}",
                                             currentIndex, e.getMessage(), e);
-                                    return new HashMap<>();
+                                    throw new CompletionException(e);
                                 }
                             }, executorService);
 
@@ -513,6 +515,7 @@ public class InvoiceExportService extends DownLoadService {
                                 });
                             } catch (Exception e) {
                                 LOGGER.error("合并明细查询结果异常：{}", e.getMessage(), e);
+                                throw e;
                             }
                         }
 
