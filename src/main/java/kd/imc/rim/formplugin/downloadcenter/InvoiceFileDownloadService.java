@@ -224,7 +224,7 @@ public class InvoiceFileDownloadService extends DownLoadService {
 					upDetail.set("detail_url", url);
 					upDetail.set("detail_file_name", billno + ".zip");
 					// 将下载成功的更新状态
-					if (dealList.size() == pkList.size()) {
+					if (new HashSet<>(dealList).containsAll(pkList)) {
 						obj.set("handlestate", "2");
 						finish = true;
 					}
