@@ -467,6 +467,9 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
             try {
                 // A malformed delSerialNos is ignored, so no rows are hidden.
                 delSerials = JSON.parseArray(delSerialNos + "");
+                if (delSerials == null) {
+                    delSerials = new JSONArray();
+                }
             } catch (Exception ignored) {
             }
         }
