@@ -606,7 +606,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         if ("schedule".equals(method)) {
             try {
                 RequestContext context = RequestContext.get();
-                AbstractTask task = (AbstractTask) Class.forName(param).newInstance();
+                AbstractTask task = Class.forName(param, false, FpzsTestPlugin.class.getClassLoader()).asSubclass(AbstractTask.class).newInstance();
                 task.execute(context, null);
             } catch (Exception e) {
                 throw new MsgException(e, ResManager.loadKDString("错误", "FpzsTestPlugin_4", "imc-rim-formplugin"));
