@@ -150,7 +150,6 @@ public class H5CoverDetailPlugin extends AbstractMobFormPlugin {
         map.put("pageId", this.getView().getPageId());
         map.put("list", urlList);
         map.put("flexKey", "#invoice_attach_show");
-        map.put("displayFlag", "cuteImage");
         // The current timestamp makes each payload sent to the control differ from the previous
         // one.
         map.put("time", System.currentTimeMillis());
