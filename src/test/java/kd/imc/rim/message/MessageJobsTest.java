@@ -189,6 +189,7 @@ public class MessageJobsTest {
         assertTrue(out.contains("resource=报账系统"));
         assertTrue(out.contains("saved rim_expense_relation {expense_id=BX-1, expense_num=BX202403001, expense_type=er_dailyreimbursebill, serial_no=IMP001"));
         assertTrue(out.contains("saved rim_vouch_relation {vouchid=V-0001, vouch_no=V-0001, billid=IMP001"));
+        assertTrue(out.contains("saved rim_vouch_relation {vouchid=V-0002, vouch_no=V-0002"));
         assertTrue(out.contains("[call] InvoiceImportService.invoiceImport({\"invoices\":[]})\n[return] ApiResult{Success=false, Message=参数不能为空, ErrorCode=1200}"));
     }
 

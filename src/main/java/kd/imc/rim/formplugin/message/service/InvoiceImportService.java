@@ -554,7 +554,7 @@ public class InvoiceImportService {
         String notDeductibleType = invoice.getString("not_deductible_type");
         // For deductible types whose invoice_status is not "0", every deduction and authentication
         // field must be empty.
-        if (!"0".equals(invoiceStatus) && InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoiceType"))) {
+        if (!"0".equals(invoiceStatus) && InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoice_type"))) {
             if (!StringUtils.isEmpty(deductionFlag) || !StringUtils.isEmpty(deductionPurpose) || !StringUtils.isEmpty(authenticateFlag) || !ObjectUtils.isEmpty(selectTime) || !ObjectUtils.isEmpty(authenticateTime) || !ObjectUtils.isEmpty(taxPeriod)) {
                 return ResManager.loadKDString("发票状态为非“正常”状态时，“是否可抵扣”、“抵扣用途”、“不抵扣原因”、“勾选状态”、“勾选时间”、“认证时间”、“抵扣税期”字段不允许有值。", "InvoiceImportService_101", "imc-rim-formplugin", new Object[0]);
             }
@@ -826,9 +826,11 @@ public class InvoiceImportService {
                 JSONObject vouch = voucherInfo.getJSONObject(i);
                 String vouchNo = vouch.getString("vouchNo");
                 String accountDate = vouch.getString("accountDate");
-                accountDate = accountDate.replaceAll("-", "");
+                if (accountDate != null) {
+                    accountDate = accountDate.replaceAll("-", "");
+                }
                 // 只传了YYYYMM时自动拼接日期01，补成YYYYMMDD
-                if (accountDate.length() == 6) {
+                if (accountDate != null && accountDate.length() == 6) {
                     accountDate = accountDate + "01";
                 }
                 String vouchId;
@@ -845,12 +847,14 @@ public class InvoiceImportService {
                     // but without the "01" padding.
                     businessDate = vouch.getString("accountDate");
                 }
-                businessDate = businessDate.replaceAll("-", "");
+                if (businessDate != null) {
+                    businessDate = businessDate.replaceAll("-", "");
+                }
                 Map<String, Object> vouchparam = new HashMap<>(8);
                 vouchparam.put("vouchNo", vouchNo);
                 vouchparam.put("vouchId", vouchId);
-                vouchparam.put("accountDate", accountDate.replaceAll("-", ""));
-                vouchparam.put("businessDate", businessDate.replaceAll("-", ""));
+                vouchparam.put("accountDate", accountDate);
+                vouchparam.put("businessDate", businessDate);
                 vouchparam.put("accountTime", vouch.getString("accountTime"));
                 String resource = vouch.getString("resource");
                 if (StringUtils.isEmpty(resource)) {
