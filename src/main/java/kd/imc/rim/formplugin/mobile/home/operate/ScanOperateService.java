@@ -124,6 +124,10 @@ public class ScanOperateService extends AbstractOperateService {
         } else {
             // Comma-separated payload. notBlockChain reads fields 1 to 6 as type, code, number,
             // amount, date and check code; field 0 is not read.
+            if (StringUtils.isEmpty(infoStr)) {
+                plugin.getView().showErrorNotification(ResManager.loadKDString("扫码结果为空", "ScanOperateService_7", "imc-rim-formplugin"));
+                return;
+            }
             String[] invoice = infoStr.split(",");
             //查验结果返回json
             JSONObject checkResultJson = new JSONObject();
