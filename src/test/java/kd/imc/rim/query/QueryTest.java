@@ -210,6 +210,7 @@ public class QueryTest {
         String out = Scenarios.run("query-config");
         has(out, "编码重复3ticket_pool0", "[op] save cancelled", "{seq=1, itemkey=invoice_no, show=true, itemname=发票号码}",
                 "itemkey=saler_name", "billno=2ticket_pool104");
+        assertFalse(out.contains("NullPointerException"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class InvoiceQueryConfigPlugin extends AbstractFormPlugin {
         String name = args.getProperty().getName();
         if ("configtype".equals(name) || "querytype".equals(name) || "invoicetype".equals(name)) {
             ChangeData[] changeDatas = args.getChangeSet();
-            String newValue = changeDatas[0].getNewValue().toString();
+            String newValue = changeDatas[0].getNewValue() == null ? null : changeDatas[0].getNewValue().toString();
             String configtype = getValue(newValue, name, "configtype");
             String querytype = getValue(newValue, name, "querytype");
             String invoicetype = getValue(newValue, name, "invoicetype");
