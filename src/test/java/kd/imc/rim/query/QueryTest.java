@@ -171,6 +171,8 @@ public class QueryTest {
         String out = Scenarios.run("query-tag-sign");
         has(out, "所选发票已有标注信息，确认修改？", "tag=差旅", "无发票可签收!", "invoiceCount\\\":2", "invoiceTotalAmount\\\":150.51",
                 "签收成功。", "caption=发票反签收", "所选发票有多种发票类型", "修改是否可抵扣：成功1条，失败1条。");
+        // closing the tag dialog without a tag leaves the tags
+        assertFalse(out.contains("tag=null"));
     }
 
     @Test

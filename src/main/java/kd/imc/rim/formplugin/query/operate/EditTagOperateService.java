@@ -95,6 +95,9 @@ public class EditTagOperateService extends InvoiceOperateService{
         // This id matches the one set on the CloseCallBack in showEdit; results from other dialogs
         // are ignored here.
         if (StringUtils.equals(actionId, "invoice_tag")) {
+            if (evt.getReturnData() == null) {
+                return;
+            }
             String tag = (String)evt.getReturnData();
             logger.info("【维护标注】，tag：{}", tag);
 
