@@ -224,7 +224,8 @@ public class ImportOperateService extends InvoiceOperateService {
         try {
             tempDir = Files.createTempDirectory("zip_import_").toFile();
 
-            try (InputStream zipStream = service.getInputStream(url)) {
+            try (InputStream rawZipStream = service.getInputStream(url);
+                 InputStream zipStream = UrlServiceUtils.getAttachmentDecodedStream(rawZipStream)) {
                 // The manual try/finally around zis and fos behaves like try-with-resources. A
                 // close failure after an earlier error is attached as suppressed, so the first
                 // error propagates.
