@@ -180,7 +180,9 @@ public class QueryTest {
         String out = Scenarios.run("query-relay-detail");
         has(out, "billFormId=bos_user", "collect_user=21, collect_user_org=100", "{seq=2, collect_user=22, collect_user_org=100",
                 "发票指派详情：成功2条，失败1条。", "非未用发票不能指派：发票24442000000000000002", "当前发票类型无明细数据展示",
-                "formId=rim_invoice_query_detail params={\"serialNoMapStr\":\"{\\\"104\\\":[\\\"S1\\\"],\\\"110\\\":[\\\"S2\\\"]}\"}");
+                "formId=rim_invoice_query_detail params={\"serialNoMapStr\":\"{\\\"104\\\":[\\\"S1\\\"],\\\"110\\\":[\\\"S2\\\"]}\"}",
+                // the first picked user is added when the current user holds no collector row
+                "{seq=2, collect_user=21, collect_user_org=0");
     }
 
     @Test

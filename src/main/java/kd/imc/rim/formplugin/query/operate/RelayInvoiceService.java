@@ -172,6 +172,7 @@ public class RelayInvoiceService extends InvoiceOperateService {
 
                     //第一个被指派用户替换当前用户的归集记录
                     if (i == 0) {
+                        boolean replaced = false;
                         for (DynamicObject user : users) {
                             long collectUserId = DynamicObjectUtil.getDynamicObjectLongValue(user.get("collect_user"));
                             // Entries with a zero user id are never rewritten.
@@ -181,12 +182,15 @@ public class RelayInvoiceService extends InvoiceOperateService {
                             user.set("collect_user", userId);
                             user.set("collect_user_time", new Date());
                             SaveServiceHelper.update(new DynamicObject[]{user});
+                            replaced = true;
                             successList.add(DynamicObjectUtil.dynamicObjectToMap(dynamicObject));
 
                         }
                         // Only the current user's entries are rewritten for the first picked user.
-                        // That user never gets a new row here.
-                        continue;
+                        // That user gets a new row below only when no entry was rewritten.
+                        if (replaced) {
+                            continue;
+                        }
                     }
 
 
@@ -197,6 +201,9 @@ public class RelayInvoiceService extends InvoiceOperateService {
                     object.set("collect_user_org", userOrg);
                     object.set("collect_user_time", new Date());
                     SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                    if (i == 0) {
+                        successList.add(DynamicObjectUtil.dynamicObjectToMap(dynamicObject));
+                    }
 
                 }
 
