@@ -237,7 +237,7 @@ public class QueryTest {
     public void updateVoucherFromLedger() {
         String out = Scenarios.run("query-update-vouch");
         has(out, "所选发票中有未关联单据或凭证数据，请检查后重试： [00010003]。", "vouch_no=记-77, org_id=100, account_date=2026-11-30",
-                "vouch_no=记-78", "更新凭证信息");
+                "vouch_no=记-78", "更新凭证信息", "showErrorNotification 更新凭证失败");
     }
 
     @Test

@@ -41,6 +41,8 @@ public class UpdateVouchService extends InvoiceOperateService {
 
     private static final Log LOGGER = LogFactory.getLog(UpdateVouchService.class);
 
+    private boolean vouchUpdateFailed;
+
     public UpdateVouchService(String type, AbstractFormPlugin plugin) {
         this.plugin = plugin;
         this.type = type;
@@ -114,11 +116,12 @@ public class UpdateVouchService extends InvoiceOperateService {
     }
 
     /**
-     * Only the keys (invoice serial numbers) are used. isPlugin decides whether a success
-     * notification is shown on the plugin's view.
+     * Only the keys (invoice serial numbers) are used. isPlugin decides whether a success or
+     * failure notification is shown on the plugin's view.
      */
     public void updateVouch(Map<String, String> invoiceBillsMap, boolean isPlugin) {
         //1.根据票据号查询凭证信息
+        vouchUpdateFailed = false;
         Set<String> serialNos = invoiceBillsMap.keySet();
         QFilter qFilter = new QFilter("billid", "in", serialNos.toArray());
         QFilter billTypeFilter = new QFilter("bill_type", "=", "2");
@@ -149,9 +152,13 @@ public class UpdateVouchService extends InvoiceOperateService {
 
             }
         }
-        // Shown whatever the outcome, because updateVouchInfo logs failures and never rethrows.
+        // updateVouchInfo never rethrows; it records failures so the right notification is shown.
         if (isPlugin) {
-            plugin.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "VouchOperateService_1", "imc-rim-formplugin"), 2000);
+            if (vouchUpdateFailed) {
+                plugin.getView().showErrorNotification(ResManager.loadKDString("更新凭证失败", "UpdateVouchService_2", "imc-rim-formplugin"));
+            } else {
+                plugin.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "VouchOperateService_1", "imc-rim-formplugin"), 2000);
+            }
         }
     }
 
@@ -193,12 +200,16 @@ public class UpdateVouchService extends InvoiceOperateService {
             param.put("voucherInfo", voucherInfo);
             AbstractFpzsService service = AbstractFpzsService.newInstance();
             Map<String, Object> result = service.saveVoucher(param);
-            // Only errcode "0000" is logged; any other result passes silently.
+            // Any result other than errcode "0000" is recorded as a failure.
             if (result != null && "0000".equals(result.get("errcode"))) {
                 LOGGER.info("更新凭证成功：{}", vouchId);
+            } else {
+                vouchUpdateFailed = true;
+                LOGGER.error("更新凭证失败:{}, {}", vouchId, result);
             }
         } catch (Exception e) {
-            LOGGER.info("更新凭证失败:{}", e.getMessage());
+            vouchUpdateFailed = true;
+            LOGGER.error("更新凭证失败:{}", e.getMessage(), e);
         }
     }
 
