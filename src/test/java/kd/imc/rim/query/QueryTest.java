@@ -272,6 +272,8 @@ public class QueryTest {
         String out = Scenarios.run("query-deduct-log-login");
         has(out, "请选择日志。", "callback=down_reapply_login", "updated rim_down_log {id=81", "重新申请：成功1张，失败2张。",
                 "批次号：D90，税号：91440300MA5LEQI02X，收票通道非新电子平台", "callback=deduct_login_down_invoice", "下载发票：成功2张，失败0张。",
-                "callback=select_reapply_login", "重新勾选：成功2张，失败0张。", "获取结果：成功2张，失败1张。", "任务不存在：T9", "handle_status=1");
+                "callback=select_reapply_login", "重新勾选：成功2张，失败0张。", "获取结果：成功2张，失败1张。", "任务不存在：T9", "handle_status=1",
+                // invoices sharing a createtime across a page boundary are all reapplied
+                "重新申请：成功1张，失败0张。");
     }
 }

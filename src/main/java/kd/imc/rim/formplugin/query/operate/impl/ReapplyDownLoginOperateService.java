@@ -561,7 +561,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
         }
         RpaFileDownApplyService rpaFileDownApplyService = new RpaFileDownApplyService();
 
-        // Pages through rim_invoice by createtime, ascending: each next page asks for createtime
+        // Pages through rim_invoice by createtime and id, ascending: each next page asks for rows
         // after the last row of the previous page. The loop stops on a short page (the last one),
         // on a last row with no createtime, or after maxCount pages. Because the count is checked
         // after adding, one extra page is kept. With the defaults of 500 and 20, that is up to 21
@@ -579,7 +579,12 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
             if(eleInvoiceCollection.size() != maxNum || eleInvoiceCollection.get(eleInvoiceCollection.size() -1).getDate("createtime") == null){
                 break;
             }
-            eleInvoiceCollection = getInvoiceData(filters, eleInvoiceCollection.get(eleInvoiceCollection.size() -1).getDate("createtime"), maxNum);
+            DynamicObject lastInvoice = eleInvoiceCollection.get(eleInvoiceCollection.size() -1);
+            Date lastCreateTime = lastInvoice.getDate("createtime");
+            List<QFilter> pageFilters = new ArrayList<>(filters);
+            pageFilters.add(new QFilter("createtime", ">", lastCreateTime).or(
+                    new QFilter("createtime", "=", lastCreateTime).and(new QFilter("id", ">", lastInvoice.getLong("id")))));
+            eleInvoiceCollection = getInvoiceData(pageFilters, null, maxNum);
         }
         if(kd.bos.orm.util.CollectionUtils.isEmpty(invoiceNoList)){
             LOGGER.info("税号：{}，id: {}, 发票号码为空",taxNo,id);
@@ -630,7 +635,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
 
     /**
      * An empty filter list returns an empty collection. Otherwise at most maxNum rows are
-     * returned, oldest createtime first, which the paging loop in reapplyEleFile relies on.
+     * returned, oldest createtime first and then by id, which the paging loop in reapplyEleFile relies on.
      */
     private DynamicObjectCollection getInvoiceData(List<QFilter> filters, Date createTime,int maxNum){
         if(kd.bos.orm.util.CollectionUtils.isEmpty(filters)){
@@ -646,7 +651,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
         LOGGER.info("rpa文件下载重试, 查询条件：" + newfilters.toString());
         DynamicObjectCollection eleInvoiceCollection = QueryServiceHelper.query("rim_invoice",
                 "id, invoice_no, serial_no, createtime",
-                newfilters.toArray(new QFilter[newfilters.size()]),"createtime asc", maxNum);
+                newfilters.toArray(new QFilter[newfilters.size()]),"createtime asc, id asc", maxNum);
         return eleInvoiceCollection;
     }
 }
