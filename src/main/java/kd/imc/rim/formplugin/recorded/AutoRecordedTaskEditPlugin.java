@@ -282,7 +282,9 @@ public class AutoRecordedTaskEditPlugin extends AbstractFormPlugin implements Be
                     .filter(s -> !s.isEmpty())
                     .collect(Collectors.toSet());
 
-            if (valueSet.containsAll(otherValueSet) || otherValueSet.containsAll(valueSet)) {
+            // "-1" stored in a multi-select field means unlimited, so that field matches everything.
+            if (valueSet.contains("-1") || otherValueSet.contains("-1")
+                    || valueSet.containsAll(otherValueSet) || otherValueSet.containsAll(valueSet)) {
                 count++;
                 continue;
             }
