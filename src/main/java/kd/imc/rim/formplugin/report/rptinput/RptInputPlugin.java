@@ -198,7 +198,7 @@ public class RptInputPlugin extends LicenseReportPlugin implements HyperLinkClic
         }
         String pageId = getView().getPageId();
         String checkSeqListStr = getView().getPageCache().get(pageId + "checkSeqList");
-        List<String> checkSeqList = Arrays.asList(checkSeqListStr.split(","));
+        List<String> checkSeqList = StringUtils.isEmpty(checkSeqListStr) ? Collections.emptyList() : Arrays.asList(checkSeqListStr.split(","));
 
         Label label = getControl("labelap1");
         label.setText(String.format(ResManager.loadKDString("已选择%1$s/3 个维度", "RptInputPlugin_9", "imc-rim-formplugin", new Object[0]), checkSeqList.size()));
