@@ -244,8 +244,13 @@ public class SupplierTicketPlugin extends AbstractListPlugin implements TreeNode
 				// Entries are passed one at a time against rim_invoice metadata, so each scheme
 				// condition becomes a separate QFilter.
 				QFilter otherDefaultFilterCondition = combineDefaultFilter(newFilter, "rim_invoice");
-				qFilters.add(otherDefaultFilterCondition);
+				if (otherDefaultFilterCondition != null) {
+					qFilters.add(otherDefaultFilterCondition);
+				}
 				newFilter.clear();
+			}
+			if (orgIdfromDeaultScheme == null) {
+				orgIdfromDeaultScheme = getFinalOrg(this.getCurrentOrg());
 			}
 			qFilters.add(new QFilter("org.id", "=", orgIdfromDeaultScheme));
 			// 切换组织
@@ -657,7 +662,7 @@ public class SupplierTicketPlugin extends AbstractListPlugin implements TreeNode
 				}
 				// A createtime entry with no value means the user cleared it. The createtime
 				// condition from the initial filters is then dropped below.
-				if ("createtime".equals(fieldNamelist.get(i)) && (CollectionUtils.isEmpty(valuelist) || StringUtil.isEmpty((CharSequence) valuelist.get(0)))) {
+				if ("createtime".equals(fieldNamelist.get(i)) && (CollectionUtils.isEmpty(valuelist) || StringUtil.isEmpty((CharSequence) valuelist.get(i)))) {
 					clearCreateTime = true;
 				}
 			}
