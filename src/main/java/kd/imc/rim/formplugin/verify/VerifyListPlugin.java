@@ -87,6 +87,11 @@ public class VerifyListPlugin extends LicenseListPlugin {
             // 复制
             BillList billlist = getControl("billlistap");
             ListSelectedRow row = billlist.getCurrentSelectedRowInfo();
+            if (row == null) {
+                getView().showTipNotification(
+                        ResManager.loadKDString("请先选择需要操作的记录", "VerifyListPlugin_0", "imc-rim-formplugin"), 3000);
+                return;
+            }
             // For copy, the current row's key is passed as configId. No permission check is made
             // in this branch.
             openConfigPage(key, row.getPrimaryKeyValue());
