@@ -40,6 +40,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -109,6 +110,9 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         // Hyperlink clicks are handled only for the custom entry grid. They open PAGE_CUSTOM with
         // that row's values and its index.
         grid.addHyperClickListener(this);
+        // 组织选择过滤
+        BasedataEdit orgEdit = this.getView().getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -584,7 +588,7 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             db.set("base_config", SerializationUtils.toJsonString(result));
             db.set("name", this.getModel().getValue("name"));
             db.set("bill_type", billtype.toString());
-            db.set("sequence_type", seqtype);
+            db.set("sequence_type", seqtype.toString());
             db.set("status", "1");
             // Unticked scope needs at least one org row. The return happens after orgEntry.clear()
             // but before save, so the stored row is not changed.
