@@ -249,15 +249,19 @@ public class MiniProgramInvoicePollingTask extends AbstractTask {
 	private void processInvoiceData(String tenantNo, JSONArray invoiceData, String accessToken, String msgId) {
 		try {
 			// 处理发票数据
+			boolean failed = false;
 			for (int i = 0; i < invoiceData.size(); i++) {
 				JSONObject invoiceItem = invoiceData.getJSONObject(i);
-               // Each item catches its own exceptions, so one bad invoice neither stops the rest
-               // nor blocks the receipt.
-               handleInvoiceBusinessLogic(tenantNo,invoiceItem);
+               // One bad invoice does not stop the rest, but it keeps the batch unacknowledged.
+               try {
+                   handleInvoiceBusinessLogic(tenantNo,invoiceItem);
+               } catch (IllegalStateException e) {
+                   failed = true;
+               }
 			}
 			
 			// 处理完成后发送回执确认
-			if (StringUtils.isNotEmpty(msgId)) {
+			if (!failed && StringUtils.isNotEmpty(msgId)) {
 				// 发送回执需要tenantNo
 				sendReceiptConfirmation(tenantNo, accessToken, msgId);
 			}
@@ -341,6 +345,7 @@ public class MiniProgramInvoicePollingTask extends AbstractTask {
 			}
 		} catch (Exception e) {
 			LOGGER.info("约定的租户固定key {} 处理发票业务逻辑异常: {}", tenantNo, e.getMessage(), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 	
