@@ -79,6 +79,7 @@ public class ScheduleJobsTest {
         assertTrue(out.contains("{org=100, deal_time=2026-11-02 00:00:00, query_type=fcreatetime, parent_category=invoice_base_data, sub_category=invoice_sum, category_sum=2"));
         assertTrue(out.contains("sub_category=attach_sum, category_sum=3"));
         assertTrue(out.contains("parent_category=input_tax_rate, sub_category=0.130, category_sum=2"));
+        assertTrue(out.contains("org=200, deal_time=2026-11-02 00:00:00, query_type=fcreatetime, parent_category=input_tax_rate"));
         assertFalse(out.contains("2999-01-01"));
         assertTrue(out.contains("deleted rim_idb_task #2") && out.contains("deleted rim_idb_task #1"));
     }

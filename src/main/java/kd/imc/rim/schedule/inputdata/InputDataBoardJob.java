@@ -350,7 +350,7 @@ public class InputDataBoardJob extends AbstractTask {
                 saveObjects[index++] = dynamicObject;
             }
             // This makes one save call per organization.
-            SaveServiceHelper.save(saveObjects);
+            SaveServiceHelper.save(Arrays.copyOf(saveObjects, index));
         }
     }
 
