@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -579,11 +580,16 @@ public final class HostRunner {
             ((kd.bos.form.control.events.MobileSearchCancelListener) plugin).cancel();
         } else if (e.containsKey("f7")) {
             ListShowParameter list = new ListShowParameter();
-            BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(control(e.getString("f7"), null),
-                    new kd.bos.entity.MainEntityType.Prop(e.getString("f7")), list);
-            ((BeforeF7SelectListener) plugin).beforeF7Select(f7);
-            Host.print("[f7] " + e.getString("f7") + " filters=" + f7.getCustomQFilters() + " list filters="
-                    + list.getListFilterParameter().getQFilters() + (f7.isCancel() ? " cancelled" : ""));
+            Control edit = control(e.getString("f7"), null);
+            if (!Host.LISTENERS.getOrDefault(edit, Collections.emptyList()).contains(plugin)) {
+                // the platform calls beforeF7Select only on a listener added to the field's control
+                Host.print("[f7] " + e.getString("f7") + " has no F7 listener");
+            } else {
+                BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(edit, new kd.bos.entity.MainEntityType.Prop(e.getString("f7")), list);
+                ((BeforeF7SelectListener) plugin).beforeF7Select(f7);
+                Host.print("[f7] " + e.getString("f7") + " filters=" + f7.getCustomQFilters() + " list filters="
+                        + list.getListFilterParameter().getQFilters() + (f7.isCancel() ? " cancelled" : ""));
+            }
         } else if (e.containsKey("filter")) {
             List<QFilter> filters = new ArrayList<>();
             SetFilterEvent ev = new SetFilterEvent(view, filters, new ArrayList<>());
