@@ -142,7 +142,7 @@ public class DeductInvoiceOperateService {
             log.put("taxNo", entry.getKey());
             log.put("orgId", DynamicObjectUtil.getDynamicObjectLongValue(entry.getValue().get(0).get("org")));
             log.put("taxPeriod", taxPeriod == null ? null : DateUtils.format(taxPeriod, "yyyyMM"));
-            log.put("selectType", "1");
+            log.put("selectType", deduct ? "1" : "0");
             log.put("selectOperaType", selectOperaType);
             log.put("deductibleMode", deductibleMode);
             log.put("asyncFlag", asyncFlag);
