@@ -41,6 +41,10 @@ public class PersonTicketCheckListPlugin extends AbstractFormPlugin implements H
         final String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("edit".equals(operateKey)) {
             int index = this.getModel().getEntryCurrentRowIndex("check_list");
+            if (index < 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据!", "PersonTicketCheckListPlugin_0", "imc-rim-formplugin"));
+                return;
+            }
             DynamicObject dynamicObject = this.getModel().getEntryRowEntity("check_list", index);
             // 获取invoice_josn
             String invoice = dynamicObject.getString("invoice_json");
