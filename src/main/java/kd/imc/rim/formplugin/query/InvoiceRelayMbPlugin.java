@@ -109,8 +109,9 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
                         }
                         if (!isSameUser) {
                             // The first assignee takes over the existing userId row, and only that
-                            // row is updated. If there is no such row, the first assignee is not
-                            // added.
+                            // row is updated. If there is no such row, the first assignee is added
+                            // as a new row below.
+                            boolean replaced = false;
                             if (i == 0) {
                                 for (DynamicObject user : users) {
                                     long collectUserId = DynamicObjectUtil.getDynamicObjectLongValue(user.get("collect_user"));
@@ -120,10 +121,12 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
                                             user.set("rim_user", rimUser);
                                             user.set("collect_user_time", new Date());
                                             SaveServiceHelper.update(new DynamicObject[]{user});
+                                            replaced = true;
                                         }
                                     }
                                 }
-                            } else {
+                            }
+                            if (!replaced) {
                                 // Further assignees get new rows carrying the org of the userId
                                 // row, or 0 if none was found, and the whole invoice is saved.
                                 final DynamicObject object = users.addNew();
