@@ -111,7 +111,7 @@ public class InvoiceCheckUtils {
             String key = entry.getKey();
             Object value = entry.getValue();
             if (ITEMS.equals(key)) {
-                result.put(key, value instanceof List ? converItems((List<?>) value) : value);
+                result.put(key, value instanceof List ? convertItems((List<?>) value) : value);
                 continue;
             }
             if (isSnake(key)) {
@@ -168,7 +168,7 @@ public class InvoiceCheckUtils {
         invoice.put(key, masked.append(idNo.substring(end)).toString());
     }
 
-    private static JSONArray converItems(List<?> items) {
+    private static JSONArray convertItems(List<?> items) {
         JSONArray converted = new JSONArray(items.size());
         for (Object item : items) {
             converted.add(item instanceof Map ? conver(new JSONObject(castMap(item))) : item);
