@@ -87,7 +87,7 @@ public class DeductionUtils {
             if (StringUtils.isBlank(dkType)) {
                 message.append(String.format(ResManager.loadKDString("方案“%1$s”：税号%2$s未配置抵扣通道。", "DeductionUtils_4",
                         "imc-rim-common"), name, taxNo)).append(ViewUtil.LINE_SEPARATOR);
-            } else if (!"4".equals(dkType) && !"5".equals(dkType)) {
+            } else if (!DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType) && !DeductionConstant.DK_TYPE_LEQI.equals(dkType)) {
                 message.append(String.format(ResManager.loadKDString("方案“%1$s”：税号%2$s的抵扣通道“%3$s”不支持智能勾选。", "DeductionUtils_5",
                         "imc-rim-common"), name, taxNo, DeductionConstant.getDkTypeName(dkType))).append(ViewUtil.LINE_SEPARATOR);
             }
@@ -113,7 +113,7 @@ public class DeductionUtils {
      * 乐企通道（5）实时返回勾选结果，其余通道异步
      */
     public static boolean isSyncSelect(String taxNo) {
-        return "5".equals(DeductionConstant.getDkType(taxNo));
+        return DeductionConstant.DK_TYPE_LEQI.equals(DeductionConstant.getDkType(taxNo));
     }
 
     /**

@@ -158,7 +158,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         for (String taxNo : pending.keySet().toArray(new String[0])) {
             JSONObject group = pending.getJSONObject(taxNo);
             int num = group.getJSONArray("invoices").size();
-            if ("4".equals(DeductionConstant.getDkType(taxNo))) {
+            if (DeductionConstant.DK_TYPE_NEW_ETAX.equals(DeductionConstant.getDkType(taxNo))) {
                 NewEtaxDeductService etax = new NewEtaxDeductService(0L);
                 JSONObject login = etax.login(taxNo);
                 if (!ResultContant.isSuccess(login)) {

@@ -1,6 +1,7 @@
 package kd.imc.rim.common.invoice.deduction;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 
 /**
@@ -15,7 +16,7 @@ public class DeductServiceFactory {
         if (StringUtils.isBlank(dkType)) {
             return null;
         }
-        if ("4".equals(dkType)) {
+        if (DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
             return new NewEtaxDeductService(orgId == null ? 0L : orgId);
         }
         return new DeductService(dkType, orgId);
@@ -25,7 +26,7 @@ public class DeductServiceFactory {
      * 入账和历史统计只支持电子税局新平台（4）和乐企（5），其余通道为 null
      */
     public static DeductService newInstanceForRecordedHandle(String dkType) {
-        if ("4".equals(dkType) || "5".equals(dkType)) {
+        if (DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType) || DeductionConstant.DK_TYPE_LEQI.equals(dkType)) {
             return newInstanceForDeduct(dkType, null);
         }
         return null;

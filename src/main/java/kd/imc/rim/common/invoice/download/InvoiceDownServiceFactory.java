@@ -13,7 +13,7 @@ public class InvoiceDownServiceFactory {
      * 进、销项全量下载的重新申请
      */
     public static InputOutInvoiceApplyService newInstanceForApply(String taxNo) {
-        return "4".equals(DeductionConstant.getDownDkType(taxNo)) ? new NewEtaxInputOutInvoiceApplyServiceImpl() : null;
+        return DeductionConstant.DK_TYPE_NEW_ETAX.equals(DeductionConstant.getDownDkType(taxNo)) ? new NewEtaxInputOutInvoiceApplyServiceImpl() : null;
     }
 
     /**
@@ -21,7 +21,7 @@ public class InvoiceDownServiceFactory {
      */
     public static InvoiceDownService newInstanceForDown(String downType, String taxNo) {
         String dkType = "risk".equals(downType) ? DeductionConstant.getDownDkType(taxNo) : DeductionConstant.getDkType(taxNo);
-        if (!"4".equals(dkType)) {
+        if (!DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
             return null;
         }
         return "taxperiod".equals(downType) ? new NewEtaxTaxperiodInvoiceDownServiceImpl() : new InvoiceDownService(downType);
@@ -31,6 +31,6 @@ public class InvoiceDownServiceFactory {
      * 初始化全量下载（inout 6）的重新申请
      */
     public static InputOutInvoiceApplyService newInstanceForInitApply(String taxNo) {
-        return "4".equals(DeductionConstant.getDownDkType(taxNo)) ? new NewEtaxInputOutInvoiceApplyServiceImpl() : null;
+        return DeductionConstant.DK_TYPE_NEW_ETAX.equals(DeductionConstant.getDownDkType(taxNo)) ? new NewEtaxInputOutInvoiceApplyServiceImpl() : null;
     }
 }

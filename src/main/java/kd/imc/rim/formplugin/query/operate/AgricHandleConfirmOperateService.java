@@ -74,7 +74,7 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
                 msg = ResManager.loadKDString("发票：%s不是农产品发票，不能上传确认。", "AgricHandleConfirmOperateService_1", "imc-rim-formplugin");
             } else if (!"0".equals(status) && !"3".equals(status)) {
                 msg = ResManager.loadKDString("发票：%s不是未处理或处理失败状态，不能上传确认。", "AgricHandleConfirmOperateService_2", "imc-rim-formplugin");
-            } else if (!"4".equals(DeductionConstant.getDkType(row.getString("buyer_tax_no")))) {
+            } else if (!DeductionConstant.DK_TYPE_NEW_ETAX.equals(DeductionConstant.getDkType(row.getString("buyer_tax_no")))) {
                 msg = ResManager.loadKDString("发票：%s的收票通道非新电子平台，不支持上传确认。", "AgricHandleConfirmOperateService_3", "imc-rim-formplugin");
             }
             if (msg != null) {
@@ -101,7 +101,7 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
             req.put("taxNo", taxNo);
             req.put("orgId", orgId);
             req.put("invoices", invoices);
-            DeductService deductService = DeductServiceFactory.newInstanceForDeduct("4", orgId);
+            DeductService deductService = DeductServiceFactory.newInstanceForDeduct(DeductionConstant.DK_TYPE_NEW_ETAX, orgId);
             JSONObject result = deductService == null ? null : deductService.agricHandleConfirm(req);
             if (ResultContant.isSuccess(result)) {
                 JSONArray refused = result.getJSONObject("data").getJSONArray("fail");

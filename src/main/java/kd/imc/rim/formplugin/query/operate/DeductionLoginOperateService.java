@@ -77,7 +77,7 @@ public class DeductionLoginOperateService extends InvoiceOperateService {
             String dkType = DeductionConstant.getDkType(taxNo);
             LOGGER.info("{}抵扣通道:{}", taxNo, dkType);
             // Only the new e-tax channel has a login of its own; the others go straight on.
-            if (!"4".equals(dkType)) {
+            if (!DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
                 handled.add(taxNo);
                 afterLoginDoOperation(dkType, taxNo, configObj, null);
                 continue;

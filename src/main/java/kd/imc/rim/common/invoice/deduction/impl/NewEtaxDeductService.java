@@ -6,6 +6,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 
 /**
@@ -16,7 +17,7 @@ public class NewEtaxDeductService extends DeductService {
     public static final String LOGIN_FORM = "rim_etax_login";
 
     public NewEtaxDeductService(long orgId) {
-        super("4", orgId);
+        super(DeductionConstant.DK_TYPE_NEW_ETAX, orgId);
     }
 
     /**
