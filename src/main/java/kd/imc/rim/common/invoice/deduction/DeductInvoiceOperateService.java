@@ -111,7 +111,7 @@ public class DeductInvoiceOperateService {
             }
             invoice.set("transport_deduction", deduct ? "1" : "0");
             invoice.set("tax_period", deduct ? DateUtils.getFirstDateOfMonth(taxPeriod) : null);
-            invoice.set("deduction_purpose", deduct ? "4" : "");
+            invoice.set("deduction_purpose", deduct ? DeductionConstant.PURPOSE_TRANSPORT : "");
             invoice.set("select_time", deduct ? new Date() : null);
             changed.add(invoice);
         }

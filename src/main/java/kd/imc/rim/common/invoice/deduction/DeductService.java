@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.impl.AsyncSelectQueryServiceImpl;
@@ -156,7 +157,7 @@ public class DeductService {
      */
     private static String purpose(String deductibleMode) {
         int mode = deductibleMode == null ? 1 : Math.abs(Integer.parseInt(deductibleMode.trim())) % 10;
-        return mode == 6 ? "4" : String.valueOf(mode);
+        return mode == 6 ? DeductionConstant.PURPOSE_TRANSPORT : String.valueOf(mode);
     }
 
     private static Object pick(JSONObject row, String... keys) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
 
@@ -24,7 +25,7 @@ public class ReadyDeductConfirmService {
      */
     public Map<String, Object> queryDeductReadySelect(List<Long> orgIds, QFilter extFilter, String taxNo, Date taxPeriod,
                                                       Long[] invoiceTypes, String deductionPurpose) {
-        return queryTaxInvoice(orgIds, extFilter, taxNo, taxPeriod, invoiceTypes, deductionPurpose == null ? "1" : deductionPurpose);
+        return queryTaxInvoice(orgIds, extFilter, taxNo, taxPeriod, invoiceTypes, deductionPurpose == null ? DeductionConstant.PURPOSE_DEDUCTION : deductionPurpose);
     }
 
     /**
@@ -32,7 +33,7 @@ public class ReadyDeductConfirmService {
      */
     public Map<String, Object> queryUnDeductReadySelect(List<Long> orgIds, QFilter extFilter, String taxNo, Date taxPeriod,
                                                         Long[] invoiceTypes) {
-        return queryTaxInvoice(orgIds, extFilter, taxNo, taxPeriod, invoiceTypes, "2");
+        return queryTaxInvoice(orgIds, extFilter, taxNo, taxPeriod, invoiceTypes, DeductionConstant.PURPOSE_UNDEDUCTION);
     }
 
     /**
@@ -40,7 +41,7 @@ public class ReadyDeductConfirmService {
      */
     public Map<String, Object> queryVatDrawBackReadySelect(List<Long> orgIds, QFilter extFilter, String taxNo, Date taxPeriod,
                                                            Long[] invoiceTypes) {
-        return queryTaxInvoice(orgIds, extFilter, taxNo, taxPeriod, invoiceTypes, "3");
+        return queryTaxInvoice(orgIds, extFilter, taxNo, taxPeriod, invoiceTypes, DeductionConstant.PURPOSE_DRAWBACK);
     }
 
     /**

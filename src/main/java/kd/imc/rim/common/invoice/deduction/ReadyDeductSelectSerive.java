@@ -17,6 +17,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -81,7 +82,7 @@ public class ReadyDeductSelectSerive {
             if (select) {
                 String purpose = row.getString("deduction_purpose");
                 invoice.set("deduction_purpose", purpose);
-                invoice.set("not_deductible_type", "2".equals(purpose) ? row.getString("not_deductible_type") : "");
+                invoice.set("not_deductible_type", DeductionConstant.PURPOSE_UNDEDUCTION.equals(purpose) ? row.getString("not_deductible_type") : "");
                 BigDecimal effective = row.getBigDecimal("effective_tax_amount");
                 if (effective != null) {
                     invoice.set("effective_tax_amount", effective);
