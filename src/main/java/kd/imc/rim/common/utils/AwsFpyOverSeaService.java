@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.constant.ResultContant;
 
 /**
  * 发票云税池（海外票据同步）相关接口
@@ -41,7 +42,7 @@ public class AwsFpyOverSeaService {
         if (response == null) {
             return ResManager.loadKDString("发票云没有应答。", "AwsFpyOverSeaService_0", "imc-rim-common");
         }
-        if ("0000".equals(response.getString("errcode"))) {
+        if (ResultContant.SUCCESS_CODE.equals(response.getString("errcode"))) {
             return null;
         }
         String description = response.getString("description");

@@ -28,6 +28,7 @@ import kd.imc.rim.common.billmatch.service.BillMatchBizService;
 import kd.imc.rim.common.billmatch.utils.BillMatchRuleUtil;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -196,7 +197,7 @@ public class BillMatchReStartTask {
             request.put("invoices", invoiceData);
             request.put("instockBills", billData);
             JSONObject response = bizService.applyMatch(orgId, request);
-            if (!"0000".equals(response.getString("errcode"))) {
+            if (!ResultContant.SUCCESS_CODE.equals(response.getString("errcode"))) {
                 String reason = String.format(ResManager.loadKDString("申请匹配失败：%s", "BillMatchReStartTask_4",
                         "imc-rim-common"), response.getString("description"));
                 for (DynamicObject log : logs) {

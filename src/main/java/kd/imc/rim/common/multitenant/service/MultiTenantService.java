@@ -13,6 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.url.UrlService;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.multitenant.model.MultiTenantConfig;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.HttpUtil;
@@ -78,7 +79,7 @@ public class MultiTenantService {
         LOGGER.info("多租户请求:{}", url);
         String response = HttpUtil.doPostJson(url, null, headers, body);
         JSONObject result = StringUtils.isEmpty(response) ? null : JSON.parseObject(response);
-        if (result == null || !"0000".equals(result.getString("errcode"))) {
+        if (result == null || !ResultContant.SUCCESS_CODE.equals(result.getString("errcode"))) {
             String desc = result == null ? response : result.getString("description");
             throw new KDBizException(String.format(ResManager.loadKDString("多租户服务调用失败：%s", "MultiTenantService_0", "imc-rim-common"), desc));
         }

@@ -72,7 +72,7 @@ public class FpzsLocalService extends AbstractFpzsService {
             addRelation(saves, vouchId, expenseId, "1", resource);
         }
         SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
-        return ResultContant.createJSONObject("0000", String.format(
+        return ResultContant.createJSONObject(ResultContant.SUCCESS_CODE, String.format(
                 ResManager.loadKDString("更新凭证发票%s张", "FpzsLocalService_2", "imc-rim-common"), invoices.length));
     }
 

@@ -16,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
 
 /**
@@ -60,7 +61,7 @@ public class AiRecognitionResultService {
             response = null;
         }
         JSONArray answers = response == null ? null : response.getJSONArray("data");
-        if (response == null || !"0000".equals(response.getString("errcode")) || answers == null) {
+        if (response == null || !ResultContant.SUCCESS_CODE.equals(response.getString("errcode")) || answers == null) {
             String description = response == null ? ResManager.loadKDString("发票云没有应答", "AiRecognitionResultService_1",
                     "imc-rim-formplugin") : response.getString("description");
             markQueried(taskIds, results);
