@@ -28,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.billmatch.utils.BillMatchRuleUtil;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
@@ -267,7 +268,7 @@ public class BillMatchBizService {
 
     private static JSONObject failure(String description) {
         JSONObject result = new JSONObject();
-        result.put("errcode", "9999");
+        result.put("errcode", MsgException.DEFAULT_ERROR_CODE);
         result.put("description", description);
         return result;
     }

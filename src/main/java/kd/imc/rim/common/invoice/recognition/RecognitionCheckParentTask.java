@@ -55,7 +55,7 @@ public abstract class RecognitionCheckParentTask {
             return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
         } catch (RuntimeException e) {
             LOGGER.error("识别查验失败：" + fileName, e);
-            return ResultContant.createJSONObject("9999", String.format(ResManager.loadKDString("识别失败：%s",
+            return ResultContant.createJSONObject(MsgException.DEFAULT_ERROR_CODE, String.format(ResManager.loadKDString("识别失败：%s",
                     "RecognitionCheckParentTask_1", "imc-rim-common"), e.getMessage()));
         } finally {
             RequestContext.set(caller);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.message.exception.MsgException;
 
 /**
  * 消息服务的基类：消息分发按服务调用 doBusiness，请求为业务方传来的报文（JSON 或其对象）。
@@ -56,7 +57,7 @@ public abstract class AbstractMessageServie {
         JSONObject data = new JSONObject();
         data.put("success", success);
         data.put("fail", fail);
-        ApiResult result = success.isEmpty() ? ApiResult.fail(failMessage, "9999") : successResult();
+        ApiResult result = success.isEmpty() ? ApiResult.fail(failMessage, MsgException.DEFAULT_ERROR_CODE) : successResult();
         result.setData(data);
         return result;
     }

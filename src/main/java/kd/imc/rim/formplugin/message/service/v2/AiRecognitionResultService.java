@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.AwsFpyService;
 
 /**
@@ -65,7 +66,7 @@ public class AiRecognitionResultService {
             String description = response == null ? ResManager.loadKDString("发票云没有应答", "AiRecognitionResultService_1",
                     "imc-rim-formplugin") : response.getString("description");
             markQueried(taskIds, results);
-            return fail(description, response == null ? "9999" : response.getString("errcode"), results);
+            return fail(description, response == null ? MsgException.DEFAULT_ERROR_CODE : response.getString("errcode"), results);
         }
         for (int i = 0; i < answers.size(); i++) {
             JSONObject answer = (JSONObject) answers.getJSONObject(i).clone();
