@@ -1,7 +1,6 @@
 package kd.imc.rim.common.constant;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * 采集方式分组。
@@ -15,8 +14,7 @@ public class CollectTypeConstant {
      * 海外发票的采集来源（rim_inv_oversea.resource）
      */
     public static Object getOverseaCollectTypeList() {
-        List<String> types = Arrays.asList(CollectTypeEnum.OVERSEA_UPLOAD.getCode(),
+        return Arrays.asList(CollectTypeEnum.OVERSEA_UPLOAD.getCode(),
                 CollectTypeEnum.OVERSEA_MAIL.getCode());
-        return types;
     }
 }

@@ -1,6 +1,5 @@
 package kd.imc.rim.common.billmatch.task;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -334,8 +333,7 @@ public class BillMatchReStartTask {
                 line.put("materialName", item.getString("material_name"));
                 line.put("num", item.getBigDecimal("num"));
                 line.put("unitPrice", item.getBigDecimal("unit_price"));
-                BigDecimal amount = item.getBigDecimal("amount");
-                line.put("amount", amount);
+                line.put("amount", item.getBigDecimal("amount"));
                 items.add(line);
             }
             if (!items.isEmpty()) {

@@ -29,7 +29,6 @@ import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -219,8 +218,7 @@ public class InvoiceExcelImportTask {
         if (col == null || col < 0) {
             return "";
         }
-        Cell cell = row.getCell(col);
-        return ExcelInvoiceUploadHelper.getStringValueFromCell(cell);
+        return ExcelInvoiceUploadHelper.getStringValueFromCell(row.getCell(col));
     }
 
     private static boolean isBlank(Row row) {

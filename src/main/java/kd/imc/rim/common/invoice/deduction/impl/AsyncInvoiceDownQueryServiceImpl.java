@@ -18,8 +18,7 @@ public class AsyncInvoiceDownQueryServiceImpl extends AsyncDeductQueryService {
 
     @Override
     protected void handle(String taxNo, Long orgId, JSONObject data) {
-        int num = DeductInvoiceOperateService.syncInvoiceStates(taxNo, data.getJSONArray("invoices")).size();
-        data.put("updateNum", num);
+        data.put("updateNum", DeductInvoiceOperateService.syncInvoiceStates(taxNo, data.getJSONArray("invoices")).size());
         SelectAccountService.finishTask(taxNo, data.getString("taskNo"), SelectAccountService.HANDLE_SUCCESS, null, data.toJSONString());
     }
 }
