@@ -1093,9 +1093,9 @@ public class InvoiceCollectEditPlugin extends AbstractFormPlugin implements TabS
 				this.getView().setVisible(Boolean.FALSE, new String[] { submitButton });
 				this.getView().setEnable(Boolean.FALSE, new String[] { invoiceTypeCombo });
 				Map<String, Object> map = new HashMap<String, Object>();
-				Map<String, Object> map1 = new HashMap<String, Object>();
-				map1.put("zh_CN", ResManager.loadKDString("我知道了", "InvoiceCollectEditPlugin_11", "imc-rim-formplugin"));
-				map.put("text", map1);
+				Map<String, Object> buttonText = new HashMap<String, Object>();
+				buttonText.put("zh_CN", ResManager.loadKDString("我知道了", "InvoiceCollectEditPlugin_11", "imc-rim-formplugin"));
+				map.put("text", buttonText);
 				this.getView().updateControlMetadata("buttonap1", map);
 			}
 		}

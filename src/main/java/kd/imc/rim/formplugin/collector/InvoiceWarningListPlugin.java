@@ -97,12 +97,12 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
         // The current row is the one whose hyperlink was clicked. Its main_id holds the invoice id
         // written by updateModel.
         int currentIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-        Object o = this.getModel().getValue("main_id", currentIndex).toString();
-        if (ObjectUtils.isEmpty(o)) {
+        String mainId = this.getModel().getValue("main_id", currentIndex).toString();
+        if (ObjectUtils.isEmpty(mainId)) {
             this.getView().showErrorNotification(ResManager.loadKDString("发票主键不存在。", "InvoiceWarningListPlugin_0", RIM_FORMPLUGIN, new Object[0]));
             return;
         }
-        Long id = Long.valueOf(o.toString());
+        Long id = Long.valueOf(mainId);
         ListSelectedRow selectedRows = new ListSelectedRow();
         // The operation receives the invoice as a single selected row keyed by its id.
         selectedRows.setPrimaryKeyValue(id);

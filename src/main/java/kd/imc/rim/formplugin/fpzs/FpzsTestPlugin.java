@@ -124,9 +124,9 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
                 long start = System.currentTimeMillis();
                 byte[] bytes = FileUtils.getByte(fileService.getInputStream(urlStr));
                 result.put("getByte", System.currentTimeMillis() - start);
-                Boolean o = SignatureUtils.isOriginal(bytes, fileType);
+                Boolean isOriginal = SignatureUtils.isOriginal(bytes, fileType);
                 result.put("SignatureUtils", System.currentTimeMillis() - start);
-                result.put("isOriginal", o);
+                result.put("isOriginal", isOriginal);
 
                 FileConvertResult convertResult = FileConvertUtils.convert(bytes, fileType);
                 result.put("convertResult", convertResult);

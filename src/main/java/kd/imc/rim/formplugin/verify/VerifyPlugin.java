@@ -393,22 +393,22 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         if (PAGE_CUSTOM.equals(actionId)) {
             Object result = closedCallBackEvent.getReturnData();
             if (result != null) {
-                Map<String, String> o = (Map) result;
-                String index1 = o.get("index");
+                Map<String, String> returnMap = (Map) result;
+                String indexStr = returnMap.get("index");
                 int idx = 0;
                 // A returned index means the popup edited an existing row, since hyperLinkClick
                 // sends the index as a string. With no index a new row is appended. The value must
                 // parse as a decimal row number.
-                if (index1 != null) {
-                    idx = Integer.parseInt(index1);
+                if (indexStr != null) {
+                    idx = Integer.parseInt(indexStr);
                 } else {
                     idx = this.getModel().createNewEntryRow(ENTRY_CUSTOM);
                 }
-                this.getModel().setValue("custom_name", o.get("custom_name"), idx);
-                this.getModel().setValue("custom_level", o.get("custom_level"), idx);
-                this.getModel().setValue("custom_invoice_type", o.get("custom_invoice_type"), idx);
-                this.getModel().setValue("custom_desc", o.get("custom_desc"), idx);
-                this.getModel().setValue("custom_config", o.get("custom_config"), idx);
+                this.getModel().setValue("custom_name", returnMap.get("custom_name"), idx);
+                this.getModel().setValue("custom_level", returnMap.get("custom_level"), idx);
+                this.getModel().setValue("custom_invoice_type", returnMap.get("custom_invoice_type"), idx);
+                this.getModel().setValue("custom_desc", returnMap.get("custom_desc"), idx);
+                this.getModel().setValue("custom_config", returnMap.get("custom_config"), idx);
             }
         } else if (ENTRY_SENSE.equals(actionId)) {
             String result = (String) closedCallBackEvent.getReturnData();
@@ -427,19 +427,19 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         } else if (PAGE_FILETYPE.equals(actionId)) {
             Object result = closedCallBackEvent.getReturnData();
             if (result != null) {
-                Map<String, String> o = (Map) result;
-                String index1 = o.get("index");
+                Map<String, String> returnMap = (Map) result;
+                String indexStr = returnMap.get("index");
                 int idx = 0;
                 // For file types, an empty index string also appends a new row.
-                if (StringUtils.isNotEmpty(index1)) {
-                    idx = Integer.parseInt(index1);
+                if (StringUtils.isNotEmpty(indexStr)) {
+                    idx = Integer.parseInt(indexStr);
                 } else {
                     idx = this.getModel().createNewEntryRow(ENTRY_FILETYPE);
                 }
-                this.getModel().setValue("file_custom_name", o.get("file_custom_name"), idx);
-                this.getModel().setValue("file_custom_level", o.get("file_custom_level"), idx);
-                this.getModel().setValue("file_invoice_type", o.get("file_invoice_type"), idx);
-                this.getModel().setValue("file_type", o.get("file_type"), idx);
+                this.getModel().setValue("file_custom_name", returnMap.get("file_custom_name"), idx);
+                this.getModel().setValue("file_custom_level", returnMap.get("file_custom_level"), idx);
+                this.getModel().setValue("file_invoice_type", returnMap.get("file_invoice_type"), idx);
+                this.getModel().setValue("file_type", returnMap.get("file_type"), idx);
             }
         }
     }
@@ -658,10 +658,10 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             this.getPageCache().put("configId", savedConfigId);
             // 若是从列表编辑进来的（configId != null），互斥锁已在 afterCreateNewData 申请，无需重复申请
             // 若是新增场景（configId == null），保存后需申请锁
-            Object edThIdFromParam = getEditConfigId(pageCacheParams);
+            Object editConfigId = getEditConfigId(pageCacheParams);
             // Only a form opened without a configId takes the lock here, and only once. After the
             // first successful require the page cache holds the id, so later saves skip this.
-            if (edThIdFromParam == null && StringUtils.isEmpty(this.getPageCache().get(PAGE_CACHE_MUTEX_ID))) {
+            if (editConfigId == null && StringUtils.isEmpty(this.getPageCache().get(PAGE_CACHE_MUTEX_ID))) {
                 acquireMutexById(savedConfigId);
             }
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "VerifyPlugin_5", "imc-rim-formplugin"), 3000);
