@@ -328,8 +328,8 @@ public class InvoiceOperateService {
             }
             //excel勾选
             if (OPERATE_TYPE_EXCEL_SELECT.equals(item)) {
-                BarItemAp exportItemAp = createExcelSelectBarItemAp(queryType, invoiceType);
-                list.add(exportItemAp);
+                BarItemAp excelSelectItemAp = createExcelSelectBarItemAp(queryType, invoiceType);
+                list.add(excelSelectItemAp);
                 continue;
             }
 
@@ -659,19 +659,19 @@ public class InvoiceOperateService {
      */
     private static BarItemAp createExcelSelectBarItemAp(String queryType, String invoiceType) {
         // Excel清单勾选
-        BarItemAp exportItemAp = new BarItemAp();
-        exportItemAp.setKey(OPERATE_TYPE_EXCEL_SELECT);
-        exportItemAp.setOperationStyle(1);
-        exportItemAp.setName(new LocaleString(getItemName(OPERATE_TYPE_EXCEL_SELECT)));
-        exportItemAp.setUploadable(Boolean.TRUE);
+        BarItemAp excelSelectItemAp = new BarItemAp();
+        excelSelectItemAp.setKey(OPERATE_TYPE_EXCEL_SELECT);
+        excelSelectItemAp.setOperationStyle(1);
+        excelSelectItemAp.setName(new LocaleString(getItemName(OPERATE_TYPE_EXCEL_SELECT)));
+        excelSelectItemAp.setUploadable(Boolean.TRUE);
         DropdownItem downItem = new DropdownItem(OPERATE_TYPE_EXCEL_SELECT_DOWN, getItemName(OPERATE_TYPE_EXCEL_SELECT_DOWN), " ", " ", " ");
         downItem.setIsSwitch(true);
-        exportItemAp.getDropdownItems().add(downItem);
-        DropdownItem downItem2 = new DropdownItem(OPERATE_TYPE_EXCEL_SELECT_RESULT, getItemName(OPERATE_TYPE_EXCEL_SELECT_RESULT), " ", " ", " ");
-        downItem2.setIsSwitch(true);
-        exportItemAp.getDropdownItems().add(downItem2);
+        excelSelectItemAp.getDropdownItems().add(downItem);
+        DropdownItem resultDownItem = new DropdownItem(OPERATE_TYPE_EXCEL_SELECT_RESULT, getItemName(OPERATE_TYPE_EXCEL_SELECT_RESULT), " ", " ", " ");
+        resultDownItem.setIsSwitch(true);
+        excelSelectItemAp.getDropdownItems().add(resultDownItem);
 
-        return exportItemAp;
+        return excelSelectItemAp;
     }
 
     /**

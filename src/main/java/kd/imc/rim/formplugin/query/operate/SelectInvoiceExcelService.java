@@ -411,27 +411,27 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 for (int i = valueRowNo; i < rowNum; i++) {
                     StringBuilder message = new StringBuilder();
                     String undeductReason = "";
-                    Row row1 = sheet.getRow(i);
+                    Row dataRow = sheet.getRow(i);
 
                     // Undefined rows are skipped without any result cell.
-                    if (row1 != null) {
-                        String isSelect = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(0)); // 是否勾选
+                    if (dataRow != null) {
+                        String isSelect = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(0)); // 是否勾选
                         // Column 0 is required (checkParam), so operateType is never empty for a
                         // row that reaches lookup.
                         String operateType = getOperateType(isSelect);
-                        String invoiceCode = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(1));// 发票代码
+                        String invoiceCode = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(1));// 发票代码
                         // Every lookup below also requires delete = "1".
                         QFilter delete = new QFilter("delete", "=", "1");
                         DynamicObject invoiceObject;
                         if (InputInvoiceTypeEnum.WITHHOLDING.getCode().equals(invoiceTypePage)) {// 完税凭证
-                            String salerTaxNo = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(2));
-                            undeductReason = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(3));
+                            String salerTaxNo = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(2));
+                            undeductReason = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(3));
                             // Withholding layout: column 1 is matched against invoice_no and
                             // column 2 against invoice_code, and column 3 is the reason.
                             String checkParamMsg = checkParam(queryType, undeductReason, isSelect, invoiceCode, salerTaxNo);
                             if (org.apache.commons.lang3.StringUtils.isNotEmpty(checkParamMsg)) {
-                                setCellValue(row1, cellNum, FAIL());
-                                setCellValue(row1, cellNum + 1, checkParamMsg);
+                                setCellValue(dataRow, cellNum, FAIL());
+                                setCellValue(dataRow, cellNum + 1, checkParamMsg);
                                 continue;
                             } else {
                                 QFilter code = new QFilter("invoice_code", "=", salerTaxNo);
@@ -440,12 +440,12 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                                         new QFilter[]{code, no, delete});
                             }
                         } else if ("0".equals(selectType)) { // 增值税发票
-                            String invoiceNo = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(2));
-                            undeductReason = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(3));
+                            String invoiceNo = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(2));
+                            undeductReason = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(3));
                             String checkParamMsg = checkParam(queryType, undeductReason, isSelect, invoiceNo);
                             if (org.apache.commons.lang3.StringUtils.isNotEmpty(checkParamMsg)) {
-                                setCellValue(row1, cellNum, FAIL());
-                                setCellValue(row1, cellNum + 1, checkParamMsg);
+                                setCellValue(dataRow, cellNum, FAIL());
+                                setCellValue(dataRow, cellNum + 1, checkParamMsg);
                                 continue;
                             } else {
                                 QFilter code = new QFilter("invoice_code", "=", invoiceCode);
@@ -456,11 +456,11 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                         } else {
                             // Customs layout: column 1 is matched against invoice_no alone, and
                             // column 2 is the reason.
-                            undeductReason = ExcelInvoiceUploadHelper.getStringValueFromCell(row1.getCell(2));
+                            undeductReason = ExcelInvoiceUploadHelper.getStringValueFromCell(dataRow.getCell(2));
                             String checkParamMsg = checkParam(queryType, undeductReason, isSelect, invoiceCode);
                             if (org.apache.commons.lang3.StringUtils.isNotEmpty(checkParamMsg)) {
-                                setCellValue(row1, cellNum, FAIL());
-                                setCellValue(row1, cellNum + 1, checkParamMsg);
+                                setCellValue(dataRow, cellNum, FAIL());
+                                setCellValue(dataRow, cellNum + 1, checkParamMsg);
                                 continue;
                             } else {
                                 QFilter no = new QFilter("invoice_no", "=", invoiceCode);
@@ -469,8 +469,8 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                             }
                         }
                         if (invoiceObject == null) {
-                            setCellValue(row1, cellNum, FAIL());
-                            setCellValue(row1, cellNum + 1, ResManager.loadKDString("发票不存在，请核对或重新采集。", "SelectInvoiceExcelService_66", "imc-rim-formplugin"));
+                            setCellValue(dataRow, cellNum, FAIL());
+                            setCellValue(dataRow, cellNum + 1, ResManager.loadKDString("发票不存在，请核对或重新采集。", "SelectInvoiceExcelService_66", "imc-rim-formplugin"));
                         } else {
                             Long invoiceType = invoiceObject.getLong("invoice_type");
                             List<Long> deductionTypes = Arrays.asList(InputInvoiceTypeEnum.getDeductionTypes());
@@ -478,23 +478,23 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                             if ("0".equals(selectType) && (!deductionTypes.contains(invoiceType) || InputInvoiceTypeEnum.HGJKS.getCode().equals(invoiceType))
                                     || "1".equals(selectType) && (!InputInvoiceTypeEnum.HGJKS.getCode().equals(invoiceType)
                                     && !InputInvoiceTypeEnum.WITHHOLDING.getCode().equals(invoiceType))) {
-                                setCellValue(row1, cellNum, FAIL());
-                                setCellValue(row1, cellNum + 1, ResManager.loadKDString("该发票类型不支持勾选。", "SelectInvoiceExcelService_67", "imc-rim-formplugin"));
+                                setCellValue(dataRow, cellNum, FAIL());
+                                setCellValue(dataRow, cellNum + 1, ResManager.loadKDString("该发票类型不支持勾选。", "SelectInvoiceExcelService_67", "imc-rim-formplugin"));
                             } else {
                                 // Permission is checked against the invoice's own org, not the
                                 // page's org list.
                                 boolean orgFlag = getOrgFlag(invoiceObject.getLong("org_id"));
                                 if (!orgFlag) {
-                                    setCellValue(row1, cellNum, FAIL());
-                                    setCellValue(row1, cellNum + 1, ResManager.loadKDString("无发票所属核算组织的权限，无法勾选。", "SelectInvoiceExcelService_68", "imc-rim-formplugin"));
+                                    setCellValue(dataRow, cellNum, FAIL());
+                                    setCellValue(dataRow, cellNum + 1, ResManager.loadKDString("无发票所属核算组织的权限，无法勾选。", "SelectInvoiceExcelService_68", "imc-rim-formplugin"));
                                 } else {
                                     // The first row for a serial_no wins. Later rows fail and skip
                                     // verification. Only rows that passed the type and org checks
                                     // are recorded.
                                     if (!serialNos.add(invoiceObject.getString("serial_no"))) {
                                         // 存在重复行，该行不处理
-                                        setCellValue(row1, cellNum, FAIL());
-                                        setCellValue(row1, cellNum + 1, ResManager.loadKDString("存在重复行，请检查并删除重复行", "SelectInvoiceExcelService_75", "imc-rim-formplugin"));
+                                        setCellValue(dataRow, cellNum, FAIL());
+                                        setCellValue(dataRow, cellNum + 1, ResManager.loadKDString("存在重复行，请检查并删除重复行", "SelectInvoiceExcelService_75", "imc-rim-formplugin"));
                                         continue;
                                     }
                                     // Verification always uses "deduction" as the check type,
@@ -502,8 +502,8 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                                     verifySelectParam(operateType, "deduction", message, invoiceObject);
                                     String verifyMsg = message.toString();
                                     if (org.apache.commons.lang3.StringUtils.isNotBlank(verifyMsg)) {
-                                        setCellValue(row1, cellNum, FAIL());
-                                        setCellValue(row1, cellNum + 1, verifyMsg);
+                                        setCellValue(dataRow, cellNum, FAIL());
+                                        setCellValue(dataRow, cellNum + 1, verifyMsg);
                                     } else {
                                         Map<String, Object> invoiceMap = DynamicObjectUtil.dynamicObjectToMap(invoiceObject);
                                         invoiceMap.put("operateType", operateType);
@@ -511,7 +511,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                                         invoiceMap.put("undeductReason", getUndeductReasonCode(undeductReason));
                                         invoices.add(invoiceMap);
                                         isSuccess = "1";
-                                        setCellValue(row1, cellNum, SUCCESS());
+                                        setCellValue(dataRow, cellNum, SUCCESS());
                                     }
                                 }
                             }

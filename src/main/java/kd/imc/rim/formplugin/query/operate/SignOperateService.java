@@ -58,8 +58,8 @@ public class SignOperateService extends InvoiceOperateService {
         // Org ids are made distinct before the permission check.
         long[] orgIds = Arrays.stream(invoices).mapToLong(m -> m.getLong("org_id")).distinct().toArray();
 
-        List<Long> collect1 = Arrays.stream(orgIds).boxed().collect(Collectors.toList());
-        Pair<String, Boolean> permissionPair = checkMustAllPermission(type, collect1);
+        List<Long> orgIdList = Arrays.stream(orgIds).boxed().collect(Collectors.toList());
+        Pair<String, Boolean> permissionPair = checkMustAllPermission(type, orgIdList);
         if (permissionPair.getRight()) {
             for (DynamicObject invoice : invoices) {
                 String invoiceType = invoice.getString("invoice_type.id");
