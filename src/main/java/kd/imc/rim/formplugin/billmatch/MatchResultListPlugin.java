@@ -439,12 +439,12 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
      */
     private Pair<String, Object[]> getSelectSqlAndParam() {
         // 组织是必填项
-        DynamicObject org1 = (DynamicObject) getModel().getValue("org");
-        if (org1 == null) {
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
+        if (org == null) {
             getView().showTipNotification(ResManager.loadKDString("请选择核算组织", "MatchResultListPlugin_13", "imc-rim-formplugin"), 3000);
             return null;
         }
-        Long orgId = org1.getLong("masterid");
+        Long orgId = org.getLong("masterid");
         // 开始时间和结束时间是必填项
         Date startDate = (Date) getModel().getValue("match_startdate");
         Date endDate = (Date) getModel().getValue("match_enddate");

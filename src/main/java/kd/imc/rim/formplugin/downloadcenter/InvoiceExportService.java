@@ -384,7 +384,7 @@ public class InvoiceExportService extends DownLoadService {
                         CompletableFuture<DynamicObjectCollection> future = CompletableFuture.supplyAsync(() -> {
                             try {
                                 QFilter fidFilter = new QFilter("id", "in", localCurrentPkList.toArray());
-                                final long startTime1 = System.currentTimeMillis();
+                                final long batchQueryStart = System.currentTimeMillis();
                                 DynamicObjectCollection batchResult = QueryServiceHelper.query(
                                         "rim_invoice",
                                         String.join(",", mainFields),
@@ -392,11 +392,11 @@ public class InvoiceExportService extends DownLoadService {
                                         null,
                                         finalMaxSizePerSheet // 以每页sheet最大行数为查询上限
                                 );
-                                final long endTime1 = System.currentTimeMillis();
+                                final long batchQueryEnd = System.currentTimeMillis();
                                 LOGGER.info("5线程批次查询完成，索引：{}-{}，耗时：{}ms，结果数量：{}，查询速度:{}/秒",
                                         currentIndex, currentIndex + localCurrentPkList.size(),
-                                        endTime1 - startTime1, batchResult.size(),
-                                        (long) (localCurrentPkList.size() * 1000.0 / Math.max(1L, endTime1 - startTime1)));
+                                        batchQueryEnd - batchQueryStart, batchResult.size(),
+                                        (long) (localCurrentPkList.size() * 1000.0 / Math.max(1L, batchQueryEnd - batchQueryStart)));
                                 return batchResult;
                             } catch (Exception e) {
                                 LOGGER.error("5线程批次查询异常，索引：{}，错误：{}",
@@ -483,9 +483,9 @@ public class InvoiceExportService extends DownLoadService {
 
                                     Map<String, List<DynamicObject>> batchBodyMap = new HashMap<>();
                                     // 按序列号分组明细数据
-                                    for (DynamicObject object1 : bodyCollection) {
-                                        String serialNo = object1.getString("serial_no");
-                                        batchBodyMap.computeIfAbsent(serialNo, k -> new ArrayList<>(4)).add(object1);
+                                    for (DynamicObject bodyRow : bodyCollection) {
+                                        String serialNo = bodyRow.getString("serial_no");
+                                        batchBodyMap.computeIfAbsent(serialNo, k -> new ArrayList<>(4)).add(bodyRow);
                                     }
 
                                     LOGGER.info("5线程明细批次查询完成，索引：{}-{}，耗时：{}ms，结果数量：{}，查询速度:{}/秒",

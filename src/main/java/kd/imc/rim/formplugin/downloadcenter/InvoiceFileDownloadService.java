@@ -485,8 +485,8 @@ public class InvoiceFileDownloadService extends DownLoadService {
 			} else {
 				List<String> list = CommonUtils.getMultiValues(taxOriginalTypes);
 				for (String type : list) {
-					Map<String, String> map2 = new HashMap<>(map);
-					getFileUrl(fileList, urlSet, invoice, map2, type);
+					Map<String, String> typeMap = new HashMap<>(map);
+					getFileUrl(fileList, urlSet, invoice, typeMap, type);
 				}
 
 			}

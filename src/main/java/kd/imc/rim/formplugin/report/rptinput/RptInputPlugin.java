@@ -228,9 +228,9 @@ public class RptInputPlugin extends LicenseReportPlugin implements HyperLinkClic
         // "tax_check,org_check" gives {"tax_check":"0","org_check":"1"}.
         JSONObject checkSeqMap = new JSONObject();
         if(checkSeqList.size() == 0) {
-            ReportQueryParam queryParam1 = this.getView().getQueryParam();
+            ReportQueryParam reportQueryParam = this.getView().getQueryParam();
             // Fallback order: the true checkbox filter items in the order the filter lists them.
-            List<FilterItemInfo> filterItems = queryParam1.getFilter().getFilterItems();
+            List<FilterItemInfo> filterItems = reportQueryParam.getFilter().getFilterItems();
             List<FilterItemInfo> checkList = filterItems.stream().filter(f -> f.getPropName().endsWith("_check") && Boolean.TRUE.equals(f.getValue())).collect(Collectors.toList());
             for (int i = 0; i < checkList.size(); i++) {
                 checkSeqMap.put(checkList.get(i).getPropName(), String.valueOf(i));
