@@ -40,10 +40,10 @@ public class OverInvoiceQueryAndCallbackJob extends AbstractTask {
 
     private static final Log LOGGER = LogFactory.getLog(OverInvoiceQueryAndCallbackJob.class);
 
-    private static final String STATUS_1 = "PENDING";
-    private static final String STATUS_2 = "PROCESSING";
-    private static final String STATUS_3 = "COMPLETED";
-    private static final String STATUS_4 = "FAILED";
+    private static final String STATUS_PENDING = "PENDING";
+    private static final String STATUS_PROCESSING = "PROCESSING";
+    private static final String STATUS_COMPLETED = "COMPLETED";
+    private static final String STATUS_FAILED = "FAILED";
 
     @Override
     public MessageHandler getMessageHandle() {
@@ -252,7 +252,7 @@ public class OverInvoiceQueryAndCallbackJob extends AbstractTask {
             JSONObject data = (JSONObject) entry.getValue();
             // PENDING and PROCESSING are not final: the task is rescheduled and skipped, unless
             // postnum has reached the limit, in which case it is sent with error code 2006.
-            if (STATUS_2.equals(data.getString("taskStatus")) || STATUS_1.equals(data.getString("taskStatus"))) {
+            if (STATUS_PROCESSING.equals(data.getString("taskStatus")) || STATUS_PENDING.equals(data.getString("taskStatus"))) {
                 // 非最终结果
                 int counts = task.getInt("postnum");
                 Date nextDate = calculateNextUsageTime(counts, new Date());
