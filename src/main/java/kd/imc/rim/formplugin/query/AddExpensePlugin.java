@@ -97,7 +97,7 @@ public class AddExpensePlugin extends AbstractFormPlugin {
 
             // 判断是否存在 如果存在用以前的，如果不存在 再生成新的
             String oldExpenseId = (String) this.getModel().getValue("expense_id");
-            String oldExpenseNum = (String) this.getPageCache().get(EXPENSE_NUM_CACHE);
+            String oldExpenseNum = this.getPageCache().get(EXPENSE_NUM_CACHE);
             // 本次选中的发票信息
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             String serials = (String) formShowParameter.getCustomParam("serials");
@@ -106,7 +106,7 @@ public class AddExpensePlugin extends AbstractFormPlugin {
             // The old id is reused only when the cached number, the model id and an unchanged
             // number are all present. For example, if a form opened with number A is saved as B,
             // it gets "rim_invoice" plus a fresh UUID, and A's id travels as old_expense_id.
-            if (StringUtils.isNotEmpty((String) oldExpenseNum) && StringUtils.isNotEmpty(oldExpenseId)
+            if (StringUtils.isNotEmpty(oldExpenseNum) && StringUtils.isNotEmpty(oldExpenseId)
                     && (oldExpenseNum.equals(expense_num))) {
                 // 用以前的
                 expenseId = oldExpenseId;

@@ -112,7 +112,7 @@ public class AddVouchPlugin extends AbstractFormPlugin {
             String vouchid ="";
             // The same reuse rule as for expenses: cached number, model id and an unchanged
             // number. Otherwise a new "rim_invoice" plus UUID id is made.
-            if (StringUtils.isNotEmpty((String)oldVouchNo)&&StringUtils.isNotEmpty(oldVouchid) && (oldVouchNo.equals(vouchNo))) {
+            if (StringUtils.isNotEmpty(oldVouchNo)&&StringUtils.isNotEmpty(oldVouchid) && (oldVouchNo.equals(vouchNo))) {
                 vouchid = oldVouchid;
             } else {
                 vouchid =  "rim_invoice" + UUID.randomUUIDZero();

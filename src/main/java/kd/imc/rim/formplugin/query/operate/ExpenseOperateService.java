@@ -127,7 +127,7 @@ public class ExpenseOperateService extends InvoiceOperateService {
             // "1" means the dialog has already saved its changes, so only the log and a list
             // refresh are needed here. saveExpenseInfo is not called on this path.
             if ("1".equals(data.get("updateBillList"))) {
-                String serials = (String) plugin.getPageCache().get("add_expense_serials");
+                String serials = plugin.getPageCache().get("add_expense_serials");
                 saveOperateLog(getItemName(type),
                         String.format(ResManager.loadKDString("操作发票%1$s张", "InvoiceOperateService_53", "imc-rim-formplugin"),
                                 CommonUtils.getMultiValues(serials).size()),
@@ -138,7 +138,7 @@ public class ExpenseOperateService extends InvoiceOperateService {
                 billlist.refresh();
                 return ;
             }
-            String serials = (String) plugin.getPageCache().get("add_expense_serials");
+            String serials = plugin.getPageCache().get("add_expense_serials");
             try {
                 ExpenseRelationService expenseRelationService = new ExpenseRelationService();
                 expenseRelationService.saveExpenseInfo(data, serials);

@@ -59,8 +59,8 @@ public class ImportOperateService extends InvoiceOperateService {
         super.operate();
 
         // 获取当前的组织，做权限校验拦截，组织权限校验
-        String currentOrgStr = (String) plugin.getPageCache().get("current_org_id");
-        String orgEmpty = (String) plugin.getPageCache().get("org_empty");
+        String currentOrgStr = plugin.getPageCache().get("current_org_id");
+        String orgEmpty = plugin.getPageCache().get("org_empty");
         List<Long> orgs = new ArrayList(1);
         if (StringUtils.isEmpty(currentOrgStr) || "1".equals(orgEmpty)) {
             orgs.add(RequestContext.get().getOrgId());
@@ -79,7 +79,7 @@ public class ImportOperateService extends InvoiceOperateService {
         }
 
         Pair<String, Boolean> permissionPair = this.checkMustAllPermission(this.type, orgs);
-        if ((Boolean) permissionPair.getRight()) {
+        if (permissionPair.getRight()) {
             if ("download_template".equals(this.type)) {
                 ExcelHelper.downloadTemplate(this.plugin, TEMPLATE_DIR, TEMPLATE_NAME);
             } else if ("import_invoice".equals(this.type)) {
@@ -96,12 +96,12 @@ public class ImportOperateService extends InvoiceOperateService {
                 this.plugin.getView().showForm(showParameter);
             }
         } else {
-            if (StringUtils.isNotEmpty((CharSequence) permissionPair.getLeft())) {
-                this.plugin.getView().showTipNotification((String) permissionPair.getLeft(), 2000);
+            if (StringUtils.isNotEmpty(permissionPair.getLeft())) {
+                this.plugin.getView().showTipNotification(permissionPair.getLeft(), 2000);
             }
 
             // A failed permission check is logged even when no message was returned to show.
-            this.saveOperateLog(this.getItemName(this.type), (String) permissionPair.getLeft(), null);
+            this.saveOperateLog(this.getItemName(this.type), permissionPair.getLeft(), null);
         }
     }
 
@@ -113,8 +113,8 @@ public class ImportOperateService extends InvoiceOperateService {
 
     public void afterUpload(UploadEvent evt) {
         // 获取当前的组织，做权限校验拦截，组织权限校验
-        String currentOrgStr = (String) this.plugin.getPageCache().get("current_org_id");
-        String orgEmpty = (String) this.plugin.getPageCache().get("org_empty");
+        String currentOrgStr = this.plugin.getPageCache().get("current_org_id");
+        String orgEmpty = this.plugin.getPageCache().get("org_empty");
 
         List<Long> orgs = new ArrayList(1);
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(currentOrgStr) || "1".equals(orgEmpty)) {
@@ -132,12 +132,12 @@ public class ImportOperateService extends InvoiceOperateService {
         }
 
         Pair<String, Boolean> permissionPair = this.checkMustAllPermission(this.type, orgs);
-        if (!(Boolean) permissionPair.getRight()) {
-            if (StringUtils.isNotEmpty((CharSequence) permissionPair.getLeft())) {
-                this.plugin.getView().showTipNotification((String) permissionPair.getLeft(), 2000);
+        if (!permissionPair.getRight()) {
+            if (StringUtils.isNotEmpty(permissionPair.getLeft())) {
+                this.plugin.getView().showTipNotification(permissionPair.getLeft(), 2000);
             }
 
-            this.saveOperateLog(this.getItemName(this.type), (String) permissionPair.getLeft(), null);
+            this.saveOperateLog(this.getItemName(this.type), permissionPair.getLeft(), null);
         } else {
             super.afterUpload(evt);
             Object[] urls = evt.getUrls();

@@ -238,7 +238,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
             LOGGER.info("同步日志信息为空");
             return;
         }
-        Set<Object> idSet = donwLogArr.toJavaList(JSONObject.class).stream().map(t -> (Object) t.get("id")).collect(Collectors.toSet());
+        Set<Object> idSet = donwLogArr.toJavaList(JSONObject.class).stream().map(t -> t.get("id")).collect(Collectors.toSet());
         QFilter filter = new QFilter("id", "in", idSet);
         DynamicObjectCollection logList = QueryServiceHelper.query("rim_down_log",
                 "id,gov_status,tax_no,inout,taskno,batch_no,invoice_type,sync_type,org.id as org,requestid,invoice_startdate,invoice_enddate,aws_invoice_type,json_tag",
