@@ -162,9 +162,9 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
         // An existing end date is kept only while it lies before now. Otherwise the end date
         // becomes the start of today.
         if (endDate != null && DateUtils.compare(new Date(), endDate) > 0) {
-            getModel().setValue("match_enddate", (Object) endDate);
+            getModel().setValue("match_enddate", endDate);
         } else {
-            getModel().setValue("match_enddate", (Object) startDate);
+            getModel().setValue("match_enddate", startDate);
         }
 
         // An already chosen start date is kept, and without one the start date defaults to the
@@ -173,10 +173,10 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
             startDate = (Date) getModel().getValue("match_startdate");
         }
 
-        getModel().setValue("match_startdate", (Object) startDate);
+        getModel().setValue("match_startdate", startDate);
 
         // 匹配状态筛选项默认值
-        getModel().setValue("match_status_filter", (Object) "3");
+        getModel().setValue("match_status_filter", "3");
 
         // 设置组织默认值
         Long orgId = RequestContext.get().getOrgId();
@@ -185,7 +185,7 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
             // 取组织的masterid
             orgId = org.getLong("masterid");
         }
-        getModel().setValue("org", (Object) orgId);
+        getModel().setValue("org", orgId);
 
         // 数据查询
         Pair<String, Object[]> sqlObject = getSelectSqlAndParam();
@@ -208,7 +208,7 @@ public class MatchResultListPlugin extends LicenseFormPlugin {
             return;
         }
         // 执行查询
-        String sql = (String) sqlObject.getLeft();
+        String sql = sqlObject.getLeft();
         Object[] param = (Object[]) sqlObject.getRight();
 
         List<Map<String, Object>> list = null;

@@ -699,7 +699,7 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             for (int i = 0; i < orgCollection.size(); i++) {
                 // Org is a multi-select base data field. Each entry carries the selected org id in
                 // fbasedataid_id.
-                orgList.add(((DynamicObject) orgCollection.get(i)).getLong("fbasedataid_id") + "");
+                orgList.add(orgCollection.get(i).getLong("fbasedataid_id") + "");
             }
         } else {
             // With no org selected, the query falls back to the current user's org.

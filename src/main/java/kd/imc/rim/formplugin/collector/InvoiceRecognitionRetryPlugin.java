@@ -167,7 +167,7 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
      * @Description 重试
      */
     private void retry(int index) throws IOException {
-        DynamicObject dynamicObject = (DynamicObject)this.getView().getModel().getEntryEntity(retryList).get(index);
+        DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(retryList).get(index);
         String fileUrl = dynamicObject.getString("file_url");
         String fileName = dynamicObject.getString("file_name");
         // 重试

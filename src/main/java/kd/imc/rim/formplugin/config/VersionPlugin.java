@@ -36,12 +36,12 @@ public class VersionPlugin extends AbstractFormPlugin {
             // Each map becomes one entry row. A key missing from the map sets that field to null.
             for (Map<String, String> map : list) {
                 int index = getModel().createNewEntryRow("entryentity");
-                getModel().setValue("projectname", (String) map.get("projectname"), index);
-                getModel().setValue("commitid", (String) map.get("commitid"), index);
-                getModel().setValue("branch", (String) map.get("branch"), index);
-                getModel().setValue("builddate", (String) map.get("builddate"), index);
-                getModel().setValue("buildjdk", (String) map.get("buildjdk"), index);
-                getModel().setValue("jarid", (String) map.get("jarid"), index);
+                getModel().setValue("projectname", map.get("projectname"), index);
+                getModel().setValue("commitid", map.get("commitid"), index);
+                getModel().setValue("branch", map.get("branch"), index);
+                getModel().setValue("builddate", map.get("builddate"), index);
+                getModel().setValue("buildjdk", map.get("buildjdk"), index);
+                getModel().setValue("jarid", map.get("jarid"), index);
             }
         } catch (Exception exception) {
         }

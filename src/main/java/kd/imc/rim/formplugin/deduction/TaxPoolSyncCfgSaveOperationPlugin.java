@@ -45,7 +45,7 @@ public class TaxPoolSyncCfgSaveOperationPlugin extends AbstractOperationServiceP
 					//1.校验当前数据内部重复校验 重复直接加错误信息退出
 					DynamicObject dataEntity = extDataEntity.getDataEntity();
 					DynamicObjectCollection userorgs = dataEntity.getDynamicObjectCollection("entryentity");
-					List<String> taxNos = (List<String>) userorgs.stream().map(s -> s.getString("taxpayer_tax_no")).collect(Collectors.toList());
+					List<String> taxNos = userorgs.stream().map(s -> s.getString("taxpayer_tax_no")).collect(Collectors.toList());
 					// Each tax number repeated within the bill's own entries gets one message. The
 					// database and remote checks are then skipped for that bill.
 					List<String> repeatList = ListUtils.checkRepeat(taxNos);

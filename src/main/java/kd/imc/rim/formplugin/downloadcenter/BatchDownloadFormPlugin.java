@@ -83,7 +83,7 @@ public class BatchDownloadFormPlugin extends AbstractFormPlugin implements Hyper
 
         // One row per file name. Names are map keys, so no two rows share a name.
         for (String fileName : fileDetail.keySet()) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.addNew();
+            DynamicObject dynamicObject = entryEntity.addNew();
             dynamicObject.set("filename", fileName);
             dynamicObject.set("service_url", fileDetail.get(fileName));
         }

@@ -38,7 +38,7 @@ public class SupplierMailBatchListPlugin extends AbstractListPlugin {
             // 2000 is the duration argument of the notification.
             this.getView().showTipNotification(ResManager.loadKDString("该批次无关联邮件信息。", "SupplierMailTaskListPlugin_0", "imc-rim-formplugin"), 2000);
         } else {
-            List<Object> idList = (List<Object>) accountCollection.stream().map(s -> s.get("id")).collect(Collectors.toList());
+            List<Object> idList = accountCollection.stream().map(s -> s.get("id")).collect(Collectors.toList());
             //打开邮件信息查询界面
             ListShowParameter showParameter = new ListShowParameter();
             ListFilterParameter listFilterParameter = new ListFilterParameter();

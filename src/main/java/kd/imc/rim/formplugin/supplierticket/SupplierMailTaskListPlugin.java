@@ -106,7 +106,7 @@ public class SupplierMailTaskListPlugin extends AbstractListPlugin {
      */
     private void showDetail(DynamicObjectCollection accountCollection){
         //需要查出文件的Id放入参数
-        List<Object> idList = (List<Object>)accountCollection.stream().map(s->s.get("id")).collect(Collectors.toList());
+        List<Object> idList = accountCollection.stream().map(s->s.get("id")).collect(Collectors.toList());
         ListShowParameter showParameter = new ListShowParameter();
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         showParameter.setFormId("bos_list");

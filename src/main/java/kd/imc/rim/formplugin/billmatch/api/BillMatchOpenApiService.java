@@ -177,13 +177,12 @@ public class BillMatchOpenApiService {
         if (CollectionUtils.isNotEmpty(serialNoSet)) {
             QFilter qFilter1 = new QFilter("serial_no", "in", serialNoSet);
             DynamicObjectCollection mainCollection = QueryServiceHelper.query("rim_invoice", "id,serial_no,invoice_no,invoice_code,match_status", qFilter1.toArray());
-            for (Object obj : mainCollection) {
-                DynamicObject o = (DynamicObject) obj;
+            for (DynamicObject invoiceRow : mainCollection) {
                 JSONObject invoice = new JSONObject();
-                invoice.put("serialNo", o.getString("serial_no"));
-                invoice.put("invoiceNo", o.getString("invoice_no"));
-                invoice.put("status", o.getString("match_status"));
-                invoice.put("invoiceCode", o.getString("invoice_code"));
+                invoice.put("serialNo", invoiceRow.getString("serial_no"));
+                invoice.put("invoiceNo", invoiceRow.getString("invoice_no"));
+                invoice.put("status", invoiceRow.getString("match_status"));
+                invoice.put("invoiceCode", invoiceRow.getString("invoice_code"));
                 data.add(invoice);
             }
         }

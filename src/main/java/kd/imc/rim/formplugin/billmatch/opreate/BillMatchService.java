@@ -312,7 +312,7 @@ public class BillMatchService {
                         INVOICE_FIELD,
                         new QFilter[]{filter});
         // Exactly one row was selected above, and this reads it directly.
-        DynamicObject mainInvoice = (DynamicObject) collect.get(0);
+        DynamicObject mainInvoice = collect.get(0);
         String matchStatus = mainInvoice.getString("match_status");
         // Statuses "1", "4" and "5" have no relation to show.
         if (UNMATCHED.equals(matchStatus) || WITHDRAWMATCHED.equals(matchStatus)

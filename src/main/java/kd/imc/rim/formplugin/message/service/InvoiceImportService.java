@@ -123,7 +123,7 @@ public class InvoiceImportService {
                             fail.add(getFailInfo(invoiceIndex, warmTips, "1"));
                             failCount++;
                         } else {
-                            String taxNo = (String) CommonUtils.getJsonValue(invoice, String.class, "taxNo", "buyerTaxNo", "unifiedSocialCreditCodeOfPurchaser");
+                            String taxNo = CommonUtils.getJsonValue(invoice, String.class, "taxNo", "buyerTaxNo", "unifiedSocialCreditCodeOfPurchaser");
                             // Org id is resolved from the raw request keys, with taxNo, buyerTaxNo
                             // and unifiedSocialCreditCodeOfPurchaser as tax number candidates.
                             Long orgId = RimApiHelper.getOrgId(invoice.get("orgId"), invoice.getString("orgNumber"), taxNo);

@@ -255,7 +255,7 @@ public class ReadySelectConfirmService extends AbstractFpdkService {
             QFilter tranFilter = new QFilter("transport_deduction","=","2");
             DynamicObjectCollection mainCollection = QueryServiceHelper.query("rim_invoice", "serial_no,transport_deduction", new QFilter[]{idFilter, tranFilter});
             if (!CollectionUtils.isEmpty(mainCollection)) {
-                List<String> serialNoList = (List<String>) mainCollection.stream().map(s -> s.getString("serial_no")).collect(Collectors.toList());
+                List<String> serialNoList = mainCollection.stream().map(s -> s.getString("serial_no")).collect(Collectors.toList());
                 // One batch number ties together the deduction call, the account list and the
                 // select log below.
                 String batchNo = UUID.getBatchNoByTaxNo(taxNo);
