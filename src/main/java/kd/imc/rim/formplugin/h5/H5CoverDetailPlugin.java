@@ -222,8 +222,7 @@ public class H5CoverDetailPlugin extends AbstractMobFormPlugin {
 
     private String urlEncode(String url) {
         try {
-            String encodeUrl = URLEncoder.encode(url, "UTF-8");
-            return encodeUrl;
+            return URLEncoder.encode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             logger.info(e.getMessage(), e);
             // url转义失败

@@ -188,7 +188,6 @@ public class SupplierMailListPlugin extends AbstractListPlugin {
             param.put("deleteFlag", deleteFlag);
         }
         MailApiService mailApi = new MailApiService();
-        JSONObject result = mailApi.syncEnableFlag(param);
-        return result;
+        return mailApi.syncEnableFlag(param);
     }
 }

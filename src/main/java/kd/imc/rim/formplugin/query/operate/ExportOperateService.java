@@ -176,8 +176,7 @@ public class ExportOperateService extends InvoiceOperateService{
             // Results are joined in submission order, so rows keep their batch order. A failed
             // batch query makes join throw a CompletionException and stops the export.
             for (CompletableFuture<DynamicObjectCollection> future : futures) {
-                DynamicObjectCollection d = future.join();
-                collection.addAll(d);
+                collection.addAll(future.join());
             }
 
         }

@@ -46,8 +46,7 @@ public class InvoiceDetailOperateService extends InvoiceOperateService{
         // The base operate runs before any org or selection handling here.
         super.operate();
         AbstractListPlugin listPlugin = (AbstractListPlugin) plugin;
-        Object currentOrgObject = plugin.getPageCache().get("current_org_id");
-        String currentOrgStr = (String) currentOrgObject;
+        String currentOrgStr = plugin.getPageCache().get("current_org_id");
         String orgEmpty = plugin.getPageCache().get("org_empty");
         List<Long> orgs = new ArrayList<>(1);
         // With no cached org list, or with the org_empty flag set to "1", permission is checked

@@ -172,8 +172,7 @@ public abstract class AbstractFpdkService {
         if (orgId == null || orgId < 1) {
             orgId = RequestContext.get().getOrgId();
         }
-        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, orgId);
-        return deductService;
+        return DeductServiceFactory.newInstanceForDeduct(dkType, orgId);
     }
 
     public abstract ApiResult getResult(JSONObject reqJson);

@@ -440,8 +440,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
         param.put("endDate", DateUtils.format(invoiceEnddate));
         param.put("reapply", "1");
         InvoiceHeaderDownService invoiceHeaderDownService = new InvoiceHeaderDownService(orgId);
-        JSONObject result = invoiceHeaderDownService.downAgricInvoice(taxNo,orgId,param);
-        return result;
+        return invoiceHeaderDownService.downAgricInvoice(taxNo,orgId,param);
     }
 
     /**
@@ -493,8 +492,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
             RpaFileDownApplyService rpaFileDownApplyService = new RpaFileDownApplyService();
             Map<String, JSONArray> applyFiles = rpaFileDownApplyService.replenishApplyData(taxNo,invoiceNoList,invoiceType);
             if(MapUtils.isNotEmpty(applyFiles)){
-                JSONObject resultParam = rpaFileDownApplyService.applyTaxFile(applyFiles, invoiceStartdate, invoiceEnddate, 0, "1");
-                return resultParam;
+                return rpaFileDownApplyService.applyTaxFile(applyFiles, invoiceStartdate, invoiceEnddate, 0, "1");
             }
             LOGGER.info("税号：{}，id: {},重新申请文件下载，组装参数为空，不申请",taxNo, id);
             return ResultContant.createJSONObject("0201",
