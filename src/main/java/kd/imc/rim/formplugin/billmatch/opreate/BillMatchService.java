@@ -1157,7 +1157,7 @@ public class BillMatchService {
             try {
                 // Any value other than "1" runs the withdraw branch. The error texts above and
                 // below use the withdraw wording only for exactly WITHDRAW.
-                if ("1".equals(saveOrWithdraw)) {
+                if (SAVE.equals(saveOrWithdraw)) {
                     buildMapInvoice(invoicesData, serialNoToColumnsMap, serialNoList);
                     // 在匹配关系表中找到两个集合匹配度数据
                     invoiceItemsAndInstockItemsRelstions =
@@ -1648,7 +1648,7 @@ public class BillMatchService {
                 item.set("line_match_status", MATCHED);
                 if (WITHDRAW.equals(type)) {
                     // 撤回匹配
-                    item.set("line_match_status", "4");
+                    item.set("line_match_status", WITHDRAWMATCHED);
                 }
             }
             if (!MATCHED.equals(item.getString("line_match_status"))) {
@@ -1658,11 +1658,11 @@ public class BillMatchService {
         // The invoice becomes fully matched only when every non-discount line is MATCHED, counting
         // lines matched by earlier saves.
         if (count == 0) {
-            invoiceOrInstock.set("match_status", "3");
+            invoiceOrInstock.set("match_status", MATCHED);
         }
         // On withdraw the header is always set to "4", even if some other lines are still matched.
         if (WITHDRAW.equals(type)) {
-            invoiceOrInstock.set("match_status", "4");
+            invoiceOrInstock.set("match_status", WITHDRAWMATCHED);
         }
         // The invoice and its detail object are returned for the caller to update. Both are
         // changed in memory only.
@@ -1702,7 +1702,7 @@ public class BillMatchService {
                 item.set("line_match_status", MATCHED);
                 if (WITHDRAW.equals(type)) {
                     // 撤回匹配
-                    item.set("line_match_status", "4");
+                    item.set("line_match_status", WITHDRAWMATCHED);
                 }
             }
             if (!MATCHED.equals(item.getString("line_match_status"))) {
@@ -1710,10 +1710,10 @@ public class BillMatchService {
             }
         }
         if (count == 0) {
-            invoiceOrInstock.set("match_status", "3");
+            invoiceOrInstock.set("match_status", MATCHED);
         }
         if (WITHDRAW.equals(type)) {
-            invoiceOrInstock.set("match_status", "4");
+            invoiceOrInstock.set("match_status", WITHDRAWMATCHED);
         }
         matchedInvoiceObjects.add(invoiceOrInstock);
         invoiceSubAndMain.put("instock", matchedInvoiceObjects);
