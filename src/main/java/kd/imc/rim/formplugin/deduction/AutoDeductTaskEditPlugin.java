@@ -435,7 +435,7 @@ public class AutoDeductTaskEditPlugin extends AbstractFormPlugin implements Befo
             String[] selectedArr = value.split(",");
             for (String selected : selectedArr) {
                 // A "-1" or an empty entry ticks the "000" (no limit) option.
-                if (StringUtils.equals(selected, "-1") || StringUtils.isEmpty(selected)) {
+                if (StringUtils.equals(selected, NO_LIMIT) || StringUtils.isEmpty(selected)) {
                     selected = "000";
                 }
                 if (StringUtils.isNotBlank(selected)) {
