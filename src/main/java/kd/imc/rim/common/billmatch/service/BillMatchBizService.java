@@ -147,12 +147,9 @@ public class BillMatchBizService {
         for (int i = 0; i < relations.size(); i++) {
             billIds.add(relations.getJSONObject(i).getLong("billId"));
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load("rim_instock_bill", "id,billno,system,match_status,items",
+        // Only the lock keys are read before locking; the bills' lines are read once the locks are held.
+        DynamicObject[] bills = BusinessDataServiceHelper.load("rim_instock_bill", "id,billno,system",
                 new QFilter("id", "in", billIds).toArray());
-        Map<Long, DynamicObject> billMap = new HashMap<>(bills.length);
-        for (DynamicObject bill : bills) {
-            billMap.put(bill.getLong("id"), bill);
-        }
         List<DLock> locks = new ArrayList<>(bills.length);
         try (TXHandle tx = TX.required()) {
             try {
@@ -168,7 +165,7 @@ public class BillMatchBizService {
                 }
                 bills = BusinessDataServiceHelper.load("rim_instock_bill", "id,billno,system,match_status,items",
                         new QFilter("id", "in", billIds).toArray());
-                billMap.clear();
+                Map<Long, DynamicObject> billMap = new HashMap<>(bills.length);
                 for (DynamicObject bill : bills) {
                     billMap.put(bill.getLong("id"), bill);
                 }
