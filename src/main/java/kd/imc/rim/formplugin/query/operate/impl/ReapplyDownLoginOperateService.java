@@ -577,12 +577,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
             if(eleInvoiceCollection.size() != maxNum || eleInvoiceCollection.get(eleInvoiceCollection.size() -1).getDate("createtime") == null){
                 break;
             }
-            DynamicObject lastInvoice = eleInvoiceCollection.get(eleInvoiceCollection.size() -1);
-            Date lastCreateTime = lastInvoice.getDate("createtime");
-            List<QFilter> pageFilters = new ArrayList<>(filters);
-            pageFilters.add(new QFilter("createtime", ">", lastCreateTime).or(
-                    new QFilter("createtime", "=", lastCreateTime).and(new QFilter("id", ">", lastInvoice.getLong("id")))));
-            eleInvoiceCollection = getInvoiceData(pageFilters, null, maxNum);
+            eleInvoiceCollection = getInvoiceData(filters, eleInvoiceCollection.get(eleInvoiceCollection.size() -1), maxNum);
         }
         if(kd.bos.orm.util.CollectionUtils.isEmpty(invoiceNoList)){
             LOGGER.info("税号：{}，id: {}, 发票号码为空",taxNo,id);
@@ -635,16 +630,18 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
      * An empty filter list returns an empty collection. Otherwise at most maxNum rows are
      * returned, oldest createtime first and then by id, which the paging loop in reapplyEleFile relies on.
      */
-    private DynamicObjectCollection getInvoiceData(List<QFilter> filters, Date createTime,int maxNum){
+    private DynamicObjectCollection getInvoiceData(List<QFilter> filters, DynamicObject lastInvoice,int maxNum){
         if(kd.bos.orm.util.CollectionUtils.isEmpty(filters)){
             return new DynamicObjectCollection();
         }
-        // Copies the filters so the createtime bound added for one page never builds up in the
+        // Copies the filters so the bound after the last row added for one page never builds up in the
         // caller's list across pages.
         List<QFilter> newfilters = new ArrayList<>(filters.size());
         newfilters.addAll(filters);
-        if(createTime != null){
-            newfilters.add(new QFilter("createtime",">",createTime));
+        if(lastInvoice != null){
+            Date createTime = lastInvoice.getDate("createtime");
+            newfilters.add(new QFilter("createtime",">",createTime).or(
+                    new QFilter("createtime","=",createTime).and(new QFilter("id",">",lastInvoice.getLong("id")))));
         }
         LOGGER.info("rpa文件下载重试, 查询条件：" + newfilters.toString());
         DynamicObjectCollection eleInvoiceCollection = QueryServiceHelper.query("rim_invoice",
