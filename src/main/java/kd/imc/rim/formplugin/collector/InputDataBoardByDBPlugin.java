@@ -170,13 +170,14 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
         // Category names come from types that have deducted or undeducted rows. Both value lists
         // are built over those same types in enum order, with a missing side counted as zero, so
         // each bar lines up with its name.
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
+        List<InputInvoiceTypeEnum> shownTypes = Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).collect(Collectors.toList());
+        shownTypes.forEach(c -> {
             yNames.add(c.getName());
             List<DynamicObject> dynamicObjects = deductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             deductedDatas.add(category_sum);
         });
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
+        shownTypes.forEach(c -> {
             List<DynamicObject> dynamicObjects = unDeductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             noDeductedDatas.add(category_sum);
