@@ -54,7 +54,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.imc.aws.ofd.util.analysis.OfdReadUtils;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService;
@@ -619,7 +621,16 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
             this.getView().showMessage(SerializationUtils.toJsonString(result));
         } else if ("qd".equals(method)) {
             JSONObject json = JSONObject.parseObject(param);
+            RequestContext context = RequestContext.get();
+            if (PermissionServiceHelper.checkPermission(context.getCurrUserId(), context.getOrgId(), "rim",
+                    json.getString("t"), RimPermItemEnum.ITEM_VIEW.getPermId()) != 1) {
+                throw new KDBizException(ResManager.loadKDString("无查看权限。", "FpzsTestPlugin_17", "imc-rim-formplugin"));
+            }
             List<QFilter> qfilters = new ArrayList<>(8);
+            QFilter dataPermission = PermissionServiceHelper.getDataPermission(context.getCurrUserId(), "rim", json.getString("t"));
+            if (dataPermission != null) {
+                qfilters.add(dataPermission);
+            }
             JSONArray array = json.getJSONArray("f");
             for (int i = 0; i < array.size(); i++) {
                 JSONObject fj = array.getJSONObject(i);
