@@ -1151,6 +1151,8 @@ public class BillMatchService {
         // Runs before the transaction starts. A non-numeric instockBillId throws
         // NumberFormatException here, not a MsgException.
         buildMapInstock(instockData, instockNoToColumnsMap, instockIdList);
+        // The bill locks taken in saveMatchRelation are released only once this transaction has ended.
+        List<DLock> locks = new ArrayList<>(8);
         // TX.required joins the caller's transaction or starts one. Every delete, update and save
         // below commits or rolls back together.
         try (TXHandle txHandle = TX.required()) {
@@ -1234,7 +1236,7 @@ public class BillMatchService {
                                                                     (k1, k2) -> k1));
                 saveMatchRelation(invoiceCollect, instocks, saveOrWithdraw,
                         serialNoToColumnsMap, instockNoToColumnsMap,
-                        relationMap, finalMatchDegree);
+                        relationMap, finalMatchDegree, locks);
             } catch (Exception e) {
                 txHandle.markRollback();
                 if (WITHDRAW.equals(saveOrWithdraw)) {
@@ -1246,6 +1248,8 @@ public class BillMatchService {
                     throw new MsgException(e.getMessage());
                 }
             }
+        } finally {
+            locks.forEach(DLock::close);
         }
     }
 
@@ -1255,7 +1259,8 @@ public class BillMatchService {
             Map<String, List<Pair<String, String>>> serialNoToColumnsMap,
             Map<String, List<String>> instockNoToColumnsMap,
             Map<String, JSONObject> relationMap,
-            BigDecimal finalMatchDegree) {
+            BigDecimal finalMatchDegree,
+            List<DLock> locks) {
         // An empty side returns without error. The caller's transaction still commits whatever ran
         // before this call, such as relations already deleted on withdraw.
         if (invoiceCollect == null
@@ -1315,27 +1320,26 @@ public class BillMatchService {
             }
             // This lock stops two saves on the same bill from setting line statuses at the same
             // time. tryLock(100) waits a bounded time, then fails the whole save with
-            // REPEAT_MATCH_INSTOCK, which saveMatch turns into a rollback. The lock is closed when
-            // this block ends, which is before the update calls at the end of the method write
-            // anything.
-            try (DLock lock =
-                         DLock.create("rim.saveInstockMatchRelation"
-                                      + lockKey,
-                                 "saveMatchRelation")) {
-                if (!lock.tryLock(100)) {
-                    LOGGER.info("同一入库单正在保存匹配{}", lockKey);
-                    throw new MsgException(
-                            ErrorType.REPEAT_MATCH_INSTOCK.getCode(),
-                            ErrorType.REPEAT_MATCH_INSTOCK.getName(), lockKey);
-                }
-                Map<String, List<DynamicObject>> instockMatchedMap =
-                        saveMatchStatusInstock(instock, instockNoToColumnsMap,
-                                SAVE);
-                if (instockMatchedMap == null || instockMatchedMap.isEmpty()) {
-                    continue;
-                }
-                instockMatched.addAll(instockMatchedMap.get("instock"));
+            // REPEAT_MATCH_INSTOCK, which saveMatch turns into a rollback. The lock is added to
+            // locks, which saveMatch releases after its transaction ends; the bill is read again
+            // under the lock, so its line statuses are those the last save committed.
+            DLock lock = DLock.create("rim.saveInstockMatchRelation" + lockKey, "saveMatchRelation");
+            locks.add(lock);
+            if (!lock.tryLock(100)) {
+                LOGGER.info("同一入库单正在保存匹配{}", lockKey);
+                throw new MsgException(
+                        ErrorType.REPEAT_MATCH_INSTOCK.getCode(),
+                        ErrorType.REPEAT_MATCH_INSTOCK.getName(), lockKey);
             }
+            instock = BusinessDataServiceHelper.loadSingle(instock.getPkValue(), "rim_instock_bill",
+                    INSTOCK_FIELD + INSTOCK_ITEM_SELECT_FIELD);
+            Map<String, List<DynamicObject>> instockMatchedMap =
+                    saveMatchStatusInstock(instock, instockNoToColumnsMap,
+                            SAVE);
+            if (instockMatchedMap == null || instockMatchedMap.isEmpty()) {
+                continue;
+            }
+            instockMatched.addAll(instockMatchedMap.get("instock"));
         }
         // 3.存入库单
         SaveServiceHelper.update(instockMatched.toArray(new DynamicObject[instockMatched.size()]));
