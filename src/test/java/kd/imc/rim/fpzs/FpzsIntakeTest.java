@@ -104,6 +104,8 @@ public class FpzsIntakeTest {
         assertTrue(out.contains("showErrorNotification 扫码结果为空"));
         assertTrue(out.contains("\"fileArray\":[{\"name\":\"new.pdf\"") && out.contains("\"name\":\"second.ofd\""));
         assertTrue(out.contains("showTipNotification 未提取到税局文件"));
+        // a blockchain invoice link goes to the blockchain check, not to the tax-file download
+        assertTrue(out.contains("showErrorNotification AwsConfig为空") && out.split("未提取到税局文件", -1).length == 2);
         assertTrue(out.contains("showErrorNotification 非增值税发票不支持扫码。"));
         assertTrue(out.contains("resource=移动端扫码采集") && out.contains("formId=rim_mobile_check_info"));
         assertTrue(out.contains("showErrorNotification 查无此票"));

@@ -99,8 +99,8 @@ public class ScanOperateService extends AbstractOperateService {
 
         JSONObject qrcodeInfo = JSON.parseObject(value);
         String infoStr = qrcodeInfo.getString("qrcode_str");
-        // 以http开头的为税局二维码链接，提取税局文件
-        if (StringUtils.isNotEmpty(infoStr) && infoStr.startsWith("http")) {
+        // 以http开头且不带区块链发票交易哈希（hash参数）的为税局二维码链接，提取税局文件
+        if (StringUtils.isNotEmpty(infoStr) && infoStr.startsWith("http") && !infoStr.contains("hash=")) {
             // The loading overlay wraps the blocking download and is hidden before the result is
             // inspected.
             plugin.getView().showLoading(new LocaleString(ResManager.loadKDString("加载中", "InputDataBoardByDBPlugin_0", "imc-rim-formplugin")));
@@ -122,7 +122,7 @@ public class ScanOperateService extends AbstractOperateService {
             showParameter.getOpenStyle().setShowType(ShowType.Floating);
             this.plugin.getView().showForm(showParameter);
         } else {
-            // Comma-separated payload. notBlockChain reads fields 1 to 6 as type, code, number,
+            // A blockchain invoice link, else a comma-separated payload. notBlockChain reads fields 1 to 6 as type, code, number,
             // amount, date and check code; field 0 is not read.
             if (StringUtils.isEmpty(infoStr)) {
                 plugin.getView().showErrorNotification(ResManager.loadKDString("扫码结果为空", "ScanOperateService_7", "imc-rim-formplugin"));
