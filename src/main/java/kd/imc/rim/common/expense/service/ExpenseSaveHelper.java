@@ -153,6 +153,7 @@ public class ExpenseSaveHelper {
         if (changed.isEmpty()) {
             return;
         }
+        List<DynamicObject> invoices = new ArrayList<>(16);
         Map<String, String> serialStatus = new HashMap<>(16);
         for (DynamicObject relation : QueryServiceHelper.query("rim_expense_relation", "serial_no,expense_id",
                 new QFilter[]{new QFilter("expense_id", "in", changed)})) {
@@ -165,10 +166,11 @@ public class ExpenseSaveHelper {
                     continue;
                 }
                 invoice.set("expense_status", serialStatus.get(invoice.getString("serial_no")));
-                saves.add(invoice);
+                invoices.add(invoice);
             }
         }
         SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(invoices.toArray(new DynamicObject[0]));
         LOGGER.info("更新历史报销单关联状态：{}", changed);
     }
 
