@@ -36,6 +36,8 @@ public class FpzsIntakeTest {
         assertTrue(out.contains("showTipNotification lost.pdf文件上传失败，请重试。"));
         assertTrue(out.contains("\"attachIds\":\"[900,100001,100002]\""));
         assertTrue(out.contains("setText(已选发票2张，附件3个)"));
+        // a page opened with only an event code stores attachments for the user and org of the bill data behind it
+        assertTrue(Scenarios.run("fpzs-main-event-code").contains("org=200, creater=7, rim_user=66"));
     }
 
     @Test

@@ -22,10 +22,11 @@ public class FpzsAttachmentService {
 
     /**
      * Saves a stored file as an attachment of the page's user and org and returns it with its id. attach_type is
-     * "1" for pdf, "2" for images and "3" otherwise; the org is the page's orgId parameter or the current org.
+     * "1" for pdf, "2" for images and "3" otherwise; the org is the page's orgId parameter (or that of the bill data
+     * behind its event code) or the current org.
      */
     public static DynamicObject saveAttach(String name, String url, AbstractFormPlugin plugin) {
-        Map<String, Object> params = plugin.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> params = FpzsMainService.getCustomParam(plugin);
         String suffix = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
         long orgId = BigDecimalUtil.transDecimal(params.get("orgId")).longValue();
         DynamicObject attach = BusinessDataServiceHelper.newDynamicObject("rim_attach");
