@@ -122,8 +122,8 @@ public class ScanOperateService extends AbstractOperateService {
             showParameter.getOpenStyle().setShowType(ShowType.Floating);
             this.plugin.getView().showForm(showParameter);
         } else {
-            // A blockchain invoice link, else a comma-separated payload. notBlockChain reads fields 1 to 6 as type, code, number,
-            // amount, date and check code; field 0 is not read.
+            // A blockchain invoice link, else a comma-separated payload. notBlockChain reads fields
+            // 1 to 6 as type, code, number, amount, date and check code; field 0 is not read.
             if (StringUtils.isEmpty(infoStr)) {
                 plugin.getView().showErrorNotification(ResManager.loadKDString("扫码结果为空", "ScanOperateService_7", "imc-rim-formplugin"));
                 return;
